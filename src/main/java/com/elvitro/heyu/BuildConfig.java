@@ -1,0 +1,5 @@
+package com.elvitro.heyu;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,68 @@
+package com.gartevex.connect.fragments.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Dialog fragment for any errors or other notifications
+ */
+public class NoticeDialogFragment extends DialogFragment{
+
+	private int mErrorCode;
+	private String mUserBName;
+	private String mErrorMessage;
+	private NoticeDialogListener mListener;
+
+	public NoticeDialogFragment(int errorCode, String userBName, String errorMessage, NoticeDialogListener listener) {
+		mErrorCode = errorCode;
+		mUserBName = userBName;
+		mListener = listener;
+		mErrorMessage = errorMessage;
+	}
+
+	/*
+	 * The activity that creates an instance of this dialog fragment must
+	 * implement this interface in order to receive event callbacks
+	 */
+	public interface NoticeDialogListener {
+		public void onDialogPositiveClick(DialogFragment dialog, int requestCode);
+
+		public void onDialogNegativeClick(DialogFragment dialog, int requestCode);
+	}
+
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Use the Builder class for convenient dialog construction
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		Dialog dialog = null;
+
+		switch(mErrorCode) {
+		case 403: // forbidden
+			dialog = showAlertOnlyDialog(builder);
+			break;
+		case 480: //temporarily unavailable (user offline)
+			mErrorMessage = mUserBName + " is offline. ";
+			dialog = showAlertOnlyDialog(builder);
+			break;
+
+		}
+
+		// Create the AlertDialog object and return it
+		return dialog;
+	}
+
+	private Dialog showAlertOnlyDialog(AlertDialog.Builder builder) {
+		builder.setMessage(mErrorMessage)
+		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				if(mListener != null)
+					mListener.onDialogPositiveClick(NoticeDialogFragment.this, mErrorCode);
+			}
+		});
+		return builder.create();
+	}
+}

@@ -1,0 +1,5 @@
+package org.fenvavia.ngn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
