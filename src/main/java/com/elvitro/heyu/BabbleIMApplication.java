@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
-import org.fenvavia.ngn.NgnApplication;
+import com.gartevex.connect.Connect;
 import org.jivesoftware.smack.SmackAndroid;
 
 @ReportsCrashes(
@@ -24,7 +24,7 @@ import org.jivesoftware.smack.SmackAndroid;
         formUriBasicAuthPassword = "ACRA_PASSWORD_PLACEHOLDER"
 )
 
-public class BabbleIMApplication extends NgnApplication{
+public class BabbleIMApplication extends Connect{
 	/**
 	 * Set to true on the main thread when the sleep timer fires, and reset by
 	 * stopActivityTransitionTimer.

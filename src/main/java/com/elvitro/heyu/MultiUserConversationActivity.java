@@ -80,7 +80,6 @@ import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.aidls.IMMessageInterface;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.aidls.SIPServiceInterface;
-import com.elvitro.heyu.tools.AudioPlayer;
 import com.elvitro.heyu.tools.AudioRecorder;
 import com.elvitro.heyu.utilities.AttachmentUtil;
 import com.elvitro.heyu.utilities.OverFlowMenuUtil;
@@ -152,7 +151,6 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 	SIPServiceInterface mSipServiceManager;
 
 	private AudioRecorder audioRecorder;
-	private AudioPlayer audioPlayer;
 	private Dialog chickRecordDialog;
 	private RelativeLayout talkRelativeLayout;
 	private LinearLayout chatLinearLayout;
@@ -860,10 +858,6 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 		super.onPause();
 		if (audioRecorder != null) {
 			audioRecorder.release();
-		}
-
-		if (audioPlayer != null) {
-			audioPlayer.stop();
 		}
 
 		// Pairs with the active-thread set in onResume and onServiceConnected: leaving the screen

@@ -82,7 +82,6 @@ import com.elvitro.heyu.services.aidls.IMMessageInterface;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMBroadcastContants;
 import com.elvitro.heyu.services.constants.IMConstants;
-import com.elvitro.heyu.tools.AudioPlayer;
 import com.elvitro.heyu.tools.AudioRecorder;
 import com.elvitro.heyu.utilities.AttachmentUtil;
 import com.elvitro.heyu.utilities.OverFlowMenuUtil;
@@ -154,7 +153,6 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
     String audioFile = "";
     private int size = 10;
     private AudioRecorder audioRecorder;
-    private AudioPlayer audioPlayer;
     private View headerView;
     private LocationManager locManager;
     private LocationListener locListener;
@@ -880,7 +878,6 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 		
 		// Dismiss all media if active
 		if (audioRecorder != null) audioRecorder.release();
-		if (audioPlayer != null) audioPlayer.stop();
 		
 		if (isComposing) {
 			isComposingState(false);

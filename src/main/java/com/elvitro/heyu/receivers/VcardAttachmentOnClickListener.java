@@ -22,7 +22,7 @@ public class VcardAttachmentOnClickListener implements View.OnClickListener{
 		intent.setType(Contacts.CONTENT_TYPE);
 		intent.putExtra(Intents.Insert.NAME, name);
 		intent.putExtra(Intents.Insert.PHONE, phone);
-		intent.putExtra(Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+		intent.putExtra("finishActivityOnSaveCompleted", true);
 		
 		v.getContext().startActivity(intent);
 	}

@@ -2850,6 +2850,11 @@ public class BabbleIMService extends Service implements PacketManager {
 	}
 
 	@Override
+	public void sendManagerBroadcast(Intent i) {
+		sendBroadcast(i);
+	}
+
+	@Override
 	public void sendNewGroupNotification(String groupJid, String message) {
 
 		NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

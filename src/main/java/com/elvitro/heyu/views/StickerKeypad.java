@@ -10,7 +10,6 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 
 import com.elvitro.heyu.R;
-import com.elvitro.heyu.adapter.GridViewAdapter;
 import com.elvitro.heyu.adapter.StickerImageAdapter;
 import com.elvitro.heyu.adapter.VerticalViewPagerAdapter;
 import com.elvitro.heyu.dao.ChatroomMessagesDAO;
@@ -65,7 +64,6 @@ public class StickerKeypad {
 		StickerImageAdapter stickerImageAdapter;
 		// one sticker grid page per category (heyu, chick, fur, gene, alien)
 		for (int i = 0; i < 5; i++) {
-			new GridViewAdapter();
 			StickerImageAdapter.getPageCount(i);
 			// Page index i selects the category, so page order must match both switches below.
 			stickerImageAdapter = new StickerImageAdapter(mActivity, i);

@@ -554,8 +554,8 @@ public class UpdaterListActivity extends Activity implements AdapterView.OnItemC
 
 	@Override
 	public void onClick(View v) {
-		switch(v.getId()){
-		case R.id.updateBtn:
+		int id = v.getId();
+		if (id == R.id.updateBtn) {
 			mDownloadList  = getDownloadList();
 			Log.d(TAG,"download count = "+mDownloadList.size());
 			
@@ -569,12 +569,10 @@ public class UpdaterListActivity extends Activity implements AdapterView.OnItemC
 					showDialog(DIALOG_UNWHITELISTED);
 				}
 			}
-			break;
-		case R.id.mainupdateRL:
+		} else if (id == R.id.mainupdateRL) {
 			doItemAction(mMainUpdate);
 			UpdateObjectAdapter.populateViews(mMainUpdateHolder, mMainUpdate, mMainUpdateParent, imageManager, this);
-			break;
-		case R.id.selectall_button:
+		} else if (id == R.id.selectall_button) {
 			if(bSelectAll){
 				mButtonSelectAll.setText(R.string.select_all);
 				bSelectAll = false;
@@ -585,7 +583,6 @@ public class UpdaterListActivity extends Activity implements AdapterView.OnItemC
 			editUpdatesSelected(bSelectAll);
 			UpdateObjectAdapter.populateViews(mMainUpdateHolder, mMainUpdate, mMainUpdateParent, imageManager, this);
 			mUpdateAdapter.notifyDataSetChanged();
-			break;
 		}
 	}
 	
