@@ -34,7 +34,7 @@ public class Connect extends NgnApplication
 		super.onCreate();
 		
 		// Starts the service by action name on every process start.
-		Intent intent = new Intent("ph.com.voyager.connect.START");
+		Intent intent = new Intent("ph.com.voyager.connect.START").setPackage(getPackageName());
 		getApplicationContext().startService(intent);
 	}
 	

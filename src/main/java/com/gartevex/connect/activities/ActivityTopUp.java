@@ -81,7 +81,7 @@ public class ActivityTopUp extends BabbleBaseActivity implements View.OnClickLis
 				.show();
 			} else {
 
-				Intent newIntent = new Intent("ph.com.voyager.connect.NEW_TASK");
+				Intent newIntent = new Intent("ph.com.voyager.connect.NEW_TASK").setPackage(getPackageName());
 				Bundle newBundle = new Bundle();
 				newBundle.putInt("status", 2);
 				newBundle.putInt("transaction_code", 4);

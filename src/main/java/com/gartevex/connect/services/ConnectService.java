@@ -103,7 +103,7 @@ public class ConnectService extends Service {
 					}
 					
 					if (args.getEventType() == NgnRegistrationEventTypes.REGISTRATION_OK) {
-						Intent intent2 = new Intent("ph.com.voyager.connect.RESEND_MESSAGES");
+						Intent intent2 = new Intent("ph.com.voyager.connect.RESEND_MESSAGES").setPackage(getPackageName());
 						startService(intent2);
 					} 
 				}

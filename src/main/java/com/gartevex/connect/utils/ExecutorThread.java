@@ -51,7 +51,7 @@ public class ExecutorThread extends Thread {
 		String source = transactionBundle.getString("source");
 		Log.d(TAG, "source = " + source);
 		
-		Intent intent = new Intent("ph.com.voyager.connect.TASK_COMPLETE");
+		Intent intent = new Intent("ph.com.voyager.connect.TASK_COMPLETE").setPackage(context.getPackageName());
 		intent.putExtras(transactionBundle);
 		context.startService(intent);
 	}

@@ -1,0 +1,150 @@
+package com.elvitro.heyu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvitro.heyu.services.BabbleIMService;
+import com.elvitro.heyu.services.constants.IMConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import ph.com.calmebex.updater.UpdaterService;
+
+/**
+ * The host under Robolectric: points the app at this machine, creates each service the app starts or binds (one
+ * instance a class, as Android does), and runs each activity the app starts.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	public Activity current;
+
+	public Host() {
+		IMConstants.GEO_API = "http://127.0.0.1/v1/country";
+		bindable(new Intent(app, BabbleIMService.class));
+		bindable(new Intent(app, BabbleIMService.class).setAction(BabbleIMService.ACTION_SIP_SERVICE));
+		bindable(new Intent(app, UpdaterService.class));
+	}
+
+	/** The binder is made when the client asks for its interface, by the service created then. */
+	private void bindable(final Intent intent) {
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				return service(intent).onBind(intent).queryLocalInterface(descriptor);
+			}
+		});
+	}
+
+	public Service service(Intent intent) {
+		try {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			Service s = services.get(cls);
+			if (s == null) {
+				s = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+				services.put(cls, s);
+			}
+			return s;
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Activity launch(Intent intent) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+		current = c.setup().get();
+		pump();
+		return current;
+	}
+
+	/** Runs the main looper, the services started meanwhile, and the next activity started, if any. */
+	public Activity pump() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent s;
+		while ((s = shadowApp.getNextStartedService()) != null) {
+			if (s.getComponent() == null) {
+				s.setComponent(resolve(s));
+			}
+			if (s.getComponent() != null) {
+				service(s).onStartCommand(s, 0, 1);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent a = shadowApp.getNextStartedActivity();
+		if (a != null && a.getComponent() != null && a.getComponent().getPackageName().equals(app.getPackageName())) {
+			return launch(a);
+		}
+		return null;
+	}
+
+	private ComponentName resolve(Intent intent) {
+		android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+		return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Pumps until the check holds or the time is up; returns whether it held. */
+	public boolean waitFor(long millis, Callable<Boolean> check) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			pump();
+			if (check.call()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	public static String describe(View v, String indent) {
+		StringBuilder sb = new StringBuilder(indent + v.getClass().getSimpleName());
+		if (v.getId() > 0) {
+			try {
+				sb.append(" @").append(v.getResources().getResourceEntryName(v.getId()));
+			} catch (RuntimeException e) {
+				sb.append(" #").append(Integer.toHexString(v.getId()));
+			}
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(" \"").append(((TextView) v).getText()).append('"');
+		}
+		if (v.getVisibility() != View.VISIBLE) {
+			sb.append(v.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+		}
+		sb.append('\n');
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				sb.append(describe(g.getChildAt(i), indent + "  "));
+			}
+		}
+		return sb.toString();
+	}
+}
