@@ -244,7 +244,7 @@ public class LocalServer {
 		String id = newId(), type = x.getRequestHeaders().getFirst("Content-Type");
 		Files.write(state.resolve("media").resolve(id), body);
 		Files.writeString(state.resolve("media").resolve(id + ".type"), type == null ? "application/octet-stream" : type);
-		json(x, 200, Map.of("success", "ok", "url", "http://" + x.getRequestHeaders().getFirst("Host") + "/v1/media/" + id));
+		send(x, 200, "text/plain", ("http://" + x.getRequestHeaders().getFirst("Host") + "/v1/media/" + id).getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void media(HttpExchange x, String id) throws IOException {
