@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
 import ph.com.calmebex.updater.UpdaterService;
 
@@ -41,6 +43,9 @@ public class Host {
 
 	public Host() {
 		IMConstants.GEO_API = "http://127.0.0.1/v1/country";
+		// internal storage has room (Robolectric's StatFs reports none): 512 MB free
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 131072, 131072);
+		SystemProviders.install();
 		bindable(new Intent(app, BabbleIMService.class));
 		bindable(new Intent(app, BabbleIMService.class).setAction(BabbleIMService.ACTION_SIP_SERVICE));
 		bindable(new Intent(app, UpdaterService.class));
@@ -80,8 +85,9 @@ public class Host {
 	/** Runs the main looper, the services started meanwhile, and the next activity started, if any. */
 	public Activity pump() {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent s;
-		while ((s = shadowApp.getNextStartedService()) != null) {
+		shadowApp.clearStartedServices();
+		while (!ShadowHostContext.started.isEmpty()) {
+			Intent s = ShadowHostContext.started.remove(0);
 			if (s.getComponent() == null) {
 				s.setComponent(resolve(s));
 			}

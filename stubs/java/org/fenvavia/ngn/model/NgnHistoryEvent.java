@@ -51,6 +51,10 @@ public abstract class NgnHistoryEvent {
 		mEndTime = endTime;
 	}
 
+	public boolean isSeen() {
+		return mSeen;
+	}
+
 	public void setSeen(boolean seen) {
 		mSeen = seen;
 	}

@@ -24,4 +24,16 @@ public class NgnHistorySMSEvent extends NgnHistoryEvent {
 		mSmsSeqNo = smsSeqNo;
 		mSmsMaxNo = smsMaxNo;
 	}
+
+	public int getSmsRefNo() {
+		return mSmsRefNo;
+	}
+
+	public int getSmsSeqNo() {
+		return mSmsSeqNo;
+	}
+
+	public int getSmsMaxNo() {
+		return mSmsMaxNo;
+	}
 }

@@ -140,7 +140,7 @@ public class ActivityNVSLogin extends BabbleBaseActivity implements View.OnClick
 					getContentResolver().delete(ProfileModel.CONTENT_URI, null, null);
 					getContentResolver().insert(ProfileModel.CONTENT_URI, values);
 					logout();
-						
+					startMainScreen();
 					this.finish();
 				}
 			}

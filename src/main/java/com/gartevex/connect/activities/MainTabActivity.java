@@ -138,7 +138,7 @@ public class MainTabActivity extends FragmentParentActivity implements
 		// null.
 		Bundle fragment_args = new Bundle();
 
-		FragmentChild tabInfo;
+		Fragment tabInfo;
 
 		// initialize nav tab: number 1: messages
 		tabInfo = addNewNavBtn(mTabHost, layoutInflater, // layout inflater
@@ -199,7 +199,6 @@ public class MainTabActivity extends FragmentParentActivity implements
 
 		
 		ConnectUtils.setLoginSignOut(MainTabActivity.this, false);
-		ConnectUtils.asyncUpdateSipState(MainTabActivity.this, mSipServiceManager, true, 0);
 	}
 
 	/**
@@ -207,7 +206,7 @@ public class MainTabActivity extends FragmentParentActivity implements
 	 * content is a placeholder from TabFactory, because the pager shows the real page. The tab
 	 * text is also the tag, so texts must be unique.
 	 */
-	private FragmentChild addNewNavBtn(TabHost tabHost,
+	private Fragment addNewNavBtn(TabHost tabHost,
 			LayoutInflater layoutInflater, int tabIcon, String tabText,
 			Class<?> tabClass, Bundle args) {
 
@@ -230,8 +229,8 @@ public class MainTabActivity extends FragmentParentActivity implements
 		tabHost.addTab(spec);
 
 		// return the tab information as fragment info.
-		return (FragmentChild) Fragment.instantiate(this,
-				tabClass.getName(), args);
+		return Fragment.instantiate(this,
+				tabClass == null ? Fragment.class.getName() : tabClass.getName(), args);
 	}
 	
 	/**
@@ -366,6 +365,7 @@ public class MainTabActivity extends FragmentParentActivity implements
 			Log.i(TAG, "onServiceConnected");
 			// mSipServiceManager stays null until this callback runs.
 			mSipServiceManager = SIPServiceInterface.Stub.asInterface(service);
+			ConnectUtils.asyncUpdateSipState(MainTabActivity.this, mSipServiceManager, true, 0);
 		}
 	};
 }

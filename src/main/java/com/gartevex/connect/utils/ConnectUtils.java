@@ -46,6 +46,7 @@ import java.util.List;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.model.NgnHistoryEvent;
+import org.fenvavia.ngn.model.NgnHistorySMSEvent;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.INgnSipService;
 import org.fenvavia.ngn.sip.NgnMessagingSession;
@@ -1206,9 +1207,9 @@ public class ConnectUtils {
     }
     
 	/**
-	 * Writes to the system call log, not to HistoryModel. The number is the user part of the
-	 * remote SIP URI, or the whole remote party when that part is empty, formatted with
-	 * DEFAULT_PREFIX.
+	 * Messages go to HistoryModel (parts of a multi-part message joined in one row by ref_no),
+	 * calls to the system call log. The number is the user part of the remote SIP URI, or the
+	 * whole remote party when that part is empty, formatted with DEFAULT_PREFIX.
 	 */
 	public static void addNewHistoryEvent(Context context,
 			NgnHistoryEvent e) {
@@ -1217,6 +1218,37 @@ public class ConnectUtils {
 		
 		String remoteParty = NgnUriUtils.getUserName(e.getRemoteParty());
 		remoteParty = NgnStringUtils.isNullOrEmpty(remoteParty) ? getFormattedMobileNumber(e.getRemoteParty(), DEFAULT_PREFIX) : getFormattedMobileNumber(remoteParty, DEFAULT_PREFIX);
+		
+		if(e instanceof NgnHistorySMSEvent) {
+			NgnHistorySMSEvent sms = (NgnHistorySMSEvent) e;
+			String content = sms.getContent();
+			if(sms.getSmsMaxNo() > 1) {
+				String[] old = getMessageIdAndContent(context, sms.getSmsRefNo());
+				if(old[0] != null) {
+					values.put(HistoryModel.COLUMN_MESSAGE_CONTENT, getMergedContent(content, old[1], sms.getSmsSeqNo()));
+					updateHistoryEvent(context, BaseColumns._ID + " = ?", new String[] {old[0]}, values);
+					return;
+				}
+				content = getNewContent(content, sms.getSmsSeqNo(), sms.getSmsMaxNo());
+				values.put(HistoryModel.COLUMN_REF_NO, sms.getSmsRefNo());
+			}
+			int type = HistoryModel.STATUS_TYPE_FAILED;
+			switch(e.getStatus()) {
+				case Outgoing: type = HistoryModel.STATUS_TYPE_OUTGOING; break;
+				case Incoming: type = HistoryModel.STATUS_TYPE_INCOMING; break;
+				case Missed: type = HistoryModel.STATUS_TYPE_MISSED; break;
+				default: break;
+			}
+			values.put(HistoryModel.COLUMN_TIME_START, e.getStartTime());
+			values.put(HistoryModel.COLUMN_TIME_END, e.getEndTime());
+			values.put(HistoryModel.COLUMN_REMOTE_PARTY, remoteParty);
+			values.put(HistoryModel.COLUMN_IS_SEEN, e.isSeen() ? 1 : 0);
+			values.put(HistoryModel.COLUMN_STATUS_TYPE, type);
+			values.put(HistoryModel.COLUMN_IS_MESSAGE, 1);
+			values.put(HistoryModel.COLUMN_MESSAGE_CONTENT, content);
+			context.getContentResolver().insert(HistoryModel.CONTENT_URI, values);
+			return;
+		}
 		
 		values.put(Calls.NUMBER, remoteParty);
 		values.put(Calls.DATE, e.getStartTime());

@@ -236,6 +236,7 @@ public class UpdaterService extends Service {
 		try {
 			// get XMLReader & XML scheme
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// do not resolve external entities in the downloaded XML

@@ -48,7 +48,14 @@ public class NoticeDialogFragment extends DialogFragment{
 			mErrorMessage = mUserBName + " is offline. ";
 			dialog = showAlertOnlyDialog(builder);
 			break;
-
+		case 402: // payment required (no balance)
+			mErrorMessage = "Not enough balance to call " + mUserBName + ". Please top up. ";
+			dialog = showAlertOnlyDialog(builder);
+			break;
+		case 404: // not found
+			mErrorMessage = mUserBName + " was not found. ";
+			dialog = showAlertOnlyDialog(builder);
+			break;
 		}
 
 		// Create the AlertDialog object and return it

@@ -1,0 +1,137 @@
+package com.gartevex.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvitro.heyu.Host;
+import com.elvitro.heyu.R;
+import com.gartevex.connect.activities.ActivityMessaging;
+import com.gartevex.connect.data.HistoryModel;
+import com.gartevex.connect.utils.ConnectUtils;
+
+import java.lang.reflect.Field;
+
+import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.events.NgnMessagingEventArgs;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** SIP messages: sent from the thread screen, received from the engine, resent after a failed send. */
+@RunWith(RobolectricTestRunner.class)
+public class SipMessagesTest {
+	private Host host;
+
+	@Before
+	public void signedIn() throws Exception {
+		// The engine is a process-wide singleton: a new one for this test's application.
+		Field f = NgnEngine.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		Engine.getInstance();
+		host = new Host();
+		host.pump();
+		// What the main screen stores after the sign-in (ViewPagerFragmentActivity).
+		ConnectUtils.saveProfile(host.app, "+639171111111", "password1", "", "password1", "", "+639171111111",
+				"password1", "", "", "", "", "", "");
+	}
+
+	/** A connectivity change registers the SIP account (ConnectivityChangeReceiver). */
+	private void connectivityChange() throws Exception {
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(host.waitFor(5000, () -> Engine.getInstance().getSipService().isRegistered()));
+	}
+
+	/** The thread screen as the contacts tab's SMS button starts it (FragmentContacts). */
+	private Activity thread(String number) {
+		return host.launch(new Intent(host.app, ActivityMessaging.class).putExtra(ActivityMessaging.KEY_SET_REMOTE_PARTY, number));
+	}
+
+	private void send(Activity a, String text) {
+		((EditText) a.findViewById(R.id.screen_chat_editText_compose)).setText(text);
+		a.findViewById(R.id.screen_chat_button_send).performClick();
+		host.pump();
+	}
+
+	private View row(Activity a, int i) {
+		ListView list = (ListView) a.findViewById(R.id.screen_chat_listView);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private Cursor rows() {
+		Cursor c = host.app.getContentResolver().query(HistoryModel.CONTENT_URI, null, null, null, "_id");
+		assertNotNull(c);
+		return c;
+	}
+
+	@Test
+	public void sentMessageIsStoredAsSentAndShownInItsThread() throws Exception {
+		connectivityChange();
+		Activity a = thread("+639172222222");
+		send(a, "hello there");
+		Cursor c = rows();
+		assertTrue(c.moveToFirst());
+		assertEquals("+639172222222", c.getString(c.getColumnIndex("remote_party")));
+		assertEquals(HistoryModel.STATUS_TYPE_OUTGOING, c.getInt(c.getColumnIndex("status_type")));
+		assertEquals("hello there", c.getString(c.getColumnIndex("message_content")));
+		c.close();
+		assertTrue(host.waitFor(2000, () -> ((ListView) a.findViewById(R.id.screen_chat_listView)).getCount() == 1));
+		View v = row(a, 0);
+		assertEquals("hello there", ((TextView) v.findViewById(R.id.view_list_item_message_sent_textview_content)).getText().toString());
+		assertEquals(View.GONE, v.findViewById(R.id.view_list_item_message_sent_textview_loading).getVisibility());
+	}
+
+	@Test
+	public void incomingMultiPartMessageIsJoinedInItsThreadAndNotified() throws Exception {
+		connectivityChange();
+		Activity a = thread("+639172222222");
+		for (int seq : new int[] { 2, 1 }) {
+			Intent i = new Intent(NgnMessagingEventArgs.ACTION_MESSAGING_EVENT).putExtra("event_type", 1)
+					.putExtra("payload", seq == 1 ? "Hello " : "world").putExtra("remote_party", "sip:09172222222@sip.example")
+					.putExtra("date", "2024-05-01 10:00:00").putExtra("sms_ref_no", 7).putExtra("sms_seq_no", seq).putExtra("sms_max_no", 2);
+			host.app.sendBroadcast(i);
+			host.pump();
+		}
+		Cursor c = rows();
+		assertEquals(1, c.getCount());
+		c.close();
+		assertTrue(host.waitFor(2000, () -> ((ListView) a.findViewById(R.id.screen_chat_listView)).getCount() == 1));
+		assertEquals("Hello world", ((TextView) row(a, 0).findViewById(R.id.view_list_item_message_received_textview_content)).getText().toString());
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(19833893));
+	}
+
+	@Test
+	public void messageFailedWhileUnregisteredIsResentAfterRegistration() throws Exception {
+		Activity a = thread("+639173333333");
+		send(a, "are you there");
+		Cursor c = rows();
+		assertTrue(c.moveToFirst());
+		assertEquals(HistoryModel.STATUS_TYPE_FAILED, c.getInt(c.getColumnIndex("status_type")));
+		c.close();
+		assertTrue(host.waitFor(2000, () -> ((ListView) a.findViewById(R.id.screen_chat_listView)).getCount() == 1));
+		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.view_list_item_message_sent_textview_loading).getVisibility());
+		connectivityChange();
+		assertTrue(host.waitFor(5000, () -> {
+			Cursor r = rows();
+			r.moveToFirst();
+			int type = r.getInt(r.getColumnIndex("status_type"));
+			r.close();
+			return type == HistoryModel.STATUS_TYPE_OUTGOING;
+		}));
+	}
+}
