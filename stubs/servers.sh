@@ -6,13 +6,28 @@ cd "$(dirname "$0")/.."
 RUN=stubs/server/run
 mkdir -p "$RUN"
 
+XMPP=stubs/xmpp
+
 start_xmpp() {
 	# XMPP (prosody): started first; it sets PROSODYCTL for the sign-in stand-in below.
-	:
+	export PROSODYCTL="prosodyctl --config $PWD/$XMPP/prosody.cfg.lua"
+	if [ -f "$XMPP/run/prosody.pid" ] && kill -0 "$(cat "$XMPP/run/prosody.pid")" 2>/dev/null; then echo "prosody already running"; return 0; fi
+	mkdir -p "$XMPP/run"
+	prosody -F --config "$PWD/$XMPP/prosody.cfg.lua" >> "$XMPP/run/stdout.log" 2>&1 &
+	for _ in $(seq 50); do
+		if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then echo "prosody listening on 127.0.0.1:5222 and :5822"; return 0; fi
+		kill -0 $! 2>/dev/null || break
+		sleep 0.2
+	done
+	echo "prosody did not start" >&2; cat "$XMPP/run/stdout.log" "$XMPP/run/prosody.log" >&2; return 1
 }
 
 stop_xmpp() {
-	:
+	local pid
+	pid=$(cat "$XMPP/run/prosody.pid" 2>/dev/null) || return 0
+	kill "$pid" 2>/dev/null
+	for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
+	rm -f "$XMPP/run/prosody.pid"
 }
 
 start_http() {

@@ -1,0 +1,113 @@
+package com.elvitro.heyu.services.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.elvitro.heyu.BabbleIMApplication;
+import com.elvitro.heyu.Host;
+import com.elvitro.heyu.dao.MessagesDAO;
+import com.elvitro.heyu.data.MessagesTable;
+import com.elvitro.heyu.services.BabbleIMService;
+import com.elvitro.heyu.services.aidls.IMConnectionInterface;
+import com.elvitro.heyu.services.aidls.IMServiceInterface;
+import com.elvitro.heyu.services.constants.IMConstants;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Two accounts of stubs/server/accounts.txt log in, one after the other, through the service's IMConnectionManager
+ * against the local prosody (host and port from the app's settings); needs `bash stubs/servers.sh start`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IMConnectionManagerTest {
+	private static final String A = "+639171111111", B = "+639172222222";
+	private final Host host = new Host();
+	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
+	private BabbleIMService service;
+	private IMServiceInterface im;
+
+	/** The sign-in (VerificationActivity) registers the chat account with the h_password; returns it. */
+	private String register(String number, String password) throws Exception {
+		String hPassword = UUID.randomUUID().toString();
+		HttpURLConnection c = (HttpURLConnection) new URL(app.getAPIHost()).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password
+				+ "\",\"h_password\":\"" + hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		return hPassword;
+	}
+
+	/** As after a switch of account: the kill switch, the new account's settings, then the main screen's turn-on. */
+	private void logIn(String user, String password, String token) throws Exception {
+		IMConnectionInterface connections = im.getConnectionManager();
+		connections.killSwitch();
+		app.setUsername(user);
+		app.setPassword(password);
+		app.setToken(token);
+		connections.turnOffKillSwitch();
+		assertTrue(user + " logs in", host.waitFor(20000, () -> service.getConnection() != null
+				&& service.getConnection().isAuthenticated() && service.getConnection().getUser().startsWith(user + "@")
+				&& app.getToken() != null && !app.getToken().equals(token)));
+	}
+
+	private boolean stored(String jid, String direction, String body) {
+		Cursor c = MessagesDAO.queryMessage(app, jid, null);
+		try {
+			while (c.moveToNext()) {
+				if (direction.equals(c.getString(c.getColumnIndexOrThrow(MessagesTable.DIRECTION)))
+						&& body.equals(c.getString(c.getColumnIndexOrThrow(MessagesTable.BODY)))) {
+					return true;
+				}
+			}
+			return false;
+		} finally {
+			c.close();
+		}
+	}
+
+	@After
+	public void disconnect() throws Exception {
+		if (im != null) {
+			// disconnected, and the (static) kill switch off again: with no password nothing reconnects
+			im.getConnectionManager().killSwitch();
+			app.setPassword(null);
+			im.getConnectionManager().turnOffKillSwitch();
+		}
+	}
+
+	@Test
+	public void chatBetweenTwoAccountsThenTokenLogin() throws Exception {
+		String passwordA = register(A, "password1"), passwordB = register(B, "password2");
+		// started and bound as the main screen does (ViewPagerFragmentActivity)
+		Intent intent = new Intent(app, BabbleIMService.class);
+		app.startService(intent);
+		host.pump();
+		service = (BabbleIMService) host.service(intent);
+		im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
+
+		logIn(A, passwordA, null);
+		String body = "hello from A " + UUID.randomUUID();
+		im.getMessageManager().sendMessage(body, B + IMConstants.IM_SUFFIX);
+		assertTrue(host.waitFor(10000, () -> stored(B + IMConstants.IM_SUFFIX, MessagesTable.OUTGOING, body)));
+
+		// B's device: none of A's rows; the message waited on the server while B was offline
+		MessagesDAO.deleteMessages(app);
+		logIn(B, passwordB, null);
+		assertTrue("A's message lands in B's MessagesProvider",
+				host.waitFor(10000, () -> stored(A + IMConstants.IM_SUFFIX, MessagesTable.INCOMING, body)));
+
+		// with a password the server does not know, only the token that the success element gave can log in
+		logIn(B, "not-the-password", app.getToken());
+	}
+}

@@ -1,0 +1,33 @@
+-- Local stand-in for the app's XMPP server (Prosody 0.12), 127.0.0.1 only, no TLS, plain passwords.
+-- Started and stopped by stubs/servers.sh; data, log and pid go to run/ beside this file (git-ignored).
+local base = debug.getinfo(1, "S").source:match("^@(.*)/[^/]*$")
+run_as_root = true
+daemonize = false
+pidfile = base .. "/run/prosody.pid"
+data_path = base .. "/run/data"
+log = { info = base .. "/run/prosody.log" }
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222, 5822 } -- IMConstants PROD/STAGING and DEV ports
+c2s_direct_tls_ports = {}
+legacy_ssl_ports = {}
+plugin_paths = { base .. "/plugins" }
+modules_enabled = { "heyu_auth", "smack3_muc_compat", "roster", "saslauth", "disco", "offline", "lastactivity",
+	"ping", "time", "version", "uptime", "vcard_legacy", "private", "posix" }
+modules_disabled = { "s2s", "s2s_auth_certs", "tls" }
+c2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+authentication = "internal_plain"
+storage = "internal"
+certificates = base .. "/run"
+
+-- mod_heyu_auth: the token file that the local HTTP server (stubs/server) shares, and the tts of a login
+heyu_tokens_file = os.getenv("HEYU_TOKENS") or (base .. "/../server/run/tokens.txt")
+heyu_tts = 900000
+
+VirtualHost "im-service.example"
+
+Component "vgc.im-service.example" "muc"
+	modules_enabled = { "heyu_vgc" }
+	muc_room_default_persistent = true
+
+Component "muc.im-service.example" "muc"
