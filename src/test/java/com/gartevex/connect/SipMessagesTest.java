@@ -14,11 +14,15 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elvitro.heyu.Host;
 import com.elvitro.heyu.R;
+import com.elvitro.heyu.SystemProviders;
 import com.gartevex.connect.activities.ActivityMessaging;
+import com.gartevex.connect.activities.ActivityStart;
+import com.gartevex.connect.activities.MainTabActivity;
 import com.gartevex.connect.data.HistoryModel;
 import com.gartevex.connect.utils.ConnectUtils;
 
@@ -56,7 +60,25 @@ public class SipMessagesTest {
 		assertTrue(host.waitFor(5000, () -> Engine.getInstance().getSipService().isRegistered()));
 	}
 
-	/** The thread screen as the contacts tab's SMS button starts it (FragmentContacts). */
+	/** The thread screen as the SMS button of the contact's row in the contacts tab opens it. */
+	private Activity threadFromContacts() throws Exception {
+		host.launch(new Intent(host.app, ActivityStart.class));
+		MainTabActivity tabs = (MainTabActivity) host.current;
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(MainTabActivity.NAV_CONTACTS);
+		host.pump();
+		ListView list = (ListView) tabs.findViewById(R.id.screen_tab_contacts_listView);
+		// the contact's row and the no-match footer, as laid out
+		assertTrue(host.waitFor(3000, () -> list.getChildCount() == 2));
+		View row = list.getChildAt(0);
+		View sms = row.findViewById(R.id.btn_list_item_contacts_sms);
+		// shown once the adapter's loader thread has the contact's default number
+		assertTrue(host.waitFor(3000, () -> sms.getVisibility() == View.VISIBLE));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_list_item_contacts_call).getVisibility());
+		sms.performClick();
+		return host.pump();
+	}
+
+	/** The thread screen started directly, as that button starts it. */
 	private Activity thread(String number) {
 		return host.launch(new Intent(host.app, ActivityMessaging.class).putExtra(ActivityMessaging.KEY_SET_REMOTE_PARTY, number));
 	}
@@ -80,8 +102,10 @@ public class SipMessagesTest {
 
 	@Test
 	public void sentMessageIsStoredAsSentAndShownInItsThread() throws Exception {
+		SystemProviders.addContact("Ana Cruz", "0917 222 2222");
 		connectivityChange();
-		Activity a = thread("+639172222222");
+		Activity a = threadFromContacts();
+		assertTrue(a instanceof ActivityMessaging);
 		send(a, "hello there");
 		Cursor c = rows();
 		assertTrue(c.moveToFirst());

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.elvitro.heyu.R;
@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Contact rows. Clicking the row reports its contact id. The SMS and call buttons are hidden on
- * every bind.
+ * every bind, and shown again once the contact's default number has loaded.
  */
 public class ContactListAdapter extends CursorAdapter {
 	
@@ -88,8 +88,9 @@ public class ContactListAdapter extends CursorAdapter {
 		Log.d(TAG, "invoked bindView");
 		
 		TextView tv = (TextView) mView.findViewById(R.id.view_list_item_contacts_name);
-		final ImageButton btnSMS = (ImageButton) mView.findViewById(R.id.btn_list_item_contacts_sms);
-		final ImageButton btnCall = (ImageButton) mView.findViewById(R.id.btn_list_item_contacts_call);
+		final Button btnSMS = (Button) mView.findViewById(R.id.btn_list_item_contacts_sms);
+		final Button btnCall = (Button) mView.findViewById(R.id.btn_list_item_contacts_call);
+		final Button btnXmpp = (Button) mView.findViewById(R.id.btn_list_item_contacts_xmpp);
 		
 		String displayName = contactListEntryCursor.getString(contactListEntryCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 		if(displayName != null) {
@@ -97,16 +98,20 @@ public class ContactListAdapter extends CursorAdapter {
 			tv.setTypeface(Connect.getFontFace());
 		}
 		
-		// Both buttons are hidden on each bind. The listeners set below take effect only if the
-		// buttons are shown elsewhere.
+		// The buttons are hidden on each bind, and shown by numberLoadingUtils once the contact has a
+		// default number.
 		btnSMS.setVisibility(View.GONE);
 		btnCall.setVisibility(View.GONE);
+		btnXmpp.setVisibility(View.GONE);
 		
 		final String id = contactListEntryCursor.getString(contactListEntryCursor.getColumnIndex(ContactsContract.Contacts._ID));
 		
 		// The listener is set on every bind, so a recycled row reports the id of the row now
 		// bound.
 		mView.setOnClickListener(getOnClickListener(id));
+		if (withButtons) {
+			numberLoadingUtils.showShortCutButtons(id, btnCall, btnSMS, btnXmpp);
+		}
 		
 		// Button listeners are attached only when withButtons is set and a listener exists.
 		if(withButtons && listener != null) {
