@@ -23,11 +23,15 @@ certificates = base .. "/run"
 -- mod_heyu_auth: the token file that the local HTTP server (stubs/server) shares, and the tts of a login
 heyu_tokens_file = os.getenv("HEYU_TOKENS") or (base .. "/../server/run/tokens.txt")
 heyu_tts = 900000
+heyu_inactive_file = base .. "/inactive.txt" -- lines "user code": logins refused with account-inactive-<code>
 
 VirtualHost "im-service.example"
 
 Component "vgc.im-service.example" "muc"
 	modules_enabled = { "heyu_vgc" }
 	muc_room_default_persistent = true
+	muc_room_default_public_jids = true
 
 Component "muc.im-service.example" "muc"
+	modules_enabled = { "heyu_chatrooms" }
+	heyu_chatrooms_file = base .. "/chatrooms.txt"

@@ -1,7 +1,9 @@
 -- What the app's server does on the vgc. (virtual group chat) service beside plain MUC: a message of type
 -- vgc to a group goes to every member, from group/sender; the group's name is its vgc#roomname (config
 -- form, room info, and the subject of a vgc message); disco#items of a group lists its members with
--- their affiliation, and the muc#rooms node of the service lists the groups of the asking user.
+-- their affiliation, and the muc#rooms node of the service lists the groups of the asking user. A new
+-- member is invited (jabber:x:conference) by the group; unavailable presence to the group itself leaves it;
+-- a muc#admin query sets the affiliation of each of its items (Prosody's takes only the first).
 local st = require "util.stanza";
 local jid = require "util.jid";
 local dataform = require "util.dataforms";
@@ -86,3 +88,33 @@ module:hook("muc-disco#info", function(event)
 	table.insert(event.form, { name = "vgc#roomname", type = "text-single" });
 	event.formdata["vgc#roomname"] = event.room:get_name() or "";
 end);
+
+module:hook("muc-set-affiliation", function(event)
+	if event.affiliation == "member" and event.previous_affiliation == "none" then
+		module:send(st.message({ from = event.room.jid, to = event.jid })
+			:tag("x", { xmlns = "jabber:x:conference", jid = event.room.jid }));
+	end
+end);
+
+module:hook("presence/bare", function(event)
+	local stanza = event.stanza;
+	local room = stanza.attr.type == "unavailable" and muc.get_room_from_jid(jid.bare(stanza.attr.to));
+	if room and member_affiliations[room:get_affiliation(stanza.attr.from)] then
+		room:set_affiliation(true, jid.bare(stanza.attr.from), "none", "left");
+	end
+end, 10);
+
+module:hook("iq-set/bare/http://jabber.org/protocol/muc#admin:query", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local room = muc.get_room_from_jid(jid.bare(stanza.attr.to));
+	if not room then return; end
+	for item in stanza.tags[1]:childtags("item") do
+		local ok, errtype, err = room:set_affiliation(stanza.attr.from, item.attr.jid or "", item.attr.affiliation);
+		if not ok then
+			origin.send(st.error_reply(stanza, errtype, err));
+			return true;
+		end
+	end
+	origin.send(st.reply(stanza));
+	return true;
+end, 10);

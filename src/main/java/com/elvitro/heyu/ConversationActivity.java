@@ -55,6 +55,7 @@ import com.elvitro.heyu.dao.NotificationsDAO;
 import com.elvitro.heyu.dao.RosterDAO;
 import com.elvitro.heyu.interfaces.ConversationActivityInterface;
 import com.elvitro.heyu.provider.MessagesProvider;
+import com.elvitro.heyu.provider.RosterProvider;
 import com.elvitro.heyu.services.AudioPlayerService;
 import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.FileAttachmentManager;
@@ -68,6 +69,7 @@ import com.elvitro.heyu.services.constants.IMBroadcastContants;
 import com.elvitro.heyu.services.managers.IMMessageManager;
 import com.elvitro.heyu.tools.AudioRecorder;
 import com.elvitro.heyu.utilities.AttachmentUtil;
+import com.elvitro.heyu.utilities.DateFormatUtil;
 import com.elvitro.heyu.utilities.emoji.EmojiUtil;
 import com.elvitro.heyu.views.ChatKeypad;
 
@@ -109,6 +111,7 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 	private View footerView;
 	private MessageThreadAdapter messageAdapter;
 	private ContentObserver msgObserver;
+	private ContentObserver rosterObserver;
 	View attachmentView;
 	EditText mComposeMessageEditText;
 	Button mSendButton;
@@ -135,6 +138,7 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 				if (imConnectionManager != null) {
 					imConnectionManager.turnOffKillSwitch();
 				}
+				showPresence();
 			} catch (RemoteException e) {
 				Log.d(TAG, "Warning Active thread not set");
 				e.printStackTrace();
@@ -204,6 +208,14 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 		filter.addAction(AudioPlayerService.AUDIO_PROGRESS);
 		registerReceiver(mReceiver, filter);
 
+		rosterObserver = new ContentObserver(new Handler()) {
+			@Override
+			public void onChange(boolean selfChange) {
+				showPresence();
+			}
+		};
+		getContentResolver().registerContentObserver(RosterProvider.CONTENT_URI, true, rosterObserver);
+
 		mChatKeypad.initKeypad(inflater, this, mComposeMessageEditText, Message.Type.chat.toString(), toUsername, getTitleName());
 		mChatKeypad.hide();
 		audioRecorder = new AudioRecorder();
@@ -218,6 +230,41 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 			display = RosterDAO.getUsername(this, toUsername);
 		}
 		return display != null ? display : toUsername.split("@")[0];
+	}
+
+	/**
+	 * The peer's presence under the title: "online" while the roster marks it available, else its
+	 * last activity (XEP-0012) when the server gives one; nothing when neither is known.
+	 */
+	private void showPresence() {
+		new AsyncTask<String, Void, String>() {
+			@Override
+			protected String doInBackground(String... arg0) {
+				Cursor c = getContentResolver().query(RosterProvider.CONTENT_URI, new String[] { "is_available" }, "_id = ?",
+						new String[] { toUsername }, null);
+				boolean available = c.moveToFirst() && c.getInt(0) == 1;
+				c.close();
+				if (available) {
+					return "online";
+				}
+				try {
+					long idle = mIMServiceManager != null ? mIMServiceManager.getIdleTime(toUsername) : 0;
+					if (idle > 0) {
+						return "last seen " + DateFormatUtil.formatConversationDate(System.currentTimeMillis() - idle * 1000);
+					}
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String presence) {
+				TextView lastSeen = (TextView) findViewById(R.id.lastSeen);
+				lastSeen.setText(presence);
+				lastSeen.setVisibility(presence != null ? View.VISIBLE : View.GONE);
+			}
+		}.execute();
 	}
 
 	/**
@@ -669,6 +716,7 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 		unbindService(mServiceConnection);
 		unregisterReceiver(mReceiver);
 		getContentResolver().unregisterContentObserver(msgObserver);
+		getContentResolver().unregisterContentObserver(rosterObserver);
 		messageAdapter.flush();
 	}
 

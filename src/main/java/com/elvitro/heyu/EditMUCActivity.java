@@ -20,11 +20,14 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.elvitro.heyu.adapter.EditMUCAdapter;
+import com.elvitro.heyu.dao.ChatroomMessagesDAO;
 import com.elvitro.heyu.dao.ConversationsDAO;
 import com.elvitro.heyu.dao.MultiUserMessagesDAO;
+import com.elvitro.heyu.provider.ChatroomMessagesProvider;
 import com.elvitro.heyu.provider.MultiUserMessagesProvider;
 import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
+import com.elvitro.heyu.services.constants.IMConstants;
 
 import java.util.ArrayList;
 
@@ -101,9 +104,9 @@ public class EditMUCActivity extends BabbleBaseActivity implements View.OnClickL
 		// Only the part before the first "/" is used for the query. For example, "abc/def" queries
 		// "abc", while "abc" is used as is.
 		if(toUsername.contains("/"))
-			msgCursor = MultiUserMessagesDAO.queryMessage(EditMUCActivity.this, toUsername.split("/")[0]);
+			msgCursor = queryMessage(toUsername.split("/")[0]);
 		else
-			msgCursor= MultiUserMessagesDAO.queryMessage(EditMUCActivity.this, toUsername);
+			msgCursor= queryMessage(toUsername);
 		
 			messageAdapter = new EditMUCAdapter(this, getLayoutInflater(), msgCursor);
 			listView.setAdapter(messageAdapter);
@@ -119,14 +122,25 @@ public class EditMUCActivity extends BabbleBaseActivity implements View.OnClickL
 				      Log.i(TAG, "onChange contentobserver");
 				      // Requery with the same room name as the initial query
 				      String room = toUsername.contains("/") ? toUsername.split("/")[0] : toUsername;
-				      messageAdapter.changeCursor(MultiUserMessagesDAO.queryMessage(EditMUCActivity.this, room));
+				      messageAdapter.changeCursor(queryMessage(room));
 				      messageAdapter.notifyDataSetChanged();
 				      listView.setSelection(messageAdapter.getCount() - 1);
 				    }
 				  };
 		// Passing true also reports changes to URIs below CONTENT_URI.
-		getContentResolver().registerContentObserver(MultiUserMessagesProvider.CONTENT_URI, true, msgObserver);
+		getContentResolver().registerContentObserver(isChatroom() ? ChatroomMessagesProvider.CONTENT_URI : MultiUserMessagesProvider.CONTENT_URI, true, msgObserver);
 
+	}
+
+	/**
+	 * A chatroom (opened from ChatroomConversationActivity) keeps its messages in their own table.
+	 */
+	private boolean isChatroom() {
+		return toUsername.contains(IMConstants.IM_CHATROOM_SUFFIX);
+	}
+
+	private Cursor queryMessage(String room) {
+		return isChatroom() ? ChatroomMessagesDAO.queryMessage(this, room) : MultiUserMessagesDAO.queryMessage(this, room);
 	}
 	
 	/**
@@ -189,7 +203,8 @@ public class EditMUCActivity extends BabbleBaseActivity implements View.OnClickL
 						
 						Log.i(TAG,"to delete " + selected.get(i));
 						 
-							MultiUserMessagesDAO.deleteMessage(EditMUCActivity.this.getApplicationContext(), selected.get(i));
+							if (isChatroom()) ChatroomMessagesDAO.deleteMessage(EditMUCActivity.this.getApplicationContext(), selected.get(i));
+							else MultiUserMessagesDAO.deleteMessage(EditMUCActivity.this.getApplicationContext(), selected.get(i));
 					}
 				  }
 				});

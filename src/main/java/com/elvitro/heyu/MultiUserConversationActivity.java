@@ -671,7 +671,6 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 								uploadIntent.putExtra(FileUploadService.CHAT_TYPE, Type.vgc.toString());
 								uploadIntent.putExtra(FileUploadService.OWNER_ID, to);
 								uploadIntent.putExtra(FileUploadService.PACKETID, packetId);
-								startService(uploadIntent);
 
 								chatLinearLayout.setVisibility(View.VISIBLE);
 								talkRelativeLayout.setVisibility(View.GONE);
@@ -684,6 +683,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 									protected String doInBackground(String... arg0) {
 										MultiUserMessagesDAO.insertMessage(MultiUserConversationActivity.this, packetId, to, username, "", "", "outgoing", String.valueOf(System
 												.currentTimeMillis()), mimeType, "", audioFile, "uploading", 1);
+										startService(uploadIntent);
 
 										return null;
 									}
@@ -995,7 +995,6 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 					uploadIntent.putExtra(FileUploadService.CHAT_TYPE, Type.vgc.toString());
 					uploadIntent.putExtra(FileUploadService.OWNER_ID, to);
 					uploadIntent.putExtra(FileUploadService.PACKETID, packetId);
-					startService(uploadIntent);
 
 					FileAttachmentManager.UPLOADMAP.put(packetId, 0);
 					new AsyncTask<String, String, String>() {
@@ -1005,6 +1004,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 
 							MultiUserMessagesDAO.insertMessage(MultiUserConversationActivity.this, packetId, to, username, "", "", "outgoing", String.valueOf(System.currentTimeMillis()),
 									mimetype, "", path, "uploading", 1);
+							startService(uploadIntent);
 
 							return null;
 						}
@@ -1053,7 +1053,6 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 					uploadIntent.putExtra(FileUploadService.CHAT_TYPE, Type.vgc.toString());
 					uploadIntent.putExtra(FileUploadService.OWNER_ID, to);
 					uploadIntent.putExtra(FileUploadService.PACKETID, packetId);
-					startService(uploadIntent);
 
 					FileAttachmentManager.UPLOADMAP.put(packetId, 0);
 
@@ -1063,6 +1062,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 						protected String doInBackground(String... arg0) {
 							MultiUserMessagesDAO.insertMessage(MultiUserConversationActivity.this, packetId, to, username, "", "", "outgoing", String.valueOf(System.currentTimeMillis()),
 									mimetype, "", path, "uploading", 1);
+							startService(uploadIntent);
 
 							return null;
 						}

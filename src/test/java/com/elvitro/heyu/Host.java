@@ -66,8 +66,17 @@ public class Host {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			Service s = services.get(cls);
 			if (s == null) {
-				s = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+				// kept before onCreate, which runs no looper (pending binds ask for this service); the starts
+				// asked so far come before the binds, as on a device
+				s = Robolectric.buildService(cls.asSubclass(Service.class), intent).get();
 				services.put(cls, s);
+				s.onCreate();
+				for (Intent i : new java.util.ArrayList<Intent>(ShadowHostContext.started)) {
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())
+							&& ShadowHostContext.started.remove(i)) {
+						s.onStartCommand(i, 0, 1);
+					}
+				}
 			}
 			return s;
 		} catch (ClassNotFoundException e) {

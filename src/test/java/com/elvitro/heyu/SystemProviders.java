@@ -126,6 +126,8 @@ public class SystemProviders {
 					"CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, in_visible_group INTEGER DEFAULT 1)",
 					"CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
 							+ " data2 INTEGER, is_primary INTEGER DEFAULT 0)",
+					"CREATE VIEW contacts_v AS SELECT contacts.*, CAST(EXISTS (SELECT 1 FROM data WHERE contact_id = contacts._id"
+							+ " AND mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS INTEGER) AS has_phone_number FROM contacts",
 					"CREATE VIEW data_v AS SELECT data.*, display_name FROM data JOIN contacts ON contacts._id = contact_id",
 					"CREATE VIEW lookup_v AS SELECT contact_id AS _id, display_name, data1 AS number,"
 							+ " substr(replace(replace(replace(data1, ' ', ''), '-', ''), '+', ''), -7) AS tail FROM data_v"
@@ -137,9 +139,9 @@ public class SystemProviders {
 		String[] source(List<String> path) {
 			String first = path.get(0);
 			if ("contacts".equals(first) && path.size() == 1) {
-				return new String[] { "contacts", null };
+				return new String[] { "contacts_v", null };
 			} else if ("contacts".equals(first) && path.size() == 2) {
-				return new String[] { "contacts", "_id = ?", path.get(1) };
+				return new String[] { "contacts_v", "_id = ?", path.get(1) };
 			} else if ("data".equals(first)) {
 				return path.size() == 1 ? new String[] { "data_v", null }
 						: new String[] { "data_v", "mimetype = ?", Phone.CONTENT_ITEM_TYPE };

@@ -673,7 +673,6 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 								uploadIntent.putExtra(FileUploadService.CHAT_TYPE, Message.Type.groupchat.toString());
 								uploadIntent.putExtra(FileUploadService.OWNER_ID, to);
 								uploadIntent.putExtra(FileUploadService.PACKETID, packetId);
-								startService(uploadIntent);
 								
 								chatLinearLayout.setVisibility(LinearLayout.VISIBLE);
 								talkRelativeLayout.setVisibility(RelativeLayout.GONE);
@@ -689,6 +688,7 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 									protected String doInBackground(String... params) {
 										ChatroomMessagesDAO.insertMessage(ChatroomConversationActivity.this, packetId, to, username, "", "", "outgoing", 
 												String.valueOf(System.currentTimeMillis()), mimeType, "", audioFile, "uploading");
+										startService(uploadIntent);
 										return null;
 									}
 								}.execute((String[]) null);
@@ -1191,7 +1191,6 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 		     		 uploadIntent.putExtra(FileUploadService.CHAT_TYPE, Message.Type.groupchat.toString());
 		     		 uploadIntent.putExtra(FileUploadService.OWNER_ID, to);
 		     		 uploadIntent.putExtra(FileUploadService.PACKETID, packetId);
-		     		 startService(uploadIntent);
 		     		 
 		     		 FileAttachmentManager.UPLOADMAP.put(packetId, 0);
 		     		new AsyncTask<String, String, String>() {
@@ -1199,6 +1198,7 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 						protected String doInBackground(String... params) {
 							ChatroomMessagesDAO.insertMessage(ChatroomConversationActivity.this, packetId, to, username, "", "", "outgoing", 
 									String.valueOf(System.currentTimeMillis()), mimetype, "", path, "uploading");
+							startService(uploadIntent);
 							return null;
 						}
 					}.execute((String[]) null);
@@ -1244,7 +1244,6 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 		     		 uploadIntent.putExtra(FileUploadService.CHAT_TYPE, Message.Type.groupchat.toString());
 		     		 uploadIntent.putExtra(FileUploadService.OWNER_ID, to);
 		     		 uploadIntent.putExtra(FileUploadService.PACKETID, packetId);
-		     		 startService(uploadIntent);
 		     		 
 		     		 FileAttachmentManager.UPLOADMAP.put(packetId, 0);
 		     		new AsyncTask<String, String, String>() {
@@ -1252,6 +1251,7 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 						protected String doInBackground(String... params) {
 							ChatroomMessagesDAO.insertMessage(ChatroomConversationActivity.this, packetId, to, username, "", "", "outgoing", 
 									String.valueOf(System.currentTimeMillis()), mimetype, "", path, "uploading");
+							startService(uploadIntent);
 							return null;
 						}
 		            }.execute((String[]) null);

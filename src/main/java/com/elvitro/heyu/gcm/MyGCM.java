@@ -116,6 +116,9 @@ public class MyGCM {
 
 			@Override
 			protected void onPostExecute(String msg) {
+				if (!isError) {
+					setRegistrationId(context, msg);
+				}
 			}
 		}.execute();
 	}

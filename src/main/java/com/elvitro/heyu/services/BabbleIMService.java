@@ -347,6 +347,7 @@ public class BabbleIMService extends Service implements PacketManager {
 		Log.d("SMS", "ONCREATE BABBLE IMSERVICE");
 
 		// handles IM tasks
+		mToastHandler = new Handler();
 		imServiceManager = new IMServiceManager(this);
 
 		// initialize SIP engine
@@ -427,7 +428,7 @@ public class BabbleIMService extends Service implements PacketManager {
 	}
 
 	private void toggleIsFirstRun() {
-		if (!((BabbleIMApplication) getApplicationContext()).isFirstRun()) {
+		if (((BabbleIMApplication) getApplicationContext()).isFirstRun()) {
 			Log.i(TAG, "setting alarm for sync");
 			Intent intent = new Intent(this,SyncAlarmHandler.class);
 			PendingIntent pending = PendingIntent.getBroadcast(this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
@@ -634,9 +635,9 @@ public class BabbleIMService extends Service implements PacketManager {
 						getApplicationContext()).getUsername();
 
 				imServiceManager.getMultiUserChatManager()
-						.joinRoom(roomName, username);
+						.joinRoom(username, roomName);
 
-				sendStickyNotification("", roomName);
+				sendStickyNotification(roomName, "");
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

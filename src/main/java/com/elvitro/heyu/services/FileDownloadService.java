@@ -274,15 +274,14 @@ public class FileDownloadService extends IntentService {
 				}).start();
 			}
 
-			// mimeType must not be null. Playback uses localUrl, the path the caller passed, not
-			// the saved path in result.
+			// mimeType must not be null. Playback uses the saved path in result.
 			if("audio".equals(mimeType.split("/")[0])
 					&& new File(localUrl)!=null){
-				Log.d(TAG, ">>>Starting AudioPlayerService: " + localUrl);
+				Log.d(TAG, ">>>Starting AudioPlayerService: " + result);
 				Intent intent = new Intent(FileDownloadService.this.
 						getBaseContext(), AudioPlayerService.class);
 				intent.putExtra(AudioPlayerService.AUDIO_SOURCE, 
-						localUrl);
+						result);
 				intent.putExtra(AudioPlayerService.OWNER_ID, 
 						ownerId);
 				FileDownloadService.this.getBaseContext().startService(intent);

@@ -5,48 +5,52 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.IBinder;
-import android.os.RemoteException;
-import android.text.TextUtils;
 import android.util.Log;
 
-import com.elvitro.heyu.dao.MessagesDAO;
-import com.elvitro.heyu.dao.MultiUserMessagesDAO;
-import com.elvitro.heyu.services.aidls.IMConnectionInterface;
+import com.elvitro.heyu.AsyncSendUnsentInGroups;
+import com.elvitro.heyu.AsyncSendUnsents;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
+import com.elvitro.heyu.services.interfaces.PacketManager;
+import com.elvitro.heyu.services.managers.IMServiceManager;
 
 /**
- * Started after each login: resends the stored unsent one-to-one and group messages under their
- * own packet ids through BabbleIMService, then stops. Rows left when the connection drops wait
- * for the next login.
+ * Started after each login: binds BabbleIMService and resends the stored unsent one-to-one and
+ * group messages through AsyncSendUnsents and AsyncSendUnsentInGroups, then stops. Rows left when
+ * the connection drops wait for the next login.
  */
 public class ResendMessagesService extends Service {
 	private static final String TAG = ResendMessagesService.class.getSimpleName();
 
-	private IMServiceInterface mIMServiceManager;
 	private boolean isBound = false;
+	private PacketManager packetManager;
 
 	ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mIMServiceManager = null;
 		}
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			mIMServiceManager = IMServiceInterface.Stub.asInterface(service);
-			new ResendTask().execute();
+			// In the same process the binder is BabbleIMService's own IMServiceManager.
+			packetManager = ((IMServiceManager) IMServiceInterface.Stub.asInterface(service)).getPacketManager();
+			resend();
 		}
 	};
+
+	private void resend() {
+		Log.i(TAG, "resending unsent messages");
+		new AsyncSendUnsents(packetManager).execute();
+		new AsyncSendUnsentInGroups(packetManager).execute();
+		stopSelf();
+	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (!isBound) {
 			isBound = bindService(new Intent(this, BabbleIMService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
-		} else if (mIMServiceManager != null) {
-			new ResendTask().execute();
+		} else if (packetManager != null) {
+			resend();
 		}
 		return START_NOT_STICKY;
 	}
@@ -62,70 +66,5 @@ public class ResendMessagesService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
-	}
-
-	private boolean isOnline() throws RemoteException {
-		IMConnectionInterface connection = mIMServiceManager.getConnectionManager();
-		return connection.isConnected() && connection.isAuthenticated();
-	}
-
-	/**
-	 * Same per-row rules as AsyncSendUnsents: an empty body means the row is an attachment.
-	 */
-	private void resendMessages() throws RemoteException {
-		Cursor cursor = MessagesDAO.getUnsents(this);
-		while (cursor != null && cursor.moveToNext() && isOnline()) {
-			String id = cursor.getString(cursor.getColumnIndex("_id"));
-			String body = cursor.getString(cursor.getColumnIndex("body"));
-			String jid = cursor.getString(cursor.getColumnIndex("jid"));
-			Log.i(TAG, "resending " + id);
-			if (TextUtils.isEmpty(body)) {
-				mIMServiceManager.getMessageManager().resendMessageWithAttachment(id, body, jid,
-						cursor.getString(cursor.getColumnIndex("attachment_remote_url")),
-						cursor.getString(cursor.getColumnIndex("attachment_type")));
-			} else {
-				mIMServiceManager.getMessageManager().resendMessage(id, body, jid);
-			}
-		}
-		if (cursor != null) {
-			cursor.close();
-		}
-	}
-
-	/**
-	 * Same per-row rules as AsyncSendUnsentInGroups, which the group manager applies.
-	 */
-	private void resendGroupMessages() throws RemoteException {
-		Cursor cursor = MultiUserMessagesDAO.getUnsents(this);
-		while (cursor != null && cursor.moveToNext() && isOnline()) {
-			String id = cursor.getString(cursor.getColumnIndex("_id"));
-			Log.i(TAG, "resending group message " + id);
-			mIMServiceManager.getMultiUserChatManager().resendMessageWithAttachment(id,
-					cursor.getString(cursor.getColumnIndex("body")),
-					cursor.getString(cursor.getColumnIndex("jid")),
-					cursor.getString(cursor.getColumnIndex("attachment_remote_url")),
-					cursor.getString(cursor.getColumnIndex("attachment_type")));
-		}
-		if (cursor != null) {
-			cursor.close();
-		}
-	}
-
-	private class ResendTask extends AsyncTask<Void, Void, Void> {
-		@Override
-		protected Void doInBackground(Void... params) {
-			try {
-				resendMessages();
-				resendGroupMessages();
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			stopSelf();
-		}
 	}
 }

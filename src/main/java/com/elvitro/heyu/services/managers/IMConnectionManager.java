@@ -135,6 +135,8 @@ public class IMConnectionManager extends IMConnectionInterface.Stub implements
 			mPacketManager.sendBroadcast(IMBroadcastContants.IM_DISCONNECTING_SUCCESS);
 			return;
 		}
+		// a connect under way: a second one would open another socket on the same connection
+		if (mConnectThread != null && mConnectThread.isAlive()) return;
 		
 		mConnectThread = new Thread(new Runnable() {
 			public void run() {

@@ -42,6 +42,13 @@ public class IMServiceManager extends IMServiceInterface.Stub {
         this.packetManager = packetManager;
     }
 
+    /**
+     * Not in the AIDL: for the app's own services in the same process (ResendMessagesService).
+     */
+    public PacketManager getPacketManager() {
+        return packetManager;
+    }
+
     @Override
     public IMConnectionInterface getConnectionManager() throws RemoteException {
         return mConnectionManager;

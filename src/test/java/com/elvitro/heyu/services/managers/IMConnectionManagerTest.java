@@ -1,13 +1,20 @@
 package com.elvitro.heyu.services.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.elvitro.heyu.BabbleIMApplication;
 import com.elvitro.heyu.Host;
+import com.elvitro.heyu.activities.registration.VerificationActivity;
 import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.data.MessagesTable;
 import com.elvitro.heyu.services.BabbleIMService;
@@ -20,6 +27,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Two accounts of stubs/server/accounts.txt log in, one after the other, through the service's IMConnectionManager
- * against the local prosody (host and port from the app's settings); needs `bash stubs/servers.sh start`.
+ * against the local prosody (host and port from the app's settings); needs `bash stubs/servers.sh start`. The
+ * server's refusals: accounts listed in stubs/xmpp/inactive.txt, and a login elsewhere with the same resource.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IMConnectionManagerTest {
 	private static final String A = "+639171111111", B = "+639172222222";
+	private static final String OTHER = "+639181000002", INACTIVE_12 = "+639181000003", INACTIVE_13 = "+639181000004";
 	private final Host host = new Host();
 	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
 	private BabbleIMService service;
@@ -48,14 +61,27 @@ public class IMConnectionManagerTest {
 		return hPassword;
 	}
 
+	/** Started and bound as the main screen does (ViewPagerFragmentActivity). */
+	private void bind() throws Exception {
+		Intent intent = new Intent(app, BabbleIMService.class);
+		app.startService(intent);
+		host.pump();
+		service = (BabbleIMService) host.service(intent);
+		im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
+	}
+
 	/** As after a switch of account: the kill switch, the new account's settings, then the main screen's turn-on. */
-	private void logIn(String user, String password, String token) throws Exception {
+	private void attempt(String user, String password, String token) throws Exception {
 		IMConnectionInterface connections = im.getConnectionManager();
 		connections.killSwitch();
 		app.setUsername(user);
 		app.setPassword(password);
 		app.setToken(token);
 		connections.turnOffKillSwitch();
+	}
+
+	private void logIn(String user, String password, String token) throws Exception {
+		attempt(user, password, token);
 		assertTrue(user + " logs in", host.waitFor(20000, () -> service.getConnection() != null
 				&& service.getConnection().isAuthenticated() && service.getConnection().getUser().startsWith(user + "@")
 				&& app.getToken() != null && !app.getToken().equals(token)));
@@ -76,6 +102,16 @@ public class IMConnectionManagerTest {
 		}
 	}
 
+	private boolean notified(String text) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@After
 	public void disconnect() throws Exception {
 		if (im != null) {
@@ -83,19 +119,15 @@ public class IMConnectionManagerTest {
 			im.getConnectionManager().killSwitch();
 			app.setPassword(null);
 			im.getConnectionManager().turnOffKillSwitch();
+			// as the app's process ends: Smack's static list no longer holds this service's manager
+			Connection.removeConnectionCreationListener((ConnectionCreationListener) im.getConnectionManager());
 		}
 	}
 
 	@Test
 	public void chatBetweenTwoAccountsThenTokenLogin() throws Exception {
 		String passwordA = register(A, "password1"), passwordB = register(B, "password2");
-		// started and bound as the main screen does (ViewPagerFragmentActivity)
-		Intent intent = new Intent(app, BabbleIMService.class);
-		app.startService(intent);
-		host.pump();
-		service = (BabbleIMService) host.service(intent);
-		im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
-
+		bind();
 		logIn(A, passwordA, null);
 		String body = "hello from A " + UUID.randomUUID();
 		im.getMessageManager().sendMessage(body, B + IMConstants.IM_SUFFIX);
@@ -109,5 +141,44 @@ public class IMConnectionManagerTest {
 
 		// with a password the server does not know, only the token that the success element gave can log in
 		logIn(B, "not-the-password", app.getToken());
+	}
+
+	@Test
+	public void inactiveAccountsAreRefused() throws Exception {
+		String password12 = register(INACTIVE_12, "password3"), password13 = register(INACTIVE_13, "password4");
+		bind();
+		// account-inactive-12: switched off, the account kept
+		attempt(INACTIVE_12, password12, null);
+		assertTrue(host.waitFor(20000, () -> notified(
+				"This account has been temporarily disabled. Please contact customer support")));
+		assertFalse(service.getConnection().isConnected());
+		assertEquals(password12, app.getPassword());
+
+		// account-inactive-13: logged out, back to the sign-in
+		attempt(INACTIVE_13, password13, null);
+		assertTrue(host.waitFor(20000, () -> notified("This account has been disabled. Please contact customer support")
+				&& host.current instanceof VerificationActivity));
+		assertFalse(service.getConnection().isConnected());
+		assertNull(app.getPassword());
+	}
+
+	@Test
+	public void loginElsewhereReplacesTheConnection() throws Exception {
+		String password = register(OTHER, "password2");
+		bind();
+		logIn(OTHER, password, null);
+		// another device (another process: this app's manager does not hear of its connection), same resource
+		Connection.removeConnectionCreationListener((ConnectionCreationListener) im.getConnectionManager());
+		ConnectionConfiguration config = new ConnectionConfiguration(app.getHost(), app.getPort(), IMConstants.IM_SERVICE_NAME);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection device = new XMPPConnection(config);
+		device.connect();
+		device.login(OTHER, password, IMConstants.IM_RESOURCE);
+		assertTrue(host.waitFor(20000, () -> notified("Your account has been logged in to different device")
+				&& host.current instanceof VerificationActivity));
+		assertNull(app.getPassword());
+		assertNull(app.getToken());
+		assertTrue(device.isAuthenticated());
+		device.disconnect();
 	}
 }
