@@ -151,6 +151,7 @@ public class ServiceEventsTest {
 	@Test
 	public void messageInBackgroundPostsNotificationThatOpensConversation() throws Exception {
 		String a = "+639187000003", b = "+639187000004", body = "while away " + UUID.randomUUID();
+		logIn(b, "password4"); // b has a chat account, which keeps what comes while b is away
 		logIn(a, "password3");
 		im.getMessageManager().sendMessage(body, b + IMConstants.IM_SUFFIX);
 		assertTrue(host.waitFor(10000, () -> {
