@@ -39,9 +39,6 @@ import com.elvitro.heyu.utilities.ThumbnailUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -105,17 +102,6 @@ public class AttachmentsTest {
 		public String getType(Uri uri) {
 			return null;
 		}
-	}
-
-	/** The sign-in (VerificationActivity) registers the chat account with the h_password; returns it. */
-	private String register(String number, String password) throws Exception {
-		String hPassword = UUID.randomUUID().toString();
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getAPIHost()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password
-				+ "\",\"h_password\":\"" + hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
-		return hPassword;
 	}
 
 	private void startService() {
@@ -224,7 +210,7 @@ public class AttachmentsTest {
 
 	@Test
 	public void pictureFromGalleryReachesPeerWhoDownloadsTheSameBytes() throws Exception {
-		String passwordA = register(A, "password1"), passwordB = register(B, "password2");
+		String passwordA = Host.signIn(A, "password1"), passwordB = Host.signIn(B, "password2");
 		File picture = picture();
 		startService();
 		logIn(A, passwordA);
@@ -247,7 +233,7 @@ public class AttachmentsTest {
 
 	@Test
 	public void locationContactAndTextLeftUnsentReachThePeer() throws Exception {
-		String passwordA = register(A, "password1"), passwordB = register(B, "password2");
+		String passwordA = Host.signIn(A, "password1"), passwordB = Host.signIn(B, "password2");
 		long contact = SystemProviders.addContact("Juan dela Cruz", "+639170000001");
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -301,7 +287,7 @@ public class AttachmentsTest {
 	public void groupPictureIsSentWhenItsRowIsWrittenLate() throws Exception {
 		File picture = picture();
 		startService();
-		logIn(A, register(A, "password1"));
+		logIn(A, Host.signIn(A, "password1"));
 		String room = UUID.randomUUID().toString().replace("-", "") + IMConstants.IM_GROUP_SUFFIX;
 		im.getMultiUserChatManager().createRoom(room, "Pictures", A);
 		Activity chat = host.launch(new Intent(app, MultiUserConversationActivity.class)

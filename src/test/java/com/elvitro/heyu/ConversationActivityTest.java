@@ -26,9 +26,6 @@ import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 import com.elvitro.heyu.utilities.emoji.EmojiUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -64,27 +61,16 @@ public class ConversationActivityTest {
 	private XMPPConnection peer;
 	private PacketCollector toPeer;
 
-	/** The sign-in (VerificationActivity) registers the chat account with the h_password; returns it. */
-	private String register(String number, String password) throws Exception {
-		String hPassword = UUID.randomUUID().toString();
-		HttpURLConnection c = (HttpURLConnection) new URL(IMConstants.PROD_REG_API_HOST).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password + "\",\"h_password\":\""
-				+ hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
-		return hPassword;
-	}
-
 	@Before
 	public void startLoggedIn() throws Exception {
 		app.setUsername(A);
-		app.setPassword(register(A, "password1"));
+		app.setPassword(Host.signIn(A, "password1"));
 		SystemProviders.addContact("Bea", B);
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "im-service.example");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		peer = new XMPPConnection(config);
 		peer.connect();
-		peer.login(B, register(B, "password2"), "peer");
+		peer.login(B, Host.signIn(B, "password2"), "peer");
 		toPeer = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 
 		main = host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

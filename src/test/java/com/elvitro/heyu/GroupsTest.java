@@ -27,9 +27,6 @@ import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,17 +68,6 @@ public class GroupsTest {
 	private final List<XMPPConnection> members = new ArrayList<XMPPConnection>();
 	private IMServiceInterface im;
 
-	/** The sign-in (VerificationActivity) registers the chat account with the h_password; returns it. */
-	private String register(String number, String password) throws Exception {
-		String hPassword = UUID.randomUUID().toString();
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getAPIHost()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password
-				+ "\",\"h_password\":\"" + hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
-		return hPassword;
-	}
-
 	/** Another member's client: a plain Smack connection that keeps the messages it gets. */
 	private XMPPConnection member(String number, String password, List<Message> got) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(app.getHost(), app.getPort(), IMConstants.IM_SERVICE_NAME);
@@ -89,7 +75,7 @@ public class GroupsTest {
 		config.setReconnectionAllowed(false);
 		XMPPConnection c = new XMPPConnection(config);
 		c.connect();
-		c.login(number, register(number, password), "test");
+		c.login(number, Host.signIn(number, password), "test");
 		c.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 		members.add(c);
 		return c;
@@ -97,7 +83,7 @@ public class GroupsTest {
 
 	/** The device's account logs in as after the sign-in (kill switch off with the new settings). */
 	private void logIn(String number, String password) throws Exception {
-		String hPassword = register(number, password);
+		String hPassword = Host.signIn(number, password);
 		Intent intent = new Intent(app, BabbleIMService.class);
 		app.startService(intent);
 		host.pump();

@@ -61,6 +61,19 @@ public class Host {
 		});
 	}
 
+	/** The sign-in that VerificationActivity posts: registers the chat account with a new h_password, returned. */
+	public static String signIn(String number, String password) throws Exception {
+		String hPassword = java.util.UUID.randomUUID().toString();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(IMConstants.PROD_REG_API_HOST).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password
+				+ "\",\"h_password\":\"" + hPassword + "\"}").getBytes("UTF-8"));
+		if (c.getResponseCode() != 200) {
+			throw new AssertionError(number + " signs in: " + c.getResponseCode());
+		}
+		return hPassword;
+	}
+
 	public Service service(Intent intent) {
 		try {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());

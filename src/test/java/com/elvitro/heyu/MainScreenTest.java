@@ -20,10 +20,6 @@ import com.elvitro.heyu.dao.RosterDAO;
 import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
@@ -46,12 +42,7 @@ public class MainScreenTest {
 
 	/** The account as the sign-in leaves it (endpoints from LoginActivity, password the h_password), then the launcher. */
 	private void start(String number, String password) throws Exception {
-		String hPassword = UUID.randomUUID().toString();
-		HttpURLConnection c = (HttpURLConnection) new URL(IMConstants.PROD_REG_API_HOST).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password + "\",\"h_password\":\""
-				+ hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
+		String hPassword = Host.signIn(number, password);
 		app.setApiHost(IMConstants.PROD_REG_API_HOST);
 		app.setHost(IMConstants.PROD_IM_HOST);
 		app.setPort(IMConstants.PROD_IM_PORT);

@@ -27,9 +27,6 @@ import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,17 +58,6 @@ public class ChatroomsTest {
 	private ConnectionCreationListener appListener;
 	private final List<XMPPConnection> others = new CopyOnWriteArrayList<XMPPConnection>();
 
-	/** The sign-in (VerificationActivity) registers the chat account with the h_password; returns it. */
-	private String register(String number, String password) throws Exception {
-		String hPassword = UUID.randomUUID().toString();
-		HttpURLConnection http = (HttpURLConnection) new URL(app.getAPIHost()).openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password
-				+ "\",\"h_password\":\"" + hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, http.getResponseCode());
-		return hPassword;
-	}
-
 	/** Another occupant: a plain Smack client in the room; what it receives goes to the list. */
 	private MultiUserChat occupant(String number, String password, String nick, final List<Message> got) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5822, IMConstants.IM_SERVICE_NAME);
@@ -85,7 +71,7 @@ public class ChatroomsTest {
 		} finally {
 			Connection.addConnectionCreationListener(appListener);
 		}
-		x.login(number, register(number, password), "test");
+		x.login(number, Host.signIn(number, password), "test");
 		x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 		MultiUserChat room = new MultiUserChat(x, ROOM);
 		room.join(nick);
@@ -164,7 +150,7 @@ public class ChatroomsTest {
 	@Test
 	public void joinChatParticipantsPrivateMessageLeave() throws Exception {
 		app.setUsername(A);
-		app.setPassword(register(A, "password1"));
+		app.setPassword(Host.signIn(A, "password1"));
 		// a room the server no longer lists: the refresh drops it
 		ChatroomsDAO.insertChatroom(app, "gone" + IMConstants.IM_CHATROOM_SUFFIX, "Gone");
 		Activity main = host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -26,12 +26,9 @@ import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.jivesoftware.smack.Connection;
@@ -56,12 +53,7 @@ public class ServiceEventsTest {
 
 	/** The sign-in (VerificationActivity) registers the chat account; then the service logs it in. */
 	private void logIn(String number, String password) throws Exception {
-		String hPassword = UUID.randomUUID().toString();
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getAPIHost()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password
-				+ "\",\"h_password\":\"" + hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
+		String hPassword = Host.signIn(number, password);
 		if (service == null) {
 			Intent intent = new Intent(app, BabbleIMService.class);
 			app.startService(intent);

@@ -22,9 +22,6 @@ import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.jivesoftware.smack.Connection;
@@ -49,17 +46,6 @@ public class IMConnectionManagerTest {
 	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
 	private BabbleIMService service;
 	private IMServiceInterface im;
-
-	/** The sign-in (VerificationActivity) registers the chat account with the h_password; returns it. */
-	private String register(String number, String password) throws Exception {
-		String hPassword = UUID.randomUUID().toString();
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getAPIHost()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + number + "\",\"password\":\"" + password
-				+ "\",\"h_password\":\"" + hPassword + "\"}").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
-		return hPassword;
-	}
 
 	/** Started and bound as the main screen does (ViewPagerFragmentActivity). */
 	private void bind() throws Exception {
@@ -126,7 +112,7 @@ public class IMConnectionManagerTest {
 
 	@Test
 	public void chatBetweenTwoAccountsThenTokenLogin() throws Exception {
-		String passwordA = register(A, "password1"), passwordB = register(B, "password2");
+		String passwordA = Host.signIn(A, "password1"), passwordB = Host.signIn(B, "password2");
 		bind();
 		logIn(A, passwordA, null);
 		String body = "hello from A " + UUID.randomUUID();
@@ -145,7 +131,7 @@ public class IMConnectionManagerTest {
 
 	@Test
 	public void inactiveAccountsAreRefused() throws Exception {
-		String password12 = register(INACTIVE_12, "password3"), password13 = register(INACTIVE_13, "password4");
+		String password12 = Host.signIn(INACTIVE_12, "password3"), password13 = Host.signIn(INACTIVE_13, "password4");
 		bind();
 		// account-inactive-12: switched off, the account kept
 		attempt(INACTIVE_12, password12, null);
@@ -164,7 +150,7 @@ public class IMConnectionManagerTest {
 
 	@Test
 	public void loginElsewhereReplacesTheConnection() throws Exception {
-		String password = register(OTHER, "password2");
+		String password = Host.signIn(OTHER, "password2");
 		bind();
 		logIn(OTHER, password, null);
 		// another device (another process: this app's manager does not hear of its connection), same resource
