@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README): runs the manifest's launcher under Robolectric, follows each activity started, prints its
- * views and saves a screenshot in target/screenshots. With -Dnumber and -Dpassword it signs in on the first screen.
+ * views and saves a screenshot in target/screenshots. With -Dnumber and -Dpassword it signs in on the first screen;
+ * -Dlauncher names another launcher of the manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +29,9 @@ public class Start {
 	public void start() throws Exception {
 		Host host = new Host();
 		Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		if (System.getProperty("launcher") != null) {
+			launcher.setClassName(host.app, System.getProperty("launcher"));
+		}
 		Activity shown = host.launch(launcher);
 		int n = 0;
 		Activity last = null;
