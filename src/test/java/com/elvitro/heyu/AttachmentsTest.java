@@ -42,8 +42,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.UUID;
 
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionCreationListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,11 +198,7 @@ public class AttachmentsTest {
 	@After
 	public void disconnect() throws Exception {
 		if (im != null) {
-			im.getConnectionManager().killSwitch();
-			app.setPassword(null);
-			im.getConnectionManager().turnOffKillSwitch();
-			// Smack keeps its connection-creation listeners in a static list, which outlives this test's service
-			Connection.removeConnectionCreationListener((ConnectionCreationListener) im.getConnectionManager());
+			host.endSession(im.getConnectionManager());
 		}
 	}
 

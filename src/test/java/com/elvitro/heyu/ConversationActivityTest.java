@@ -29,9 +29,7 @@ import com.elvitro.heyu.utilities.emoji.EmojiUtil;
 import java.time.Duration;
 import java.util.UUID;
 
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -83,12 +81,7 @@ public class ConversationActivityTest {
 	@After
 	public void disconnect() throws Exception {
 		peer.disconnect();
-		// disconnected, and the (static) kill switch off again: with no password nothing reconnects
-		im.getConnectionManager().killSwitch();
-		app.setPassword(null);
-		im.getConnectionManager().turnOffKillSwitch();
-		// the next test's service is another: this one must not hear of its connections (a static list)
-		Connection.removeConnectionCreationListener((ConnectionCreationListener) im.getConnectionManager());
+		host.endSession(im.getConnectionManager());
 	}
 
 	private Activity openChat() {

@@ -36,9 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -104,11 +102,7 @@ public class GroupsTest {
 			c.disconnect();
 		}
 		if (im != null) {
-			im.getConnectionManager().killSwitch();
-			app.setPassword(null);
-			im.getConnectionManager().turnOffKillSwitch();
-			// its static listener would take the next test's plain connections for the app's
-			Connection.removeConnectionCreationListener((ConnectionCreationListener) im.getConnectionManager());
+			host.endSession(im.getConnectionManager());
 		}
 	}
 

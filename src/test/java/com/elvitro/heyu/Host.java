@@ -17,12 +17,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvitro.heyu.services.BabbleIMService;
+import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.fenvavia.ngn.NgnEngine;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +76,24 @@ public class Host {
 			throw new AssertionError(number + " signs in: " + c.getResponseCode());
 		}
 		return hPassword;
+	}
+
+	/**
+	 * As the app's process ends: logged out, the (static) kill switch off again with no password, so nothing
+	 * reconnects, and the manager gone from Smack's static list, which would give it the next test's connections.
+	 */
+	public void endSession(IMConnectionInterface connections) throws Exception {
+		connections.killSwitch();
+		((BabbleIMApplication) app).setPassword(null);
+		connections.turnOffKillSwitch();
+		Connection.removeConnectionCreationListener((ConnectionCreationListener) connections);
+	}
+
+	/** The SIP engine is a process-wide singleton: the next getInstance makes a new one for this test's application. */
+	public static void newEngine() throws Exception {
+		java.lang.reflect.Field f = NgnEngine.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	public Service service(Intent intent) {

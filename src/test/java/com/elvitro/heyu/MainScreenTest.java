@@ -17,12 +17,9 @@ import com.elvitro.heyu.activities.settings.SettingsActivity;
 import com.elvitro.heyu.dao.ConversationsDAO;
 import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.dao.RosterDAO;
-import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
 
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionCreationListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +64,7 @@ public class MainScreenTest {
 	@After
 	public void disconnect() throws Exception {
 		if (main != null && main.getServiceManager() != null) {
-			IMConnectionInterface connections = main.getServiceManager().getConnectionManager();
-			connections.killSwitch();
-			app.setPassword(null);
-			connections.turnOffKillSwitch();
-			// Smack's creation listeners are static: this test's manager would take the next test's connection
-			Connection.removeConnectionCreationListener((ConnectionCreationListener) connections);
+			host.endSession(main.getServiceManager().getConnectionManager());
 		}
 	}
 

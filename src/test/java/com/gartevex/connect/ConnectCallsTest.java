@@ -23,9 +23,7 @@ import com.gartevex.connect.activities.MainTabActivity;
 import com.gartevex.connect.data.ProfileModel;
 import com.gartevex.connect.utils.ConnectUtils;
 
-import java.lang.reflect.Field;
 
-import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession.InviteState;
@@ -50,9 +48,7 @@ public class ConnectCallsTest {
 		while ((left = NgnAVSession.getFirstActiveCallAndNot(-1)) != null) {
 			left.hangUpCall();
 		}
-		Field f = NgnEngine.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		Host.newEngine();
 		host = new Host();
 	}
 

@@ -26,9 +26,7 @@ import com.gartevex.connect.activities.MainTabActivity;
 import com.gartevex.connect.data.HistoryModel;
 import com.gartevex.connect.utils.ConnectUtils;
 
-import java.lang.reflect.Field;
 
-import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.events.NgnMessagingEventArgs;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +40,7 @@ public class SipMessagesTest {
 
 	@Before
 	public void signedIn() throws Exception {
-		// The engine is a process-wide singleton: a new one for this test's application.
-		Field f = NgnEngine.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		Host.newEngine();
 		Engine.getInstance();
 		host = new Host();
 		host.pump();

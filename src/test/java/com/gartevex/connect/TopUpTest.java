@@ -17,12 +17,10 @@ import com.gartevex.connect.activities.ActivityTopUp;
 import com.gartevex.connect.activities.MainTabActivity;
 import com.gartevex.connect.utils.ConnectUtils;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 
-import org.fenvavia.ngn.NgnEngine;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +34,7 @@ public class TopUpTest {
 
 	@Before
 	public void signedIn() throws Exception {
-		Field f = NgnEngine.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		Host.newEngine();
 		Engine.getInstance();
 		host = new Host();
 		host.pump();

@@ -21,7 +21,6 @@ import com.elvitro.heyu.SyncAlarmHandler;
 import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.dao.NotificationsDAO;
 import com.elvitro.heyu.gcm.MyGCM;
-import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
@@ -31,8 +30,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.UUID;
 
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionCreationListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,13 +79,7 @@ public class ServiceEventsTest {
 	public void disconnect() throws Exception {
 		BabbleIMApplication.IS_IN_APP = false;
 		Intent intent = new Intent(app, BabbleIMService.class);
-		IMConnectionInterface connections = IMServiceInterface.Stub.asInterface(host.service(intent).onBind(intent))
-				.getConnectionManager();
-		connections.killSwitch();
-		app.setPassword(null);
-		connections.turnOffKillSwitch();
-		// one service a process: the next test's service stands for a new process's
-		Connection.removeConnectionCreationListener((ConnectionCreationListener) connections);
+		host.endSession(IMServiceInterface.Stub.asInterface(host.service(intent).onBind(intent)).getConnectionManager());
 	}
 
 	@Test

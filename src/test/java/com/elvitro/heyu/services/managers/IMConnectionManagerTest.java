@@ -101,12 +101,7 @@ public class IMConnectionManagerTest {
 	@After
 	public void disconnect() throws Exception {
 		if (im != null) {
-			// disconnected, and the (static) kill switch off again: with no password nothing reconnects
-			im.getConnectionManager().killSwitch();
-			app.setPassword(null);
-			im.getConnectionManager().turnOffKillSwitch();
-			// as the app's process ends: Smack's static list no longer holds this service's manager
-			Connection.removeConnectionCreationListener((ConnectionCreationListener) im.getConnectionManager());
+			host.endSession(im.getConnectionManager());
 		}
 	}
 
