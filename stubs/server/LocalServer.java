@@ -201,8 +201,9 @@ public class LocalServer {
 		for (Object o : (List<?>) b.getOrDefault("address_book", List.of())) {
 			Map<?, ?> c = (Map<?, ?>) o;
 			Account a = accounts.get(digits(String.valueOf(c.get("msisdn"))));
-			if (a != null && !a.number.equals(user))
-				matches.putIfAbsent(a.number, Map.of("username", a.number, "display_name", String.valueOf(c.get("name"))));
+			if (a != null && !a.number.equals(user)
+					&& matches.putIfAbsent(a.number, Map.of("username", a.number, "display_name", String.valueOf(c.get("name")))) == null)
+				append(state.resolve("buddies.txt"), user + " " + a.number); // both-way roster items on the XMPP server
 		}
 		json(x, 200, Map.of("success", "ok", "total_matches", matches.size(), "matches", new ArrayList<>(matches.values())));
 	}
@@ -259,7 +260,8 @@ public class LocalServer {
 		Account a = accounts.get(digits(str(b, "fet_no")));
 		switch (op) {
 		case "/login":
-			if (a == null || !a.password.equals(str(b, "password"))) {
+			// one account: the Connect login takes the chat login's credential as well as the account password
+			if (a == null || !a.password.equals(str(b, "password")) && !str(b, "password").equals(xmppPasswords.get(a.number))) {
 				json(x, 200, Map.of("code", "-log01", "msg", "Invalid mobile number or password"));
 				return;
 			}
@@ -355,7 +357,7 @@ public class LocalServer {
 
 	static Map<String, Object> balance(Account a) {
 		synchronized (a) {
-			return Map.of("fet_no", a.number, "connect_min", a.number, "nvs_credential", a.password,
+			return Map.of("fet_no", a.number, "connect_min", a.number, "nvs_credential", xmppPasswords.getOrDefault(a.number, a.password),
 					"call_alloc", "" + a.call, "call_expiry", a.callExpiry, "text_alloc", "" + a.text, "text_expiry", a.textExpiry);
 		}
 	}

@@ -11,8 +11,8 @@ c2s_ports = { 5222, 5822 } -- IMConstants PROD/STAGING and DEV ports
 c2s_direct_tls_ports = {}
 legacy_ssl_ports = {}
 plugin_paths = { base .. "/plugins" }
-modules_enabled = { "heyu_auth", "smack3_muc_compat", "roster", "saslauth", "disco", "offline", "lastactivity",
-	"ping", "time", "version", "uptime", "vcard_legacy", "private", "posix" }
+modules_enabled = { "heyu_auth", "heyu_receipts", "heyu_buddies", "smack3_muc_compat", "roster", "saslauth", "disco",
+	"offline", "lastactivity", "ping", "time", "version", "uptime", "vcard_legacy", "private", "posix" }
 modules_disabled = { "s2s", "s2s_auth_certs", "tls" }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
@@ -23,6 +23,7 @@ certificates = base .. "/run"
 -- mod_heyu_auth: the token file that the local HTTP server (stubs/server) shares, and the tts of a login
 heyu_tokens_file = os.getenv("HEYU_TOKENS") or (base .. "/../server/run/tokens.txt")
 heyu_tts = 900000
+heyu_buddies_file = base .. "/../server/run/buddies.txt" -- lines "user user" of each buddy match
 heyu_inactive_file = base .. "/inactive.txt" -- lines "user code": logins refused with account-inactive-<code>
 
 VirtualHost "im-service.example"
@@ -30,6 +31,7 @@ VirtualHost "im-service.example"
 Component "vgc.im-service.example" "muc"
 	modules_enabled = { "heyu_vgc" }
 	muc_room_default_persistent = true
+	muc_room_default_members_only = true
 	muc_room_default_public_jids = true
 
 Component "muc.im-service.example" "muc"

@@ -49,3 +49,15 @@ module:hook("iq-get/bare/http://jabber.org/protocol/disco#items:query", function
 	event.origin.send(reply);
 	return true;
 end, 10);
+
+-- A message to a room from someone who is not in it (the server lost the occupant) comes back with its body
+-- and the legacy code 406.
+module:hook("muc-occupant-groupchat", function(event)
+	if event.occupant then return; end
+	local reply = st.error_reply(event.stanza, "cancel", "not-acceptable", "You are not currently connected to this chat");
+	reply:get_child("error").attr.code = "406";
+	local body = event.stanza:get_child("body");
+	if body then reply:reset():add_child(st.clone(body)); end
+	event.origin.send(reply);
+	return true;
+end, 60); -- before the role check (50)

@@ -78,6 +78,23 @@ public class Host {
 		return hPassword;
 	}
 
+	/** The sign-in a user makes: the launcher's verification screen, then the main screen, the account online. */
+	public ViewPagerFragmentActivity signInOnScreen(String number, String password) throws Exception {
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		((TextView) current.findViewById(R.id.editMsisdn)).setText(number);
+		((TextView) current.findViewById(R.id.editPassword)).setText(password);
+		current.findViewById(R.id.btnNext).performClick();
+		if (!waitFor(30000, () -> current instanceof ViewPagerFragmentActivity && online())) {
+			throw new AssertionError(number + " signs in on the verification screen");
+		}
+		return (ViewPagerFragmentActivity) current;
+	}
+
+	public boolean online() {
+		Connection c = ((BabbleIMService) service(new Intent(app, BabbleIMService.class))).getConnection();
+		return c != null && c.isAuthenticated();
+	}
+
 	/**
 	 * As the app's process ends: logged out, the (static) kill switch off again with no password, so nothing
 	 * reconnects, and the manager gone from Smack's static list, which would give it the next test's connections.

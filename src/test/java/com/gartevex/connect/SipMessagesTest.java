@@ -20,14 +20,14 @@ import android.widget.TextView;
 import com.elvitro.heyu.Host;
 import com.elvitro.heyu.R;
 import com.elvitro.heyu.SystemProviders;
+import com.elvitro.heyu.ViewPagerFragmentActivity;
 import com.gartevex.connect.activities.ActivityMessaging;
 import com.gartevex.connect.activities.ActivityStart;
 import com.gartevex.connect.activities.MainTabActivity;
 import com.gartevex.connect.data.HistoryModel;
-import com.gartevex.connect.utils.ConnectUtils;
-
 
 import org.fenvavia.ngn.events.NgnMessagingEventArgs;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +37,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SipMessagesTest {
 	private Host host;
+	private ViewPagerFragmentActivity main;
 
 	@Before
 	public void signedIn() throws Exception {
 		Host.newEngine();
 		Engine.getInstance();
 		host = new Host();
-		host.pump();
-		// What the main screen stores after the sign-in (ViewPagerFragmentActivity).
-		ConnectUtils.saveProfile(host.app, "+639171111111", "password1", "", "password1", "", "+639171111111",
-				"password1", "", "", "", "", "", "");
+		main = host.signInOnScreen("09171111111", "password1");
+	}
+
+	@After
+	public void signOut() throws Exception {
+		host.endSession(main.getServiceManager().getConnectionManager());
 	}
 
 	/** A connectivity change registers the SIP account (ConnectivityChangeReceiver). */
@@ -136,6 +139,13 @@ public class SipMessagesTest {
 
 	@Test
 	public void messageFailedWhileUnregisteredIsResentAfterRegistration() throws Exception {
+		// the Connect launcher's profile tab signs out of SIP
+		MainTabActivity tabs = (MainTabActivity) host.launch(new Intent(host.app, ActivityStart.class));
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(MainTabActivity.NAV_PROFILE);
+		host.pump();
+		tabs.findViewById(R.id.screen_profile_button_logout).performClick();
+		assertTrue(host.waitFor(2000, () -> !Engine.getInstance().getSipService().isRegistered()));
+
 		Activity a = thread("+639173333333");
 		send(a, "are you there");
 		Cursor c = rows();
@@ -144,7 +154,9 @@ public class SipMessagesTest {
 		c.close();
 		assertTrue(host.waitFor(2000, () -> ((ListView) a.findViewById(R.id.screen_chat_listView)).getCount() == 1));
 		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.view_list_item_message_sent_textview_loading).getVisibility());
-		connectivityChange();
+
+		// the app's start again: the main screen registers, and the failed message goes
+		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
 		assertTrue(host.waitFor(5000, () -> {
 			Cursor r = rows();
 			r.moveToFirst();

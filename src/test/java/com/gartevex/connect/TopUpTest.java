@@ -9,8 +9,10 @@ import android.os.Bundle;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elvitro.heyu.BabbleIMApplication;
 import com.elvitro.heyu.Host;
 import com.elvitro.heyu.R;
+import com.elvitro.heyu.ViewPagerFragmentActivity;
 import com.gartevex.connect.activities.ActivityNewBucket;
 import com.gartevex.connect.activities.ActivityStart;
 import com.gartevex.connect.activities.ActivityTopUp;
@@ -21,26 +23,33 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Top-up from the profile tab, through ConnectService and the Connect REST stand-in (billing). */
+/**
+ * Top-up from the profile tab of the Connect launcher, after the sign-in on the verification screen, through
+ * ConnectService and the Connect REST stand-in (billing), which the app signs in to with the credential it holds.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
 	private Host host;
+	private ViewPagerFragmentActivity main;
 
 	@Before
 	public void signedIn() throws Exception {
 		Host.newEngine();
 		Engine.getInstance();
 		host = new Host();
-		host.pump();
-		// What the main screen stores after the sign-in (ViewPagerFragmentActivity): no Connect token yet.
-		ConnectUtils.saveProfile(host.app, "+639173333333", "password3", "", "password3", "", "+639173333333",
-				"password3", "", "", "", "", "", "");
+		main = host.signInOnScreen("09173333333", "password3");
+	}
+
+	@After
+	public void signOut() throws Exception {
+		host.endSession(main.getServiceManager().getConnectionManager());
 	}
 
 	/** The Connect start screen, its profile tab, the top-up button, the PIN and the top-up button there. */
@@ -77,6 +86,8 @@ public class TopUpTest {
 		assertTrue(Integer.parseInt(bucket.getString("call_aloc")) >= 100);
 		assertTrue(Integer.parseInt(bucket.getString("text_aloc")) >= 50);
 		assertEquals(LocalDate.now().plusDays(30).toString(), bucket.getString("call_expiry"));
+		// the balance keeps the SIP password the credential the app signs in with
+		assertEquals(((BabbleIMApplication) host.app).getPassword(), ConnectUtils.getNVSCredentials(host.app).getString("nvs_password"));
 		host.current.findViewById(R.id.btn_bucket_continue).performClick();
 		host.pump();
 		assertTrue(host.current instanceof MainTabActivity);
@@ -85,9 +96,9 @@ public class TopUpTest {
 	@Test
 	public void unpaidCodeShowsTheErrorOfItsResponseCode() throws Exception {
 		topUp("UNPAID" + System.nanoTime());
-		assertTrue(host.waitFor(10000, () -> ShadowToast.getTextOfLatestToast() != null));
 		// The stand-in answers "-top02", which the app maps to an invalid PIN.
-		assertEquals(host.app.getString(R.string.toast_invalid_pin), ShadowToast.getTextOfLatestToast());
+		String invalidPin = host.app.getString(R.string.toast_invalid_pin);
+		assertTrue(host.waitFor(10000, () -> invalidPin.equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(host.current instanceof ActivityTopUp);
 	}
 }
