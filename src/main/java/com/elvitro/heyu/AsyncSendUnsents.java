@@ -1,11 +1,13 @@
 package com.elvitro.heyu;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.elvitro.heyu.dao.MessagesDAO;
+import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.interfaces.PacketManager;
 
 import org.jivesoftware.smack.packet.Message;
@@ -43,8 +45,14 @@ public class AsyncSendUnsents extends AsyncTask<String, Void, String>{
 					message.setPacketID(packetID);
 					message.setType(Message.Type.chat);
 					Log.i(TAG, "auto send packet "+packetID+": "+mBody);
+					String mType = cursor.getString(cursor.getColumnIndex("attachment_type"));
+					if ("text/vcard".equals(mType) || "text/location".equals(mType)) {
+						/** sent as the chat screen sends them, by the service's attachment receiver */
+						packetManager.getContext().sendBroadcast(new Intent(BabbleIMService.SEND_ATTACHMENT)
+								.putExtra(BabbleIMService.ATTACHMENT_CHAT_TYPE, Message.Type.chat.toString())
+								.putExtra(BabbleIMService.ATTACHMENT_PACKET_ID, packetID));
 					// Null and "" are treated alike here.
-					if(TextUtils.isEmpty(mBody)) {
+					} else if(TextUtils.isEmpty(mBody)) {
 						/** an empty body means the packet carries an attachment */
 						DataForm form = new DataForm("form");
 						FormField field = new FormField("attachment");

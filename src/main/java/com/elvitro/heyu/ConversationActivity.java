@@ -563,13 +563,12 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 	}
 
 	/**
-	 * Stores a vCard or location row as "unsent" and asks the service to send it. Its subject is
-	 * never null, so the resend after login does not pick it up as text.
+	 * Stores a vCard or location row as "unsent" and asks the service to send it; a row that stays
+	 * unsent goes with the resend after the next login.
 	 */
 	private void sendAttachmentMessage(String body, String mimeType) {
 		String packetId = new Message().getPacketID();
-		String subject = getSubject() != null ? getSubject() : "";
-		MessagesDAO.insertMessage(this, packetId, toUsername, subject, body, "outgoing", String.valueOf(System.currentTimeMillis()), mimeType, "", "",
+		MessagesDAO.insertMessage(this, packetId, toUsername, getSubject(), body, "outgoing", String.valueOf(System.currentTimeMillis()), mimeType, "", "",
 				"unsent", 1);
 		Intent intent = new Intent(BabbleIMService.SEND_ATTACHMENT);
 		intent.putExtra(BabbleIMService.ATTACHMENT_CHAT_TYPE, getChatType());

@@ -40,8 +40,15 @@ import com.elvitro.heyu.utilities.ThumbnailUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.DataForm;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -308,5 +315,42 @@ public class AttachmentsTest {
 			c.close();
 			return sent;
 		}));
+	}
+
+	@Test
+	public void pictureAndContactPickedOfflineReachThePeerAfterTheNextLogin() throws Exception {
+		String a = "+639189000001", b = "+639189000002";
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, IMConstants.IM_SERVICE_NAME);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection peer = new XMPPConnection(config);
+		peer.connect();
+		peer.login(b, Host.signIn(b, "password2"), "peer");
+		List<String> fields = new CopyOnWriteArrayList<String>();
+		peer.addPacketListener(p -> {
+			DataForm form = (DataForm) p.getExtension("jabber:x:data");
+			fields.add(form == null ? "" : form.getFields().next().getVariable());
+		}, new PacketTypeFilter(Message.class));
+		picture();
+		long contact = SystemProviders.addContact("Juan dela Cruz", "+639170000001");
+		im = host.signInOnScreen(a, "password1").getServiceManager();
+		service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
+		ConversationActivity chat = chatWith(b);
+
+		im.getConnectionManager().killSwitch();
+		assertTrue(host.waitFor(10000, () -> !service.getConnection().isConnected()));
+		pick(chat);
+		chat.findViewById(R.id.addAttachment).performClick();
+		chat.findViewById(R.id.contact).performClick();
+		shadowOf(chat).receiveResult(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI), Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact)));
+		String jid = b + IMConstants.IM_SUFFIX;
+		assertTrue("uploaded while offline, unsent", host.waitFor(20000, () -> id(jid, "image/png") != null
+				&& "unsent".equals(value(id(jid, "image/png"), "status")) && "unsent".equals(value(id(jid, "text/vcard"), "status"))));
+		im.getConnectionManager().turnOffKillSwitch();
+		try {
+			assertTrue("both reach B after the login", host.waitFor(20000, () -> fields.contains("attachment") && fields.contains("vcard")));
+		} finally {
+			peer.disconnect();
+		}
 	}
 }

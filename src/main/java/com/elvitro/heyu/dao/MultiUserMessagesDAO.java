@@ -358,8 +358,8 @@ public class MultiUserMessagesDAO {
      */
     public static int updateMessageAttachmentUpload(Context context, String packetId,
                                                     String remote_url) {
-        // _id is rewritten to the same value it is matched on. Unlike
-        // MessagesDAO.updateMessageAttachmentUpload, status is left unchanged here.
+        // _id is rewritten to the same value it is matched on. As in
+        // MessagesDAO.updateMessageAttachmentUpload, the row is unsent until the send stores it again.
         ContentValues values = new ContentValues();
         if (packetId != null) {
             values.put("_id", packetId);
@@ -367,6 +367,7 @@ public class MultiUserMessagesDAO {
         if (remote_url != null) {
             values.put("attachment_remote_url", remote_url);
         }
+        values.put("status", "unsent");
         return context.getContentResolver().update(MultiUserMessagesProvider.CONTENT_URI,
                 values, "_id=?", new String[]{packetId});
     }

@@ -438,6 +438,11 @@ public class IMMessageManager extends IMMessageInterface.Stub {
             else
                 conversationSnippet = "Attachment";
 
+            // Stored unsent while the connection is down, as sendPacket then drops the message: the
+            // resend after the next login sends it.
+            Connection connection = mPacketManager.getConnection();
+            String status = connection != null && connection.isConnected() ? "" : "unsent";
+
             // Same chat-room routing as sendMessage. The message body is never set here, so the
             // stored body comes from an unset field.
             if (newMessage.getTo().contains(IMConstants.IM_CHATROOM_SUFFIX)) {
@@ -452,7 +457,7 @@ public class IMMessageManager extends IMMessageInterface.Stub {
                         attachmentType,
                         remoteUrl,
                         localUrl,
-                        "",
+                        status,
                         1);
                 ConversationsDAO.insertConversation(mPacketManager.getContext().getApplicationContext(),
                         newMessage.getTo(),
@@ -473,7 +478,7 @@ public class IMMessageManager extends IMMessageInterface.Stub {
                         attachmentType,
                         remoteUrl,
                         localUrl,
-                        "",
+                        status,
                         1);
 
                 ConversationsDAO.insertConversation(mPacketManager.getContext().getApplicationContext(),
