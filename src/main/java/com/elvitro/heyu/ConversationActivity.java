@@ -219,6 +219,14 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 		mChatKeypad.initKeypad(inflater, this, mComposeMessageEditText, Message.Type.chat.toString(), toUsername, getTitleName());
 		mChatKeypad.hide();
 		audioRecorder = new AudioRecorder();
+
+		// A text or an image shared to the app, sent on from the main screen's contacts.
+		String share = getIntent().getStringExtra(ViewPagerFragmentActivity.SHARE_EXTRA);
+		if ("text".equals(getIntent().getStringExtra(ViewPagerFragmentActivity.SHARE_TYPE))) {
+			mComposeMessageEditText.setText(share);
+		} else if (share != null) {
+			attachPicture(Uri.parse(share));
+		}
 	}
 
 	/**
@@ -576,6 +584,20 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 		sendBroadcast(intent);
 	}
 
+	/** Uploads and sends the gallery's picture of this content URI. */
+	private void attachPicture(Uri picture) {
+		String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE };
+		Cursor cursor = getContentResolver().query(picture, projection, null, null, null);
+		if (cursor != null && cursor.moveToFirst()) {
+			String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+			String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
+			cursor.close();
+			uploadAttachment(path, mimeType);
+		} else {
+			Toast.makeText(getApplicationContext(), "Unable to attach picture", Toast.LENGTH_LONG).show();
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -583,16 +605,7 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 			return;
 		}
 		if (requestCode == RESULT_LOAD_IMAGE && data != null) {
-			String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE };
-			Cursor cursor = getContentResolver().query(data.getData(), projection, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-				String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
-				cursor.close();
-				uploadAttachment(path, mimeType);
-			} else {
-				Toast.makeText(getApplicationContext(), "Unable to attach picture", Toast.LENGTH_LONG).show();
-			}
+			attachPicture(data.getData());
 		} else if (requestCode == CAMERA_REQUEST) {
 			// With EXTRA_OUTPUT the result carries no data; the picture is in mImageUri.
 			Cursor cursor = getContentResolver().query(mImageUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);

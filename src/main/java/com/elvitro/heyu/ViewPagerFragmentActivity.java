@@ -180,7 +180,7 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements
 				connManager = mIMServiceManager.getConnectionManager();
 
 				if (!connManager.isConnected()) {
-					connManager.connect();
+					connManager.turnOffKillSwitch();
 				}
 			}
 

@@ -264,8 +264,7 @@ public class AttachmentsTest {
 		Activity share = host.current;
 		assertEquals(ShareLocationActivity.class, share.getClass());
 		share.findViewById(R.id.shareButton).performClick();
-		shadowOf(chat).receiveResult(new Intent(chat, ShareLocationActivity.class), shadowOf(share).getResultCode(),
-				shadowOf(share).getResultIntent());
+		host.pump();
 		chat.findViewById(R.id.addAttachment).performClick();
 		chat.findViewById(R.id.contact).performClick();
 		shadowOf(chat).receiveResult(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI), Activity.RESULT_OK,

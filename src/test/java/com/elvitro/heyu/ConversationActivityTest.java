@@ -193,6 +193,12 @@ public class ConversationActivityTest {
 		Message got = received();
 		assertNotNull(got);
 		assertEquals("\ue415", got.getBody());
+		// the grinning face goes as U+1F600
+		people.performItemClick(people.getChildAt(2), 2, 0);
+		chat.findViewById(R.id.sendMessage).performClick();
+		got = received();
+		assertNotNull(got);
+		assertEquals(new String(Character.toChars(0x1F600)), got.getBody());
 
 		// the keypad stays open; its sticker tab
 		((RadioButton) chat.findViewById(R.id.radio_sticker_keypad)).setChecked(true);

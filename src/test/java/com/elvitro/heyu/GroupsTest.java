@@ -187,10 +187,9 @@ public class GroupsTest {
 		create.findViewById(R.id.addContacts).performClick();
 		host.pump();
 		Activity select = host.current;
-		shadowOf(select).setCallingActivity(create.getComponentName());
 		tick((ListView) select.findViewById(R.id.listView), B + AT, C + AT);
 		select.findViewById(R.id.addButton).performClick();
-		shadowOf(create).receiveResult(select.getIntent(), Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		host.pump();
 		String name = "Team " + UUID.randomUUID().toString().substring(0, 4);
 		((EditText) create.findViewById(R.id.editGroupName)).setText(name);
 		create.findViewById(R.id.yes).performClick();

@@ -20,7 +20,9 @@ import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -30,6 +32,7 @@ import org.jivesoftware.smack.ConnectionCreationListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -44,6 +47,8 @@ public class Host {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	public Activity current;
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<ActivityController<? extends Activity>, Activity> callers = new HashMap<ActivityController<? extends Activity>, Activity>();
 
 	public Host() {
 		IMConstants.GEO_API = "http://127.0.0.1/v1/country";
@@ -138,12 +143,26 @@ public class Host {
 
 	public Activity launch(Intent intent) {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+		activities.add(c);
 		current = c.setup().get();
 		pump();
 		return current;
 	}
 
-	/** Runs the main looper, the services started meanwhile, and the next activity started, if any. */
+	/** The controller of a running activity, for what the device does to it (the user leaves the app, comes back). */
+	public ActivityController<? extends Activity> controller(Activity a) {
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get() == a) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the main looper, the services started meanwhile, the activities that finished, and the next activity
+	 * started, if any, knowing the activity that started it for a result.
+	 */
 	public Activity pump() {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowApp.clearStartedServices();
@@ -157,11 +176,41 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		finished();
 		Intent a = shadowApp.getNextStartedActivity();
 		if (a != null && a.getComponent() != null && a.getComponent().getPackageName().equals(app.getPackageName())) {
-			return launch(a);
+			Activity caller = current;
+			boolean forResult = false;
+			for (ShadowActivity.IntentForResult r; caller != null && (r = shadowOf(caller).getNextStartedActivityForResult()) != null;) {
+				forResult |= r.intent.filterEquals(a);
+			}
+			launch(a);
+			if (forResult) {
+				callers.put(controller(current), caller);
+				shadowOf(current).setCallingActivity(caller.getComponentName());
+			}
+			return current;
 		}
 		return null;
+	}
+
+	/**
+	 * As Android: an activity that finished is paused, stopped and destroyed, its result goes back to the activity
+	 * that started it for one, and the activity under it is the current one again.
+	 */
+	private void finished() {
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+			Activity a = c.get();
+			if (a.isFinishing()) {
+				activities.remove(c);
+				c.pause().stop().destroy();
+				Activity caller = callers.remove(c);
+				if (caller != null) {
+					shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
+				current = activities.isEmpty() ? current : activities.get(activities.size() - 1).get();
+			}
+		}
 	}
 
 	private ComponentName resolve(Intent intent) {

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.FilterQueryProvider;
 import android.widget.ListView;
 
+import com.elvitro.heyu.ConversationActivity;
 import com.elvitro.heyu.R;
 import com.elvitro.heyu.ViewPagerFragmentActivity;
 import com.elvitro.heyu.adapter.ContactsAdapter;
@@ -174,7 +175,15 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
 		String name = cursor.getString(cursor
 				.getColumnIndex("username"));
-		ActivityContactDetails.showOnlineContact(context, contactId, name);
+		if (shareExtra != null) {
+			// a share goes to the chat with the tapped contact
+			context.startActivity(new Intent(context, ConversationActivity.class)
+					.putExtra(ConversationActivity.TO_USERNAME, contactId)
+					.putExtra(ViewPagerFragmentActivity.SHARE_EXTRA, shareExtra)
+					.putExtra(ViewPagerFragmentActivity.SHARE_TYPE, shareType));
+		} else {
+			ActivityContactDetails.showOnlineContact(context, contactId, name);
+		}
 
 	}
 

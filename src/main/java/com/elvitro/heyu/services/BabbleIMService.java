@@ -425,7 +425,23 @@ public class BabbleIMService extends Service implements PacketManager {
 		sipFilter.addAction(NgnMessagingEventArgs.ACTION_MESSAGING_EVENT);
 		sipFilter.addAction(NgnMsrpEventArgs.ACTION_MSRP_EVENT);
 		registerReceiver(mSipReceiver, sipFilter);
+
+		registerReceiver(mSmsReceiver, new IntentFilter("sms.message.intent.Main"));
 	}
+
+	/** "Receive SMS in HeyU": an SMS that SMSReceiver hands on is an incoming message from its sender. */
+	private final BroadcastReceiver mSmsReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (((BabbleIMApplication) getApplicationContext()).isSmsIntercepting()) {
+				Message sms = new Message();
+				sms.setType(Message.Type.chat);
+				sms.setFrom(intent.getStringExtra("sender") + IMConstants.IM_SUFFIX);
+				sms.setBody(intent.getStringExtra("body"));
+				processMessage(sms, new String[] { sms.getFrom() }, "" + System.currentTimeMillis());
+			}
+		}
+	};
 
 	private void toggleIsFirstRun() {
 		if (((BabbleIMApplication) getApplicationContext()).isFirstRun()) {
@@ -450,6 +466,7 @@ public class BabbleIMService extends Service implements PacketManager {
 		unregisterReceiver(mSleepModeBroadcastReceiver);
 		unregisterReceiver(mStackStateChangeReceiver);
 		unregisterReceiver(mSipReceiver);
+		unregisterReceiver(mSmsReceiver);
 
 		lock.release();
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverTest {
 	/** One part of a concatenated SMS as the network delivers it (SMS-DELIVER, UCS-2, no SMSC). */
-	private static byte[] pdu(String number, int part, int parts, String text) {
+	public static byte[] pdu(String number, int part, int parts, String text) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		String digits = number.substring(1) + (number.length() % 2 == 0 ? "F" : "");
 		b.writeBytes(new byte[] { 0, 0x44, (byte) (number.length() - 1), (byte) 0x91 });

@@ -112,7 +112,7 @@ public class IMConnectionManager extends IMConnectionInterface.Stub implements
 
 		// initiate connection here
 		try {
-			connect();
+			turnOffKillSwitch();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
