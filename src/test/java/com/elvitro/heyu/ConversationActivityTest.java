@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.data.MessagesTable;
-import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 import com.elvitro.heyu.utilities.emoji.EmojiUtil;
@@ -60,9 +59,7 @@ public class ConversationActivityTest {
 	private PacketCollector toPeer;
 
 	@Before
-	public void startLoggedIn() throws Exception {
-		app.setUsername(A);
-		app.setPassword(Host.signIn(A, "password1"));
+	public void signedIn() throws Exception {
 		SystemProviders.addContact("Bea", B);
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "im-service.example");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
@@ -71,11 +68,8 @@ public class ConversationActivityTest {
 		peer.login(B, Host.signIn(B, "password2"), "peer");
 		toPeer = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 
-		main = host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		Intent intent = new Intent(app, BabbleIMService.class);
-		BabbleIMService service = (BabbleIMService) host.service(intent);
-		im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
-		assertTrue("A logs in", host.waitFor(40000, () -> service.getConnection() != null && service.getConnection().isAuthenticated()));
+		main = host.signInOnScreen(A, "password1");
+		im = ((ViewPagerFragmentActivity) main).getServiceManager();
 	}
 
 	@After

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.elvitro.heyu.dao.GroupsDAO;
 import com.elvitro.heyu.dao.MultiUserMessagesDAO;
 import com.elvitro.heyu.dao.RosterDAO;
-import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
@@ -79,21 +78,9 @@ public class GroupsTest {
 		return c;
 	}
 
-	/** The device's account logs in as after the sign-in (kill switch off with the new settings). */
+	/** The device's account signs in on the verification screen. */
 	private void logIn(String number, String password) throws Exception {
-		String hPassword = Host.signIn(number, password);
-		Intent intent = new Intent(app, BabbleIMService.class);
-		app.startService(intent);
-		host.pump();
-		BabbleIMService service = (BabbleIMService) host.service(intent);
-		im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
-		im.getConnectionManager().killSwitch();
-		app.setUsername(number);
-		app.setPassword(hPassword);
-		app.setToken(null);
-		im.getConnectionManager().turnOffKillSwitch();
-		assertTrue(number + " logs in", host.waitFor(20000, () -> service.getConnection() != null
-				&& service.getConnection().isAuthenticated() && service.getConnection().getUser().startsWith(number + "@")));
+		im = host.signInOnScreen(number, password).getServiceManager();
 	}
 
 	@After
@@ -172,9 +159,11 @@ public class GroupsTest {
 		List<Message> atB = new CopyOnWriteArrayList<Message>(), atC = new CopyOnWriteArrayList<Message>();
 		XMPPConnection b = member(B, "password2", atB);
 		member(C, "password3", atC);
-		RosterDAO.insertRoster(app, B + AT, "Bea", null, B);
-		RosterDAO.insertRoster(app, C + AT, "Cid", null, C);
+		SystemProviders.addContact("Bea", B);
+		SystemProviders.addContact("Cid", C);
 		logIn(A, "password1");
+		assertTrue("matched", host.waitFor(30000, () -> RosterDAO.getUsername(app, B + AT) != null
+				&& RosterDAO.getUsername(app, C + AT) != null));
 
 		// the left menu's Groups screen, "+", and a group with no name is refused
 		host.launch(new Intent(app, GroupsActivity.class)).findViewById(R.id.addLayout).performClick();

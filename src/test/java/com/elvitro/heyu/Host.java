@@ -95,6 +95,13 @@ public class Host {
 		return (ViewPagerFragmentActivity) current;
 	}
 
+	/** Settings, then Log out, on the main screen: the user leaves this account for another one. */
+	public void logOut(ViewPagerFragmentActivity main) {
+		main.findViewById(R.id.settingsPanel).performClick();
+		pump().findViewById(R.id.rl_item5).performClick();
+		pump();
+	}
+
 	public boolean online() {
 		Connection c = ((BabbleIMService) service(new Intent(app, BabbleIMService.class))).getConnection();
 		return c != null && c.isAuthenticated();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main screen from the app's start with a stored account (LoginActivity routes to it), on the local servers:
+ * The main screen after the sign-in on the verification screen, on the local servers:
  * conversations, phone and app contacts with their search, and the buddy match; needs `bash stubs/servers.sh start`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +37,8 @@ public class MainScreenTest {
 	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
 	private ViewPagerFragmentActivity main;
 
-	/** The account as the sign-in leaves it (endpoints from LoginActivity, password the h_password), then the launcher. */
 	private void start(String number, String password) throws Exception {
-		String hPassword = Host.signIn(number, password);
-		app.setApiHost(IMConstants.PROD_REG_API_HOST);
-		app.setHost(IMConstants.PROD_IM_HOST);
-		app.setPort(IMConstants.PROD_IM_PORT);
-		app.setUploadServer(IMConstants.PROD_UPLOAD_SERVER);
-		app.setTokenApi(IMConstants.PROD_TOKEN_API);
-		app.setBuddyMatchingApi(IMConstants.PROD_BUDDY_MATCH_API);
-		app.setRegResult("200");
-		app.setUsername(number);
-		app.setPassword(hPassword);
-		host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		main = (ViewPagerFragmentActivity) host.current;
+		main = host.signInOnScreen(number, password);
 	}
 
 	private ListView list(int fragmentId) {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +20,9 @@ import com.elvitro.heyu.BabbleIMApplication;
 import com.elvitro.heyu.EditMUCActivity;
 import com.elvitro.heyu.Host;
 import com.elvitro.heyu.R;
+import com.elvitro.heyu.ViewPagerFragmentActivity;
 import com.elvitro.heyu.dao.ChatroomMessagesDAO;
 import com.elvitro.heyu.dao.ChatroomsDAO;
-import com.elvitro.heyu.services.BabbleIMService;
-import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
 import java.util.List;
@@ -149,15 +147,10 @@ public class ChatroomsTest {
 
 	@Test
 	public void joinChatParticipantsPrivateMessageLeave() throws Exception {
-		app.setUsername(A);
-		app.setPassword(Host.signIn(A, "password1"));
 		// a room the server no longer lists: the refresh drops it
 		ChatroomsDAO.insertChatroom(app, "gone" + IMConstants.IM_CHATROOM_SUFFIX, "Gone");
-		Activity main = host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		final BabbleIMService service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
-		assertTrue(A + " logs in", host.waitFor(20000, () -> service.getConnection() != null && service.getConnection().isAuthenticated()));
-		appListener = (ConnectionCreationListener) IMServiceInterface.Stub.asInterface(service.onBind(new Intent(app, BabbleIMService.class)))
-				.getConnectionManager();
+		ViewPagerFragmentActivity main = host.signInOnScreen(A, "password1");
+		appListener = (ConnectionCreationListener) main.getServiceManager().getConnectionManager();
 
 		main.findViewById(R.id.chatroomsPanel).performClick();
 		host.pump();

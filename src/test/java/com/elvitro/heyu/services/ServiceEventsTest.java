@@ -18,6 +18,7 @@ import com.elvitro.heyu.BabbleIMApplication;
 import com.elvitro.heyu.ConversationActivity;
 import com.elvitro.heyu.Host;
 import com.elvitro.heyu.SyncAlarmHandler;
+import com.elvitro.heyu.ViewPagerFragmentActivity;
 import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.dao.NotificationsDAO;
 import com.elvitro.heyu.gcm.MyGCM;
@@ -47,22 +48,16 @@ public class ServiceEventsTest {
 	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
 	private BabbleIMService service;
 	private IMServiceInterface im;
+	private ViewPagerFragmentActivity main;
 
-	/** The sign-in (VerificationActivity) registers the chat account; then the service logs it in. */
+	/** The sign-in on the verification screen; another account first logs out of the one signed in. */
 	private void logIn(String number, String password) throws Exception {
-		String hPassword = Host.signIn(number, password);
-		if (service == null) {
-			Intent intent = new Intent(app, BabbleIMService.class);
-			app.startService(intent);
-			host.pump();
-			service = (BabbleIMService) host.service(intent);
-			im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
+		if (main != null) {
+			host.logOut(main);
 		}
-		im.getConnectionManager().killSwitch();
-		app.setUsername(number);
-		app.setPassword(hPassword);
-		app.setToken(null);
-		im.getConnectionManager().turnOffKillSwitch();
+		main = host.signInOnScreen(number, password);
+		service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
+		im = main.getServiceManager();
 		assertTrue(number + " logs in", host.waitFor(20000, () -> loggedIn() && app.getToken() != null
 				&& service.getConnection().getUser().startsWith(number + "@")));
 	}
@@ -85,7 +80,6 @@ public class ServiceEventsTest {
 	@Test
 	public void networkChangeWhileLoggedInReconnects() throws Exception {
 		logIn("+639187000001", "password1");
-		app.isInApp(true); // a screen of the app in front (BabbleBaseActivity.onResume)
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -143,8 +137,7 @@ public class ServiceEventsTest {
 			c.close();
 			return n > 0;
 		}));
-		MessagesDAO.deleteMessages(app); // b's device: none of a's rows
-		logIn(b, "password4");
+		logIn(b, "password4"); // the log out leaves none of a's rows
 		String from = a + IMConstants.IM_SUFFIX;
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		assertTrue(host.waitFor(10000, () -> notifications.getNotification(BabbleIMService.NOTIF_ID_MESSAGE) != null));
@@ -162,15 +155,15 @@ public class ServiceEventsTest {
 
 	@Test
 	public void pushWakesTheServiceAfterSleep() throws Exception {
-		MyGCM.registerBackground(app); // as the main screen's onCreate
+		MyGCM.registerBackground(app); // as an earlier main screen's onCreate
 		assertTrue("registration id stored", host.waitFor(5000, () -> MyGCM.getRegistrationId(app) != null));
 		logIn("+639187000001", "password1");
 		assertTrue("id uploaded with the token", host.waitFor(10000, () -> MyGCM.isRegIdSubmitted(app)));
 		assertEquals("the server's tts", 900000, app.getPrefs().getInt(BabbleIMApplication.TTS, 0));
 
-		// in the background for the time to sleep (a short one here): the service sleeps
-		app.setTts(300);
-		app.startActivityTransitionTimer();
+		// in the background for the time to sleep: what the app's timer sends then
+		host.controller(main).pause();
+		app.sendBroadcast(new Intent(BabbleIMService.SLEEP_MODE_TRIGGERED));
 		assertTrue("asleep", host.waitFor(5000, () -> !service.getConnection().isConnected()));
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
 		assertTrue("woken by the push", host.waitFor(20000, this::loggedIn));
