@@ -32,7 +32,6 @@ import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.dao.MultiUserMessagesDAO;
 import com.elvitro.heyu.receivers.DownloadAttachmentOnClickListener;
 import com.elvitro.heyu.services.BabbleIMService;
-import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 import com.elvitro.heyu.utilities.ThumbnailUtil;
@@ -67,6 +66,7 @@ public class AttachmentsTest {
 	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
 	private BabbleIMService service;
 	private IMServiceInterface im;
+	private ViewPagerFragmentActivity main;
 
 	/** The gallery (Robolectric has no MediaStore): every content URI is the one picture. */
 	public static class Gallery extends ContentProvider {
@@ -109,36 +109,20 @@ public class AttachmentsTest {
 		}
 	}
 
-	private void startService() {
-		Intent intent = new Intent(app, BabbleIMService.class);
-		app.startService(intent);
-		host.pump();
-		service = (BabbleIMService) host.service(intent);
-		im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
-	}
-
-	/** As after a switch of account: the kill switch, the new account's settings, then the turn-on. */
+	/** The sign-in on the verification screen; another account first logs out of the one signed in. */
 	private void logIn(String user, String password) throws Exception {
-		IMConnectionInterface connections = im.getConnectionManager();
-		connections.killSwitch();
-		app.setUsername(user);
-		app.setPassword(password);
-		app.setToken(null);
-		connections.turnOffKillSwitch();
-		assertTrue(user + " logs in", host.waitFor(20000, () -> service.getConnection() != null
-				&& service.getConnection().isAuthenticated() && service.getConnection().getUser().startsWith(user + "@")
-				&& app.getToken() != null));
+		main = host.signInOnScreen(main, user, password);
+		im = main.getServiceManager();
+		service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
 	}
 
-	/** B's device: none of A's rows or thumbnails; then B logs in and gets what waited on the server. */
-	private void switchToB(String passwordB) throws Exception {
-		im.getConnectionManager().killSwitch();
-		MessagesDAO.deleteMessages(app);
+	/** B's device: none of A's rows (the log out) or thumbnails; then B gets what waited on the server. */
+	private void switchToB() throws Exception {
 		File[] thumbnails = new File(ThumbnailUtil.THUMBNAIL_DIR).listFiles();
 		for (int i = 0; thumbnails != null && i < thumbnails.length; i++) {
 			thumbnails[i].delete();
 		}
-		logIn(B, passwordB);
+		logIn(B, "password2");
 	}
 
 	private ConversationActivity chatWith(String number) {
@@ -211,16 +195,15 @@ public class AttachmentsTest {
 
 	@Test
 	public void pictureFromGalleryReachesPeerWhoDownloadsTheSameBytes() throws Exception {
-		String passwordA = Host.signIn(A, "password1"), passwordB = Host.signIn(B, "password2");
+		Host.signIn(B, "password2"); // B has a chat account, which keeps what comes while B is away
 		File picture = picture();
-		startService();
-		logIn(A, passwordA);
+		logIn(A, "password1");
 		pick(chatWith(B));
 		assertTrue("stored as uploading", host.waitFor(5000, () -> id(B + IMConstants.IM_SUFFIX, "image/png") != null));
 		String id = id(B + IMConstants.IM_SUFFIX, "image/png");
 		assertTrue("uploaded and sent", host.waitFor(20000, () -> "".equals(value(id, "status"))));
 
-		switchToB(passwordB);
+		switchToB();
 		assertTrue("the attachment reaches B", host.waitFor(20000, () -> value(id, "attachment_remote_url") != null));
 		assertEquals("incoming", value(id, "direction"));
 		assertTrue("with its thumbnail", new File(ThumbnailUtil.getThumbnailPath(id)).exists());
@@ -234,7 +217,7 @@ public class AttachmentsTest {
 
 	@Test
 	public void locationContactAndTextLeftUnsentReachThePeer() throws Exception {
-		String passwordA = Host.signIn(A, "password1"), passwordB = Host.signIn(B, "password2");
+		Host.signIn(B, "password2"); // B has a chat account, which keeps what comes while B is away
 		long contact = SystemProviders.addContact("Juan dela Cruz", "+639170000001");
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -242,8 +225,7 @@ public class AttachmentsTest {
 		here.setLongitude(121.0244);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		startService();
-		logIn(A, passwordA);
+		logIn(A, "password1");
 		ConversationActivity chat = chatWith(B);
 		String jidB = B + IMConstants.IM_SUFFIX;
 
@@ -272,7 +254,7 @@ public class AttachmentsTest {
 		host.pump();
 		String location = id(jidB, "text/location"), vcard = id(jidB, "text/vcard");
 
-		switchToB(passwordB);
+		switchToB();
 		assertTrue("text, location and contact reach B", host.waitFor(20000, () -> "sent after login".equals(value(text, "body"))
 				&& "14.5547,121.0244".equals(value(location, "body")) && "Juan dela Cruz|+639170000001".equals(value(vcard, "body"))));
 		// their bubbles open a map and the new-contact screen
@@ -286,8 +268,7 @@ public class AttachmentsTest {
 	@Test
 	public void groupPictureIsSentWhenItsRowIsWrittenLate() throws Exception {
 		File picture = picture();
-		startService();
-		logIn(A, Host.signIn(A, "password1"));
+		logIn(A, "password1");
 		String room = UUID.randomUUID().toString().replace("-", "") + IMConstants.IM_GROUP_SUFFIX;
 		im.getMultiUserChatManager().createRoom(room, "Pictures", A);
 		Activity chat = host.launch(new Intent(app, MultiUserConversationActivity.class)
@@ -331,8 +312,7 @@ public class AttachmentsTest {
 		}, new PacketTypeFilter(Message.class));
 		picture();
 		long contact = SystemProviders.addContact("Juan dela Cruz", "+639170000001");
-		im = host.signInOnScreen(a, "password1").getServiceManager();
-		service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
+		logIn(a, "password1");
 		ConversationActivity chat = chatWith(b);
 
 		im.getConnectionManager().killSwitch();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,9 +76,13 @@ public class ComingBackAndSharingTest {
 		SystemProviders.addContact("Dee", D);
 		main = host.signInOnScreen(C, "password3");
 		assertTrue("matched", host.waitFor(30000, () -> RosterDAO.getUsername(app, D + AT) != null));
-		host.launch(new Intent(Intent.ACTION_SEND).setClass(app, LoginActivity.class).setType("text/plain")
-				.putExtra(Intent.EXTRA_TEXT, "look at this"));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+		// the activity the manifest's filters give the share to
+		ActivityInfo target = app.getPackageManager().resolveActivity(send, 0).activityInfo;
+		assertEquals(LoginActivity.class.getName(), target.name);
+		host.launch(send.setClassName(target.packageName, target.name));
 		main = (ViewPagerFragmentActivity) host.current;
+		assertEquals("text", main.getShareType());
 		ListView contacts = (ListView) main.findViewById(R.id.fragmentContacts).findViewById(R.id.listView);
 		assertTrue(host.waitFor(5000, () -> contacts.getAdapter().getCount() == 1));
 		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);

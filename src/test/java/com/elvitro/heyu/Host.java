@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 
 import ph.com.calmebex.updater.UpdaterService;
@@ -95,11 +96,14 @@ public class Host {
 		return (ViewPagerFragmentActivity) current;
 	}
 
-	/** Settings, then Log out, on the main screen: the user leaves this account for another one. */
-	public void logOut(ViewPagerFragmentActivity main) {
-		main.findViewById(R.id.settingsPanel).performClick();
-		pump().findViewById(R.id.rl_item5).performClick();
-		pump();
+	/** The sign-in on the verification screen after Settings, Log out of the account signed in on main, if any. */
+	public ViewPagerFragmentActivity signInOnScreen(ViewPagerFragmentActivity main, String number, String password) throws Exception {
+		if (main != null) {
+			main.findViewById(R.id.settingsPanel).performClick();
+			pump().findViewById(R.id.rl_item5).performClick();
+			pump();
+		}
+		return signInOnScreen(number, password);
 	}
 
 	public boolean online() {
@@ -189,7 +193,7 @@ public class Host {
 			Activity caller = current;
 			boolean forResult = false;
 			for (ShadowActivity.IntentForResult r; caller != null && (r = shadowOf(caller).getNextStartedActivityForResult()) != null;) {
-				forResult |= r.intent.filterEquals(a);
+				forResult |= r.requestCode >= 0 && r.intent.filterEquals(a);
 			}
 			launch(a);
 			if (forResult) {
@@ -210,7 +214,14 @@ public class Host {
 			Activity a = c.get();
 			if (a.isFinishing()) {
 				activities.remove(c);
-				c.pause().stop().destroy();
+				c.pause().stop();
+				// its window goes at once, as ActivityThread does, before the destroy: no frame is drawn for it after
+				try {
+					a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+				} catch (IllegalArgumentException notAdded) {
+					// finished before its window was added
+				}
+				ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
 				Activity caller = callers.remove(c);
 				if (caller != null) {
 					shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

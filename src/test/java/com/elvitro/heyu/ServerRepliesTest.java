@@ -112,6 +112,7 @@ public class ServerRepliesTest {
 		XMPPConnection b = peer(B, "password2");
 		PacketCollector atB = b.createPacketCollector(new PacketTypeFilter(Message.class));
 		main = host.signInOnScreen(A, "password1");
+		host.waitFor(2000, () -> false); // the login's resend of unsent rows is over before the user writes
 		Activity chat = chatWith(B);
 		String hi = "hi " + UUID.randomUUID();
 		send(chat, hi);

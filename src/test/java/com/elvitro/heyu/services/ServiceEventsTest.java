@@ -52,10 +52,7 @@ public class ServiceEventsTest {
 
 	/** The sign-in on the verification screen; another account first logs out of the one signed in. */
 	private void logIn(String number, String password) throws Exception {
-		if (main != null) {
-			host.logOut(main);
-		}
-		main = host.signInOnScreen(number, password);
+		main = host.signInOnScreen(main, number, password);
 		service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
 		im = main.getServiceManager();
 		assertTrue(number + " logs in", host.waitFor(20000, () -> loggedIn() && app.getToken() != null
@@ -130,6 +127,7 @@ public class ServiceEventsTest {
 		String a = "+639187000003", b = "+639187000004", body = "while away " + UUID.randomUUID();
 		logIn(b, "password4"); // b has a chat account, which keeps what comes while b is away
 		logIn(a, "password3");
+		host.waitFor(2000, () -> false); // the login's resend of unsent rows is over before the user writes
 		im.getMessageManager().sendMessage(body, b + IMConstants.IM_SUFFIX);
 		assertTrue(host.waitFor(10000, () -> {
 			Cursor c = MessagesDAO.queryMessage(app, b + IMConstants.IM_SUFFIX, null);

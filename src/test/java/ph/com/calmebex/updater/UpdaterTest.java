@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -32,8 +34,15 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class UpdaterTest {
 	private final Host host = new Host();
 
-	private Activity checkFromSettings() throws Exception {
-		host.launch(new Intent(host.app, SettingsActivity.class)).findViewById(R.id.rl_item2).performClick();
+	/**
+	 * Settings > check for updates. With notified, the user asks once the check of the first run has posted its notice:
+	 * a check asked for while that one notifies gets no answer.
+	 */
+	private Activity checkFromSettings(boolean notified) throws Exception {
+		Activity settings = host.launch(new Intent(host.app, SettingsActivity.class));
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(!notified || host.waitFor(10000, () -> shadowOf(nm).getNotification(1) != null));
+		settings.findViewById(R.id.rl_item2).performClick();
 		host.waitFor(10000, () -> host.current instanceof UpdaterListActivity || ShadowDialog.getLatestDialog() != null);
 		return host.current;
 	}
@@ -53,7 +62,7 @@ public class UpdaterTest {
 		connect.packageName = "com.gartevex.connect";
 		connect.versionCode = 3;
 		shadowOf(host.app.getPackageManager()).installPackage(connect);
-		final Activity list = checkFromSettings();
+		final Activity list = checkFromSettings(true);
 		View main = list.findViewById(R.id.mainupdateRL);
 		assertEquals("HeyU", ((TextView) main.findViewById(R.id.updateitem_name)).getText().toString());
 		assertTrue(((CheckBox) main.findViewById(R.id.updateitem_check)).isChecked());
@@ -76,7 +85,7 @@ public class UpdaterTest {
 		String url = Constants.UPDATER_URL;
 		Constants.UPDATER_URL = "http://127.0.0.1:1";
 		try {
-			assertTrue(checkFromSettings() instanceof UpdaterActivity);
+			assertTrue(checkFromSettings(false) instanceof UpdaterActivity);
 		} finally {
 			Constants.UPDATER_URL = url;
 		}

@@ -71,8 +71,9 @@ public class VerificationTest {
 		assertEquals(token, app.getToken());
 		IMConnectionInterface connections = IMServiceInterface.Stub.asInterface(service.onBind(intent))
 				.getConnectionManager();
+		// the same account signed in on another device: the password this one holds no longer logs in
+		Host.signIn("+639181000001", "password1");
 		connections.killSwitch();
-		app.setPassword("not-the-password");
 		connections.turnOffKillSwitch();
 		assertTrue(host.waitFor(20000, () -> connection.isAuthenticated() && !token.equals(app.getToken())));
 	}

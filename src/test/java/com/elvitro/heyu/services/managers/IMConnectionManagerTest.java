@@ -1,7 +1,7 @@
 package com.elvitro.heyu.services.managers;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.database.Cursor;
 
 import com.elvitro.heyu.BabbleIMApplication;
 import com.elvitro.heyu.Host;
+import com.elvitro.heyu.ViewPagerFragmentActivity;
 import com.elvitro.heyu.activities.registration.VerificationActivity;
 import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.data.MessagesTable;
@@ -34,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Two accounts of stubs/server/accounts.txt log in, one after the other, through the service's IMConnectionManager
+ * Two accounts of stubs/server/accounts.txt sign in, one after the other, through the service's IMConnectionManager
  * against the local prosody (host and port from the app's settings); needs `bash stubs/servers.sh start`. The
  * server's refusals: accounts listed in stubs/xmpp/inactive.txt, and a login elsewhere with the same resource.
  */
@@ -45,32 +46,13 @@ public class IMConnectionManagerTest {
 	private final Host host = new Host();
 	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
 	private BabbleIMService service;
-	private IMServiceInterface im;
+	private ViewPagerFragmentActivity main;
 
-	/** Started and bound as the main screen does (ViewPagerFragmentActivity). */
-	private void bind() throws Exception {
-		Intent intent = new Intent(app, BabbleIMService.class);
-		app.startService(intent);
-		host.pump();
-		service = (BabbleIMService) host.service(intent);
-		im = IMServiceInterface.Stub.asInterface(service.onBind(intent));
-	}
-
-	/** As after a switch of account: the kill switch, the new account's settings, then the main screen's turn-on. */
-	private void attempt(String user, String password, String token) throws Exception {
-		IMConnectionInterface connections = im.getConnectionManager();
-		connections.killSwitch();
-		app.setUsername(user);
-		app.setPassword(password);
-		app.setToken(token);
-		connections.turnOffKillSwitch();
-	}
-
-	private void logIn(String user, String password, String token) throws Exception {
-		attempt(user, password, token);
-		assertTrue(user + " logs in", host.waitFor(20000, () -> service.getConnection() != null
-				&& service.getConnection().isAuthenticated() && service.getConnection().getUser().startsWith(user + "@")
-				&& app.getToken() != null && !app.getToken().equals(token)));
+	/** The sign-in on the verification screen; another account first logs out of the one signed in. */
+	private void logIn(String user, String password) throws Exception {
+		main = host.signInOnScreen(main, user, password);
+		service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
+		assertTrue(service.getConnection().getUser().startsWith(user + "@"));
 	}
 
 	private boolean stored(String jid, String direction, String body) {
@@ -100,43 +82,51 @@ public class IMConnectionManagerTest {
 
 	@After
 	public void disconnect() throws Exception {
-		if (im != null) {
-			host.endSession(im.getConnectionManager());
-		}
+		Intent intent = new Intent(app, BabbleIMService.class);
+		host.endSession(IMServiceInterface.Stub.asInterface(host.service(intent).onBind(intent)).getConnectionManager());
 	}
 
 	@Test
-	public void chatBetweenTwoAccountsThenTokenLogin() throws Exception {
-		String passwordA = Host.signIn(A, "password1"), passwordB = Host.signIn(B, "password2");
-		bind();
-		logIn(A, passwordA, null);
+	public void chatBetweenTwoAccountsOfTheDevice() throws Exception {
+		Host.signIn(B, "password2"); // B has a chat account, which keeps what comes while B is away
+		logIn(A, "password1");
 		String body = "hello from A " + UUID.randomUUID();
-		im.getMessageManager().sendMessage(body, B + IMConstants.IM_SUFFIX);
+		main.getServiceManager().getMessageManager().sendMessage(body, B + IMConstants.IM_SUFFIX);
 		assertTrue(host.waitFor(10000, () -> stored(B + IMConstants.IM_SUFFIX, MessagesTable.OUTGOING, body)));
 
-		// B's device: none of A's rows; the message waited on the server while B was offline
-		MessagesDAO.deleteMessages(app);
-		logIn(B, passwordB, null);
+		// B's sign-in after the log out, which leaves none of A's rows; the message waited on the server
+		logIn(B, "password2");
 		assertTrue("A's message lands in B's MessagesProvider",
 				host.waitFor(10000, () -> stored(A + IMConstants.IM_SUFFIX, MessagesTable.INCOMING, body)));
-
-		// with a password the server does not know, only the token that the success element gave can log in
-		logIn(B, "not-the-password", app.getToken());
 	}
 
+	/**
+	 * Refusals at the login itself, through the service as the main screen starts and binds it: a sign-in on the screen
+	 * would leave Smack's disconnect after the refusal waiting for the server to drop the socket (minutes).
+	 */
 	@Test
 	public void inactiveAccountsAreRefused() throws Exception {
 		String password12 = Host.signIn(INACTIVE_12, "password3"), password13 = Host.signIn(INACTIVE_13, "password4");
-		bind();
+		Intent intent = new Intent(app, BabbleIMService.class);
+		app.startService(intent);
+		host.pump();
+		service = (BabbleIMService) host.service(intent);
+		IMConnectionInterface connections = IMServiceInterface.Stub.asInterface(service.onBind(intent)).getConnectionManager();
 		// account-inactive-12: switched off, the account kept
-		attempt(INACTIVE_12, password12, null);
+		connections.killSwitch();
+		app.setUsername(INACTIVE_12);
+		app.setPassword(password12);
+		connections.turnOffKillSwitch();
 		assertTrue(host.waitFor(20000, () -> notified(
 				"This account has been temporarily disabled. Please contact customer support")));
 		assertFalse(service.getConnection().isConnected());
 		assertEquals(password12, app.getPassword());
 
 		// account-inactive-13: logged out, back to the sign-in
-		attempt(INACTIVE_13, password13, null);
+		connections.killSwitch();
+		app.setUsername(INACTIVE_13);
+		app.setPassword(password13);
+		connections.turnOffKillSwitch();
 		assertTrue(host.waitFor(20000, () -> notified("This account has been disabled. Please contact customer support")
 				&& host.current instanceof VerificationActivity));
 		assertFalse(service.getConnection().isConnected());
@@ -145,16 +135,14 @@ public class IMConnectionManagerTest {
 
 	@Test
 	public void loginElsewhereReplacesTheConnection() throws Exception {
-		String password = Host.signIn(OTHER, "password2");
-		bind();
-		logIn(OTHER, password, null);
+		logIn(OTHER, "password2");
 		// another device (another process: this app's manager does not hear of its connection), same resource
-		Connection.removeConnectionCreationListener((ConnectionCreationListener) im.getConnectionManager());
+		Connection.removeConnectionCreationListener((ConnectionCreationListener) main.getServiceManager().getConnectionManager());
 		ConnectionConfiguration config = new ConnectionConfiguration(app.getHost(), app.getPort(), IMConstants.IM_SERVICE_NAME);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection device = new XMPPConnection(config);
 		device.connect();
-		device.login(OTHER, password, IMConstants.IM_RESOURCE);
+		device.login(OTHER, app.getPassword(), IMConstants.IM_RESOURCE);
 		assertTrue(host.waitFor(20000, () -> notified("Your account has been logged in to different device")
 				&& host.current instanceof VerificationActivity));
 		assertNull(app.getPassword());
