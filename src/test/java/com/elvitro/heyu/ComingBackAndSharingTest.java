@@ -57,7 +57,7 @@ public class ComingBackAndSharingTest {
 		host.controller(main).pause();
 		// what the app's timer sends after tts in the background
 		app.sendBroadcast(new Intent(BabbleIMService.SLEEP_MODE_TRIGGERED));
-		assertTrue("asleep", host.waitFor(10000, () -> !host.online()));
+		assertTrue("asleep", host.waitFor(10000, () -> !service().getConnection().isConnected()));
 		host.controller(main).resume();
 		assertTrue("online again", host.waitFor(20000, host::online));
 	}

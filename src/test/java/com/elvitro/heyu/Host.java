@@ -14,6 +14,7 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.elvitro.heyu.services.BabbleIMService;
@@ -112,10 +113,13 @@ public class Host {
 	}
 
 	/**
-	 * As the app's process ends: logged out, the (static) kill switch off again with no password, so nothing
+	 * As the app's process ends: its screens gone, logged out, the (static) kill switch off again with no password, so nothing
 	 * reconnects, and the manager gone from Smack's static list, which would give it the next test's connections.
 	 */
 	public void endSession(IMConnectionInterface connections) throws Exception {
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+			end(c);
+		}
 		connections.killSwitch();
 		((BabbleIMApplication) app).setPassword(null);
 		connections.turnOffKillSwitch();
@@ -205,6 +209,20 @@ public class Host {
 		return null;
 	}
 
+	/** Pauses, stops and destroys the activity; its window goes at once, and the dialogs it leaves, as ActivityThread does. */
+	private void end(ActivityController<? extends Activity> c) {
+		Activity a = c.get();
+		activities.remove(c);
+		c.pause().stop();
+		try {
+			a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+		} catch (IllegalArgumentException notAdded) {
+			// finished before its window was added
+		}
+		WindowManagerGlobal.getInstance().closeAll(a.getActivityToken(), a.getClass().getName(), "Activity");
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+	}
+
 	/**
 	 * As Android: an activity that finished is paused, stopped and destroyed, its result goes back to the activity
 	 * that started it for one, and the activity under it is the current one again.
@@ -213,15 +231,7 @@ public class Host {
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
 			Activity a = c.get();
 			if (a.isFinishing()) {
-				activities.remove(c);
-				c.pause().stop();
-				// its window goes at once, as ActivityThread does, before the destroy: no frame is drawn for it after
-				try {
-					a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
-				} catch (IllegalArgumentException notAdded) {
-					// finished before its window was added
-				}
-				ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+				end(c);
 				Activity caller = callers.remove(c);
 				if (caller != null) {
 					shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
