@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -300,11 +299,7 @@ public class AttachmentsTest {
 	@Test
 	public void pictureAndContactPickedOfflineReachThePeerAfterTheNextLogin() throws Exception {
 		String a = "+639189000001", b = "+639189000002";
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, IMConstants.IM_SERVICE_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection peer = new XMPPConnection(config);
-		peer.connect();
-		peer.login(b, Host.signIn(b, "password2"), "peer");
+		XMPPConnection peer = host.peer(b, "password2");
 		List<String> fields = new CopyOnWriteArrayList<String>();
 		peer.addPacketListener(p -> {
 			DataForm form = (DataForm) p.getExtension("jabber:x:data");

@@ -28,7 +28,6 @@ import com.elvitro.heyu.utilities.emoji.EmojiUtil;
 import java.time.Duration;
 import java.util.UUID;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -61,11 +60,7 @@ public class ConversationActivityTest {
 	@Before
 	public void signedIn() throws Exception {
 		SystemProviders.addContact("Bea", B);
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "im-service.example");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		peer = new XMPPConnection(config);
-		peer.connect();
-		peer.login(B, Host.signIn(B, "password2"), "peer");
+		peer = host.peer(B, "password2");
 		toPeer = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 
 		main = host.signInOnScreen(A, "password1");

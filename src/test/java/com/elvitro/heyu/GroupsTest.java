@@ -35,7 +35,6 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -67,12 +66,7 @@ public class GroupsTest {
 
 	/** Another member's client: a plain Smack connection that keeps the messages it gets. */
 	private XMPPConnection member(String number, String password, List<Message> got) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(app.getHost(), app.getPort(), IMConstants.IM_SERVICE_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		config.setReconnectionAllowed(false);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		c.login(number, Host.signIn(number, password), "test");
+		XMPPConnection c = host.peer(number, password);
 		c.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 		members.add(c);
 		return c;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMConnectionInterface;
+import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.services.constants.IMConstants;
 
 import java.util.ArrayList;
@@ -29,7 +30,9 @@ import java.util.concurrent.Callable;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -107,6 +110,30 @@ public class Host {
 		return signInOnScreen(number, password);
 	}
 
+	/**
+	 * Another user's client: a plain Smack connection, signed in, made outside the app's connection manager, which
+	 * takes each connection made in this JVM for its own.
+	 */
+	public XMPPConnection peer(String number, String password) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, IMConstants.IM_SERVICE_NAME);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setReconnectionAllowed(false);
+		XMPPConnection c = new XMPPConnection(config);
+		Service im = services.get(BabbleIMService.class);
+		ConnectionCreationListener manager = im == null ? null : (ConnectionCreationListener) IMServiceInterface.Stub
+				.asInterface(im.onBind(new Intent(app, BabbleIMService.class))).getConnectionManager();
+		Connection.removeConnectionCreationListener(manager);
+		try {
+			c.connect();
+		} finally {
+			if (manager != null) {
+				Connection.addConnectionCreationListener(manager);
+			}
+		}
+		c.login(number, signIn(number, password), "peer");
+		return c;
+	}
+
 	public boolean online() {
 		Connection c = ((BabbleIMService) service(new Intent(app, BabbleIMService.class))).getConnection();
 		return c != null && c.isAuthenticated();
@@ -157,8 +184,17 @@ public class Host {
 	}
 
 	public Activity launch(Intent intent) {
+		return launch(intent, null);
+	}
+
+	/** With a caller, the activity was started for a result, which goes back to the caller when it finishes. */
+	private Activity launch(Intent intent, Activity caller) {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
 		activities.add(c);
+		if (caller != null) {
+			callers.put(c, caller);
+			shadowOf(c.get()).setCallingActivity(caller.getComponentName());
+		}
 		current = c.setup().get();
 		pump();
 		return current;
@@ -199,12 +235,7 @@ public class Host {
 			for (ShadowActivity.IntentForResult r; caller != null && (r = shadowOf(caller).getNextStartedActivityForResult()) != null;) {
 				forResult |= r.requestCode >= 0 && r.intent.filterEquals(a);
 			}
-			launch(a);
-			if (forResult) {
-				callers.put(controller(current), caller);
-				shadowOf(current).setCallingActivity(caller.getComponentName());
-			}
-			return current;
+			return launch(a, forResult ? caller : null);
 		}
 		return null;
 	}

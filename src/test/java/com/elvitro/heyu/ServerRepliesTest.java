@@ -25,9 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -57,22 +54,8 @@ public class ServerRepliesTest {
 	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
 	private ViewPagerFragmentActivity main;
 
-	/** A plain Smack client, made outside the app's connection manager, which takes each new connection for its own. */
 	private XMPPConnection peer(String number, String password) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, IMConstants.IM_SERVICE_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		config.setReconnectionAllowed(false);
-		XMPPConnection c = new XMPPConnection(config);
-		ConnectionCreationListener app = main == null ? null : (ConnectionCreationListener) main.getServiceManager().getConnectionManager();
-		Connection.removeConnectionCreationListener(app);
-		try {
-			c.connect();
-		} finally {
-			if (app != null) {
-				Connection.addConnectionCreationListener(app);
-			}
-		}
-		c.login(number, Host.signIn(number, password), "peer");
+		XMPPConnection c = host.peer(number, password);
 		peers.add(c);
 		return c;
 	}

@@ -29,9 +29,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -53,23 +50,12 @@ public class ChatroomsTest {
 	private static final String ROOM = "fashion" + IMConstants.IM_CHATROOM_SUFFIX;
 	private final Host host = new Host();
 	private final BabbleIMApplication app = (BabbleIMApplication) host.app;
-	private ConnectionCreationListener appListener;
 	private final List<XMPPConnection> others = new CopyOnWriteArrayList<XMPPConnection>();
 
 	/** Another occupant: a plain Smack client in the room; what it receives goes to the list. */
 	private MultiUserChat occupant(String number, String password, String nick, final List<Message> got) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5822, IMConstants.IM_SERVICE_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(config);
+		XMPPConnection x = host.peer(number, password);
 		others.add(x);
-		// the app's connection manager takes each Smack connection made in this JVM for its own: not these
-		Connection.removeConnectionCreationListener(appListener);
-		try {
-			x.connect();
-		} finally {
-			Connection.addConnectionCreationListener(appListener);
-		}
-		x.login(number, Host.signIn(number, password), "test");
 		x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 		MultiUserChat room = new MultiUserChat(x, ROOM);
 		room.join(nick);
@@ -150,7 +136,6 @@ public class ChatroomsTest {
 		// a room the server no longer lists: the refresh drops it
 		ChatroomsDAO.insertChatroom(app, "gone" + IMConstants.IM_CHATROOM_SUFFIX, "Gone");
 		ViewPagerFragmentActivity main = host.signInOnScreen(A, "password1");
-		appListener = (ConnectionCreationListener) main.getServiceManager().getConnectionManager();
 
 		main.findViewById(R.id.chatroomsPanel).performClick();
 		host.pump();
