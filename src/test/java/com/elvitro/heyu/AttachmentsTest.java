@@ -200,7 +200,7 @@ public class AttachmentsTest {
 		pick(chatWith(B));
 		assertTrue("stored as uploading", host.waitFor(5000, () -> id(B + IMConstants.IM_SUFFIX, "image/png") != null));
 		String id = id(B + IMConstants.IM_SUFFIX, "image/png");
-		assertTrue("uploaded and sent", host.waitFor(20000, () -> "".equals(value(id, "status"))));
+		assertTrue("uploaded, sent and kept for B", host.waitFor(20000, () -> "offline".equals(value(id, "status"))));
 
 		switchToB();
 		assertTrue("the attachment reaches B", host.waitFor(20000, () -> value(id, "attachment_remote_url") != null));
@@ -296,18 +296,30 @@ public class AttachmentsTest {
 		}));
 	}
 
+	/** The messages of the given type whose form's first field is the given one. */
+	private static int count(List<Message> got, Message.Type type, String field) {
+		int n = 0;
+		for (Message m : got) {
+			DataForm form = (DataForm) m.getExtension("jabber:x:data");
+			n += m.getType() == type && form != null && field.equals(form.getFields().next().getVariable()) ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
-	public void pictureAndContactPickedOfflineReachThePeerAfterTheNextLogin() throws Exception {
+	public void picturesAndContactPickedOfflineReachThePeerOnceAfterTheNextLogin() throws Exception {
 		String a = "+639189000001", b = "+639189000002";
 		XMPPConnection peer = host.peer(b, "password2");
-		List<String> fields = new CopyOnWriteArrayList<String>();
-		peer.addPacketListener(p -> {
-			DataForm form = (DataForm) p.getExtension("jabber:x:data");
-			fields.add(form == null ? "" : form.getFields().next().getVariable());
-		}, new PacketTypeFilter(Message.class));
+		List<Message> got = new CopyOnWriteArrayList<Message>();
+		peer.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 		picture();
 		long contact = SystemProviders.addContact("Juan dela Cruz", "+639170000001");
 		logIn(a, "password1");
+		String room = UUID.randomUUID().toString().replace("-", "") + IMConstants.IM_GROUP_SUFFIX;
+		im.getMultiUserChatManager().createRoom(room, "Offline", a);
+		im.getMultiUserChatManager().inviteUsers(room, new String[] { b + IMConstants.IM_SUFFIX });
+		Activity group = host.launch(new Intent(app, MultiUserConversationActivity.class)
+				.putExtra(MultiUserConversationActivity.TO_GROUPNAME, room));
 		ConversationActivity chat = chatWith(b);
 
 		im.getConnectionManager().killSwitch();
@@ -317,12 +329,34 @@ public class AttachmentsTest {
 		chat.findViewById(R.id.contact).performClick();
 		shadowOf(chat).receiveResult(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI), Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact)));
+		pick(group);
 		String jid = b + IMConstants.IM_SUFFIX;
-		assertTrue("uploaded while offline, unsent", host.waitFor(20000, () -> id(jid, "image/png") != null
-				&& "unsent".equals(value(id(jid, "image/png"), "status")) && "unsent".equals(value(id(jid, "text/vcard"), "status"))));
-		im.getConnectionManager().turnOffKillSwitch();
+		String[] url = new String[1];
+		assertTrue("uploaded while offline, unsent", host.waitFor(20000, () -> {
+			Cursor c = MultiUserMessagesDAO.getUnsents(app);
+			url[0] = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("attachment_remote_url")) : null;
+			c.close();
+			return url[0] != null && id(jid, "image/png") != null
+					&& "unsent".equals(value(id(jid, "image/png"), "status")) && "unsent".equals(value(id(jid, "text/vcard"), "status"));
+		}));
 		try {
-			assertTrue("both reach B after the login", host.waitFor(20000, () -> fields.contains("attachment") && fields.contains("vcard")));
+			im.getConnectionManager().turnOffKillSwitch();
+			assertTrue("all reach B after the login, the group's picture with its URL", host.waitFor(20000, () -> count(got, Message.Type.chat, "attachment") == 1
+					&& count(got, Message.Type.chat, "vcard") == 1 && count(got, Message.Type.vgc, "attachment") == 1));
+			for (Message m : got) {
+				assertTrue(m.getType() != Message.Type.vgc || m.toXML().contains(url[0]));
+			}
+			assertTrue("the rows leave unsent", host.waitFor(10000, () -> "delivered".equals(value(id(jid, "image/png"), "status"))
+					&& "delivered".equals(value(id(jid, "text/vcard"), "status")) && !MultiUserMessagesDAO.getUnsents(app).moveToFirst()));
+
+			// the next login sends none of them again
+			im.getConnectionManager().killSwitch();
+			assertTrue(host.waitFor(10000, () -> !service.getConnection().isConnected()));
+			im.getConnectionManager().turnOffKillSwitch();
+			assertTrue(host.waitFor(20000, () -> service.getConnection().isAuthenticated()));
+			host.waitFor(3000, () -> false);
+			assertTrue("none goes again", count(got, Message.Type.chat, "attachment") == 1
+					&& count(got, Message.Type.chat, "vcard") == 1 && count(got, Message.Type.vgc, "attachment") == 1);
 		} finally {
 			peer.disconnect();
 		}

@@ -760,7 +760,9 @@ public class BabbleIMService extends Service implements PacketManager {
 
 					} else if (messagePacket.getType() == Message.Type.vgc) {
 
-						try {
+						if (messagePacket.getExtension("jabber:x:data") != null) {
+							mConnection.sendPacket(messagePacket); // an attachment: its form and row stay
+						} else try {
 							imServiceManager.getMultiUserChatManager().resendMessage(messagePacket.getPacketID(), messagePacket.getTo(), messagePacket.getBody());
 						} catch (RemoteException e) {
 							e.printStackTrace();

@@ -23,6 +23,7 @@ import com.elvitro.heyu.R;
 import com.elvitro.heyu.ViewPagerFragmentActivity;
 import com.elvitro.heyu.dao.ChatroomMessagesDAO;
 import com.elvitro.heyu.dao.ChatroomsDAO;
+import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.services.constants.IMConstants;
 
 import java.util.List;
@@ -218,6 +219,18 @@ public class ChatroomsTest {
 		String secret = "only for bob " + UUID.randomUUID();
 		send(pm, secret);
 		assertTrue("bob gets it", host.waitFor(10000, () -> received(gotB, Message.Type.chat, ROOM + "/ann", secret)));
+		for (Message x : gotB) {
+			if (secret.equals(x.getBody())) {
+				assertTrue("and its row is delivered", host.waitFor(5000, () -> {
+					Cursor c = MessagesDAO.queryMessage(app, x.getPacketID());
+					try {
+						return c.moveToFirst() && "delivered".equals(c.getString(c.getColumnIndexOrThrow("status")));
+					} finally {
+						c.close();
+					}
+				}));
+			}
+		}
 		host.waitFor(1000, () -> false);
 		for (Message x : gotC) {
 			assertFalse("cat does not", secret.equals(x.getBody()));
