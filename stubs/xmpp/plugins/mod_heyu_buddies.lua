@@ -1,6 +1,6 @@
 -- What the app's server does after a buddy match: the two users of each match (lines "user user" of the
 -- buddies file that the local HTTP server writes) get each other as a both-way roster item, pushed to their
--- sessions, and each gets the other's presence.
+-- sessions, and each gets the other's presence a few seconds later, after the app has stored the match.
 local st = require "util.stanza";
 local rostermanager = require "core.rostermanager";
 
@@ -30,8 +30,10 @@ module:add_timer(0, function()
 			if n > done and a then
 				befriend(a, b);
 				befriend(b, a);
-				probe(a, b);
-				probe(b, a);
+				module:add_timer(3, function() -- once the app has stored the match's rows from the HTTP reply
+					probe(a, b);
+					probe(b, a);
+				end);
 			end
 		end
 		done = n;

@@ -100,6 +100,7 @@ module:hook("presence/bare", function(event)
 	local stanza = event.stanza;
 	local room = stanza.attr.type == "unavailable" and muc.get_room_from_jid(jid.bare(stanza.attr.to));
 	if room and member_affiliations[room:get_affiliation(stanza.attr.from)] then
+		room:handle_presence_to_room(event.origin, stanza); -- the occupant leaves as such: no status 321 of a removal
 		room:set_affiliation(true, jid.bare(stanza.attr.from), "none", "left");
 	end
 end, 10);

@@ -39,6 +39,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -299,5 +300,12 @@ public class GroupsTest {
 		host.pump();
 		assertEquals(name + "?", ((TextView) host.current.findViewById(R.id.title)).getText().toString());
 		assertTrue(((ListView) host.current.findViewById(R.id.listView)).getAdapter().getCount() >= 3);
+
+		// A leaves the group as the app does (unavailable presence to the group): it reads as left, not removed
+		Presence leave = new Presence(Presence.Type.unavailable);
+		leave.setTo(room);
+		a.sendPacket(leave);
+		assertTrue(host.waitFor(10000, () -> row(room, null, A + " left the room") != null));
+		assertEquals(null, row(room, null, A + " was removed"));
 	}
 }
