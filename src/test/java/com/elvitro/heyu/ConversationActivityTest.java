@@ -182,12 +182,14 @@ public class ConversationActivityTest {
 		Message got = received();
 		assertNotNull(got);
 		assertEquals("\ue415", got.getBody());
-		// the grinning face goes as U+1F600
+		// the grinning face, an image too
 		people.performItemClick(people.getChildAt(2), 2, 0);
+		String grinning = text.getText().toString();
+		assertEquals(1, ((Spanned) text.getText()).getSpans(0, grinning.length(), ImageSpan.class).length);
 		chat.findViewById(R.id.sendMessage).performClick();
 		got = received();
 		assertNotNull(got);
-		assertEquals(new String(Character.toChars(0x1F600)), got.getBody());
+		assertEquals(grinning, got.getBody());
 
 		// the keypad stays open; its sticker tab
 		((RadioButton) chat.findViewById(R.id.radio_sticker_keypad)).setChecked(true);

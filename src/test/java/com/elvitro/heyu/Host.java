@@ -54,6 +54,8 @@ public class Host {
 	public Activity current;
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<ActivityController<? extends Activity>, Activity> callers = new HashMap<ActivityController<? extends Activity>, Activity>();
+	/** The activities under another one: paused and stopped when it started, resumed when it is the top again. */
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<ActivityController<? extends Activity>>();
 
 	public Host() {
 		IMConstants.GEO_API = "http://127.0.0.1/v1/country";
@@ -187,8 +189,15 @@ public class Host {
 		return launch(intent, null);
 	}
 
-	/** With a caller, the activity was started for a result, which goes back to the caller when it finishes. */
+	/**
+	 * With a caller, the activity was started for a result, which goes back to the caller when it finishes. The one
+	 * under it pauses before it starts and stops after it is resumed, as on a device.
+	 */
 	private Activity launch(Intent intent, Activity caller) {
+		ActivityController<? extends Activity> under = controller(current);
+		if (under != null) {
+			under.pause();
+		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
 		activities.add(c);
 		if (caller != null) {
@@ -196,6 +205,10 @@ public class Host {
 			shadowOf(c.get()).setCallingActivity(caller.getComponentName());
 		}
 		current = c.setup().get();
+		if (under != null) {
+			under.stop();
+			stopped.add(under);
+		}
 		pump();
 		return current;
 	}
@@ -244,7 +257,9 @@ public class Host {
 	private void end(ActivityController<? extends Activity> c) {
 		Activity a = c.get();
 		activities.remove(c);
-		c.pause().stop();
+		if (!stopped.remove(c)) {
+			c.pause().stop();
+		}
 		try {
 			a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
 		} catch (IllegalArgumentException notAdded) {
@@ -256,7 +271,7 @@ public class Host {
 
 	/**
 	 * As Android: an activity that finished is paused, stopped and destroyed, its result goes back to the activity
-	 * that started it for one, and the activity under it is the current one again.
+	 * that started it for one, and the activity under it is the current one again, resumed.
 	 */
 	private void finished() {
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
@@ -269,6 +284,10 @@ public class Host {
 				}
 				current = activities.isEmpty() ? current : activities.get(activities.size() - 1).get();
 			}
+		}
+		ActivityController<? extends Activity> top = controller(current);
+		if (stopped.remove(top)) {
+			top.restart().start().resume();
 		}
 	}
 

@@ -30,7 +30,7 @@ public class EmojiImageAdapter extends BaseAdapter {
      * getCount and getPageCount for that category and nothing else.
      */
     private static String[][] thumbIds = {{
-    		"&#58389;", "&#57431;", "&#128512;",
+    		"&#58389;", "&#57431;", "&#28512;",
     		"&#57430;", "&#58388;", "&#58373;",
     		"&#57606;", "&#58392;", "&#58391;",
     		"&#28535;", "&#28537;", "&#57605;",

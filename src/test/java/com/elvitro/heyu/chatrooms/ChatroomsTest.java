@@ -155,8 +155,7 @@ public class ChatroomsTest {
 		int fashion = position(rooms, R.id.userName, "Fashion");
 		rooms.performItemClick(rooms.getAdapter().getView(fashion, null, rooms), fashion, fashion);
 		host.pump();
-		final Activity chat = host.current;
-		assertTrue(chat instanceof ChatroomConversationActivity);
+		assertTrue(host.current instanceof ChatroomConversationActivity);
 		AlertDialog nickname = askedNickname(null);
 		editText(nickname.getWindow().getDecorView()).setText("bob");
 		nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -172,8 +171,14 @@ public class ChatroomsTest {
 				joined.close();
 			}
 		}));
+		// back on the list, the room is recently joined; a tap opens it with no nickname asked
+		host.current.finish();
 		assertTrue(host.waitFor(5000, () -> "Recently Joined".equals(((TextView) rooms.getAdapter().getView(0, null, rooms)
 				.findViewById(R.id.joinedTitleText)).getText().toString())));
+		rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+		host.pump();
+		final Activity chat = host.current;
+		assertTrue(chat instanceof ChatroomConversationActivity);
 
 		String fromB = "hi from bob " + UUID.randomUUID();
 		Message m = new Message(ROOM, Message.Type.groupchat);

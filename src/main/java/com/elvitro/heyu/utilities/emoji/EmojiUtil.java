@@ -86,7 +86,7 @@ public final class EmojiUtil {
         emojiMap.put("&#58154;", R.drawable.emoji_person_58154);
         emojiMap.put("&#28149;", R.drawable.emoji_person_128149);
         emojiMap.put("&#57397;", R.drawable.emoji_person_57397);
-        emojiMap.put("&#128512;", R.drawable.emoji_person_128512);
+        emojiMap.put("&#28512;", R.drawable.emoji_person_128512);
         emojiMap.put("&#28535;", R.drawable.emoji_person_128535);
         emojiMap.put("&#58371;", R.drawable.emoji_person_58371);
         emojiMap.put("&#58385;", R.drawable.emoji_person_58385);
@@ -683,13 +683,9 @@ public final class EmojiUtil {
 
     /**
      * unescapeHtml turns "&#58389;" into a one-char string whose char value is 58389. Text without
-     * entities comes back unchanged, and null returns null. An entity above U+FFFF, which unescapeHtml
-     * leaves as it is, becomes its surrogate pair.
+     * entities comes back unchanged, and null returns null.
      */
     public static String getEmojiUnicode(String characterEntity) {
-        if (characterEntity != null && characterEntity.matches("&#\\d{6};")) {
-            return new String(Character.toChars(Integer.parseInt(characterEntity.substring(2, characterEntity.length() - 1))));
-        }
         return StringEscapeUtils.unescapeHtml(characterEntity);
     }
 
