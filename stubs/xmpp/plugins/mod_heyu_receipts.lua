@@ -1,6 +1,6 @@
 -- What the app's server adds to one-to-one messages: receipts in its short form (<x xmlns="j:x:event"/>) to
--- the sender of a chat or secret message with a body or a form (jabber:x:data): <de>id</de> when it reaches a session of the peer,
--- <o>id</o> when it is stored offline; and a displayed event (XEP-0022, jabber:x:event) from the reader goes
+-- the sender of a chat or secret message with a body or a form (jabber:x:data): <de>id</de> when it reaches
+-- a session of the peer, <o>id</o> when it is stored offline; and a displayed event (XEP-0022, jabber:x:event) from the reader goes
 -- on to the original sender as <di>id</di>. A private message through a chatroom gets its receipt at the
 -- sender's real address, which the room knows.
 local st = require "util.stanza";

@@ -296,6 +296,20 @@ public class AttachmentsTest {
 		}));
 	}
 
+	/** The attachment URL of the group row left unsent, or null if none is. */
+	private String unsentInGroup() {
+		Cursor c = MultiUserMessagesDAO.getUnsents(app);
+		String url = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("attachment_remote_url")) : null;
+		c.close();
+		return url;
+	}
+
+	/** Whether the peer got the chat picture, the chat contact and the group picture, each once. */
+	private static boolean eachOnce(List<Message> got) {
+		return count(got, Message.Type.chat, "attachment") == 1 && count(got, Message.Type.chat, "vcard") == 1
+				&& count(got, Message.Type.vgc, "attachment") == 1;
+	}
+
 	/** The messages of the given type whose form's first field is the given one. */
 	private static int count(List<Message> got, Message.Type type, String field) {
 		int n = 0;
@@ -331,23 +345,17 @@ public class AttachmentsTest {
 				new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact)));
 		pick(group);
 		String jid = b + IMConstants.IM_SUFFIX;
-		String[] url = new String[1];
-		assertTrue("uploaded while offline, unsent", host.waitFor(20000, () -> {
-			Cursor c = MultiUserMessagesDAO.getUnsents(app);
-			url[0] = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("attachment_remote_url")) : null;
-			c.close();
-			return url[0] != null && id(jid, "image/png") != null
-					&& "unsent".equals(value(id(jid, "image/png"), "status")) && "unsent".equals(value(id(jid, "text/vcard"), "status"));
-		}));
+		assertTrue("uploaded while offline, unsent", host.waitFor(20000, () -> unsentInGroup() != null && id(jid, "image/png") != null
+				&& "unsent".equals(value(id(jid, "image/png"), "status")) && "unsent".equals(value(id(jid, "text/vcard"), "status"))));
+		String url = unsentInGroup();
 		try {
 			im.getConnectionManager().turnOffKillSwitch();
-			assertTrue("all reach B after the login, the group's picture with its URL", host.waitFor(20000, () -> count(got, Message.Type.chat, "attachment") == 1
-					&& count(got, Message.Type.chat, "vcard") == 1 && count(got, Message.Type.vgc, "attachment") == 1));
+			assertTrue("all reach B after the login", host.waitFor(20000, () -> eachOnce(got)));
 			for (Message m : got) {
-				assertTrue(m.getType() != Message.Type.vgc || m.toXML().contains(url[0]));
+				assertTrue("the group's picture with its URL", m.getType() != Message.Type.vgc || m.toXML().contains(url));
 			}
 			assertTrue("the rows leave unsent", host.waitFor(10000, () -> "delivered".equals(value(id(jid, "image/png"), "status"))
-					&& "delivered".equals(value(id(jid, "text/vcard"), "status")) && !MultiUserMessagesDAO.getUnsents(app).moveToFirst()));
+					&& "delivered".equals(value(id(jid, "text/vcard"), "status")) && unsentInGroup() == null));
 
 			// the next login sends none of them again
 			im.getConnectionManager().killSwitch();
@@ -355,8 +363,7 @@ public class AttachmentsTest {
 			im.getConnectionManager().turnOffKillSwitch();
 			assertTrue(host.waitFor(20000, () -> service.getConnection().isAuthenticated()));
 			host.waitFor(3000, () -> false);
-			assertTrue("none goes again", count(got, Message.Type.chat, "attachment") == 1
-					&& count(got, Message.Type.chat, "vcard") == 1 && count(got, Message.Type.vgc, "attachment") == 1);
+			assertTrue("none goes again", eachOnce(got));
 		} finally {
 			peer.disconnect();
 		}

@@ -54,8 +54,6 @@ public class Host {
 	public Activity current;
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<ActivityController<? extends Activity>, Activity> callers = new HashMap<ActivityController<? extends Activity>, Activity>();
-	/** The activities under another one: paused and stopped when it started, resumed when it is the top again. */
-	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<ActivityController<? extends Activity>>();
 
 	public Host() {
 		IMConstants.GEO_API = "http://127.0.0.1/v1/country";
@@ -207,7 +205,6 @@ public class Host {
 		current = c.setup().get();
 		if (under != null) {
 			under.stop();
-			stopped.add(under);
 		}
 		pump();
 		return current;
@@ -253,11 +250,14 @@ public class Host {
 		return null;
 	}
 
-	/** Pauses, stops and destroys the activity; its window goes at once, and the dialogs it leaves, as ActivityThread does. */
+	/**
+	 * Pauses and stops the activity if it is the current one (those under it were stopped when the next one started),
+	 * and destroys it; its window goes at once, and the dialogs it leaves, as ActivityThread does.
+	 */
 	private void end(ActivityController<? extends Activity> c) {
 		Activity a = c.get();
 		activities.remove(c);
-		if (!stopped.remove(c)) {
+		if (a == current) {
 			c.pause().stop();
 		}
 		try {
@@ -274,6 +274,7 @@ public class Host {
 	 * that started it for one, and the activity under it is the current one again, resumed.
 	 */
 	private void finished() {
+		Activity top = current;
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
 			Activity a = c.get();
 			if (a.isFinishing()) {
@@ -285,9 +286,8 @@ public class Host {
 				current = activities.isEmpty() ? current : activities.get(activities.size() - 1).get();
 			}
 		}
-		ActivityController<? extends Activity> top = controller(current);
-		if (stopped.remove(top)) {
-			top.restart().start().resume();
+		if (current != top && controller(current) != null) {
+			controller(current).restart().start().resume();
 		}
 	}
 
