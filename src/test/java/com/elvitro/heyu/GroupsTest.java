@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvitro.heyu.dao.ConversationsDAO;
 import com.elvitro.heyu.dao.GroupsDAO;
 import com.elvitro.heyu.dao.MultiUserMessagesDAO;
 import com.elvitro.heyu.dao.RosterDAO;
@@ -307,5 +308,19 @@ public class GroupsTest {
 		a.sendPacket(leave);
 		assertTrue(host.waitFor(10000, () -> row(room, null, A + " left the room") != null));
 		assertEquals(null, row(room, null, A + " was removed"));
+
+		// the device's user leaves from the members' screen: the group and its conversation stay gone
+		host.current.findViewById(R.id.header).performClick();
+		host.pump();
+		ListView rows = (ListView) host.current.findViewById(R.id.listView);
+		rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.button1).performClick();
+		assertTrue(host.waitFor(10000, () -> !GroupsDAO.groupExists(app, room)));
+		Thread.sleep(4000);
+		host.pump();
+		assertFalse(GroupsDAO.groupExists(app, room));
+		Cursor conversation = ConversationsDAO.queryConversation(app, room);
+		assertEquals(0, conversation.getCount());
+		conversation.close();
+		assertFalse(listed(a, room, D + AT));
 	}
 }
