@@ -96,11 +96,10 @@ module:hook("muc-set-affiliation", function(event)
 	end
 end);
 
-local leaving = {};
-
--- A member's own leave ends the membership first, and goes out as a leave: no status 321 of a removal.
+-- A member's own leave (reason "left", below) ends the membership first, and goes out as a leave: no status
+-- 321 of a removal.
 module:hook("muc-broadcast-presence", function(event)
-	if leaving[event.occupant.bare_jid] then
+	if event.reason == "left" then
 		event.x:maptags(function(tag) if tag.attr.code ~= "321" then return tag; end end);
 	end
 end);
@@ -108,11 +107,8 @@ end);
 module:hook("presence/bare", function(event)
 	local stanza = event.stanza;
 	local room = stanza.attr.type == "unavailable" and muc.get_room_from_jid(jid.bare(stanza.attr.to));
-	local leaver = jid.bare(stanza.attr.from);
-	if room and member_affiliations[room:get_affiliation(leaver)] then
-		leaving[leaver] = true;
-		room:set_affiliation(true, leaver, "none", "left");
-		leaving[leaver] = nil;
+	if room and member_affiliations[room:get_affiliation(stanza.attr.from)] then
+		room:set_affiliation(true, jid.bare(stanza.attr.from), "none", "left");
 	end
 end, 10);
 

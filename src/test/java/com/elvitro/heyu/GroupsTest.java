@@ -315,8 +315,7 @@ public class GroupsTest {
 		ListView rows = (ListView) host.current.findViewById(R.id.listView);
 		rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.button1).performClick();
 		assertTrue(host.waitFor(10000, () -> !GroupsDAO.groupExists(app, room)));
-		Thread.sleep(4000);
-		host.pump();
+		host.waitFor(4000, () -> false);
 		assertFalse(GroupsDAO.groupExists(app, room));
 		Cursor conversation = ConversationsDAO.queryConversation(app, room);
 		assertEquals(0, conversation.getCount());
