@@ -48,11 +48,11 @@ public class AsyncSendUnsentInGroups extends AsyncTask<String, Void, String>{
 					
 					// The attachment type is checked before the body, so location, vcard and
 					// sticker rows never take the attachment form path, even with an empty body.
-					if(mType.equals("text/location")){
+					if("text/location".equals(mType)){
 						packetManager.sendLocation(message);
-					} else if(mType.equals("text/vcard")) {
+					} else if("text/vcard".equals(mType)) {
 						packetManager.sendVcard(message);
-					} else if(mType.equals("text/sticker")){
+					} else if("text/sticker".equals(mType)){
 						packetManager.sendSticker(message);
 					} else if(mBody == null || mBody.equals("")) {
 						DataForm form = new DataForm("form");
