@@ -231,11 +231,10 @@ public class BabbleIMApplication extends Connect{
 			prefs = getSharedPreferences(BabbleIMApplication.class.getSimpleName(),
     				Context.MODE_PRIVATE);
 			
-		} else{
-			prefs.edit()
-				.putBoolean(FIRST_RUN, isFirstRun)
-				.commit();
 		}
+		prefs.edit()
+			.putBoolean(FIRST_RUN, isFirstRun)
+			.commit();
 	}
 	
 	public void setAccountExists(boolean account_exists){
@@ -466,6 +465,7 @@ public class BabbleIMApplication extends Connect{
 			   if(mActivityTransitionTimerTask != null){
 				   mActivityTransitionTimerTask.cancel();
 				   mActivityTransitionTimer.purge();
+				   mActivityTransitionTimer.cancel();
 			   }
 		        
 			   mActivityTransitionTimer = new Timer();
