@@ -594,6 +594,9 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 			cursor.close();
 			uploadAttachment(path, mimeType);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			Toast.makeText(getApplicationContext(), "Unable to attach picture", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -614,6 +617,9 @@ public class ConversationActivity extends BabbleBaseActivity implements OnClickL
 				cursor.close();
 				uploadAttachment(path, AttachmentUtil.getMimeType(path));
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				Toast.makeText(getApplicationContext(), "Unable to attach picture", Toast.LENGTH_LONG).show();
 			}
 		} else if (requestCode == CONTACT_REQUEST && data != null) {
