@@ -23,6 +23,16 @@ public class EditGroupsActivity extends BabbleBaseActivity{
 	private ImageButton delButton, cancelButton;
 	
 	private Button mClearAll;
+
+	private Cursor groupsCursor;
+
+	@Override
+	protected void onDestroy() {
+		if (groupsCursor != null) {
+			groupsCursor.close();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +45,7 @@ public class EditGroupsActivity extends BabbleBaseActivity{
 		listView.setScrollingCacheEnabled(false);
 		
 		// The cursor goes straight to the adapter and is not closed here.
-		Cursor groupsCursor = GroupsDAO.gueryGroups(getApplicationContext());
+		groupsCursor = GroupsDAO.gueryGroups(getApplicationContext());
 		
 		adapter = new EditGroupsAdapter(getApplicationContext(), getLayoutInflater(), groupsCursor);
 		listView.setAdapter(adapter);
