@@ -47,6 +47,8 @@ public class EditMUCActivity extends BabbleBaseActivity implements View.OnClickL
 	
 	IMServiceInterface mIMServiceManager;
 	
+	private ContentObserver msgObserver;
+	
 	private String toUsername;
 	
 	Button mClearAll;
@@ -117,7 +119,7 @@ public class EditMUCActivity extends BabbleBaseActivity implements View.OnClickL
 			 // The Handler is created on the main thread, so onChange runs there. Each change
 			 // re-queries with the same room name, swaps the adapter's cursor and selects the last
 			 // row.
-			 ContentObserver msgObserver = new ContentObserver(new Handler()) {
+			 msgObserver = new ContentObserver(new Handler()) {
 				    public void onChange(boolean selfChange) {
 				      Log.i(TAG, "onChange contentobserver");
 				      // Requery with the same room name as the initial query
@@ -179,6 +181,9 @@ public class EditMUCActivity extends BabbleBaseActivity implements View.OnClickL
 		super.onDestroy();
 		// Pairs with the bindService call in onCreate.
 		unbindService(mServiceConnection);
+		if (msgObserver != null) {
+			getContentResolver().unregisterContentObserver(msgObserver);
+		}
 	}
 	
 
