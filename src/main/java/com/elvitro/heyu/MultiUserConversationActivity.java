@@ -147,6 +147,8 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 	private MultiMessageThreadAdapter messageAdapter;
 
 	private Cursor msgCursor;
+	private ContentObserver msgObserver;
+	private ContentObserver grpObserver;
 	IMServiceInterface mIMServiceManager;
 	SIPServiceInterface mSipServiceManager;
 
@@ -383,13 +385,14 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 		// the list shows and maxSize is the total last counted, so new rows grow the window
 		// instead of pushing older rows out. With size 10, maxSize 25 and a new total of 27, size
 		// becomes 12 and maxSize 27.
-		ContentObserver msgObserver = new ContentObserver(new Handler()) {
+		final String threadKey = toGroupname != null ? toGroupname.split("/")[0] : null;
+		msgObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				boolean scrollToBottom = false;
 				// Uses the query without a limit, only to count every message in the thread; it is
 				// closed once the count is taken.
-				Cursor msgCursorDummy = MultiUserMessagesDAO.queryMessage(MultiUserConversationActivity.this, toGroupname, "antlan"+IM_SUFFIX);
+				Cursor msgCursorDummy = MultiUserMessagesDAO.queryMessage(MultiUserConversationActivity.this, threadKey, "antlan"+IM_SUFFIX);
 				int sizedummy = msgCursorDummy.getCount();
 				// A first run (maxSize 0) or a total that shrank resets the baseline, so the
 				// growth check below only counts rows added since the last change.
@@ -411,7 +414,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 					headerView.setVisibility(View.GONE);
 				msgCursorDummy.close();
 
-				Cursor msgCursor = MultiUserMessagesDAO. queryMessage(MultiUserConversationActivity.this, toGroupname, "antlan"+IM_SUFFIX, size);
+				Cursor msgCursor = MultiUserMessagesDAO. queryMessage(MultiUserConversationActivity.this, threadKey, "antlan"+IM_SUFFIX, size);
 				// Compares the new row count with the last visible position from before the cursor
 				// is swapped; the list jumps to the end only when the two are equal.
 				if (msgCursor.getCount() == listView.getLastVisiblePosition()) {
@@ -435,7 +438,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 		getContentResolver().registerContentObserver(MultiUserMessagesProvider.CONTENT_URI, true, msgObserver);
 		getContentResolver().registerContentObserver(RosterProvider.CONTENT_URI, true, msgObserver);
 
-		ContentObserver grpObserver = new ContentObserver(new Handler()) {
+		grpObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				if (toGroupname != null) {
@@ -779,6 +782,12 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 		unregisterReceiver(attachmentDownloadReceiver);
 		unregisterReceiver(attachmentUploadReceiver);
 		unregisterReceiver(audioProgressReceiver);
+		if (msgObserver != null) {
+			getContentResolver().unregisterContentObserver(msgObserver);
+		}
+		if (grpObserver != null) {
+			getContentResolver().unregisterContentObserver(grpObserver);
+		}
 		if (messageAdapter != null) {
 			messageAdapter.flush();
 		}
@@ -922,6 +931,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 				msgCursor = MultiUserMessagesDAO.queryMessage(getApplicationContext(), toGroupname.split("/")[0],"antlan"+IM_SUFFIX, size+10);
 
 				if (size == msgCursor.getCount()) {
+					msgCursor.close();
 					headerView.setVisibility(View.GONE);
 				} else {
 					headerView.setVisibility(View.VISIBLE);
@@ -1119,8 +1129,10 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 								}
 							}
 						}
+						c.close();
 
 					}
+					cursor.close();
 				}
 
 			} else {
@@ -1289,9 +1301,14 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 								try {
 									updateLocation();
 								} catch (RemoteException e) {
-									Toast.makeText(getApplicationContext(), "Unable to retrieve location", Toast.LENGTH_LONG).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getApplicationContext(), "Unable to retrieve location", Toast.LENGTH_LONG).show();
+										}
+									});
 									e.printStackTrace();
 								}
+								findLocationTimer.cancel();
 
 							}
 						};
