@@ -76,6 +76,7 @@ public class ParticipantsListActivity extends BabbleBaseActivity implements Adap
 	private ArrayList<String> arrayList;
 	private View leaveRoom;
 	private ProgressDialog dialog;
+	private ContentObserver participantsObserver;
 
 	private String displayName;
 	
@@ -108,7 +109,7 @@ public class ParticipantsListActivity extends BabbleBaseActivity implements Adap
 				try {
 					// Subject changes are only offered while the IM connection is up. Otherwise a
 					// toast is shown.
-					if(mIMServiceManager.getConnectionManager().isConnected()) {
+					if(mIMServiceManager != null && mIMServiceManager.getConnectionManager().isConnected()) {
 						showEditDialog();
 					} else {
 						Toast.makeText(getApplicationContext(), "No Internet connection. Please try again.",Toast.LENGTH_LONG).show();
@@ -234,7 +235,7 @@ public class ParticipantsListActivity extends BabbleBaseActivity implements Adap
 			
 		// The Handler is created on the main thread, so onChange runs there. Every change under
 		// the provider URI, including child URIs, re-queries this group.
-		ContentObserver participantsObserver = new ContentObserver(new Handler()) {
+		participantsObserver = new ContentObserver(new Handler()) {
 			public void onChange(boolean selfChange) {
 				adapter.changeCursor(ParticipantsDAO.queryParticipant(getApplicationContext(), toGroupname));
 				adapter.notifyDataSetChanged();
@@ -430,6 +431,9 @@ public class ParticipantsListActivity extends BabbleBaseActivity implements Adap
 		super.onDestroy();
 		unbindService(mServiceConnection);
 		unbindService(mSipServiceConnection);
+		if (participantsObserver != null) {
+			getApplicationContext().getContentResolver().unregisterContentObserver(participantsObserver);
+		}
 		if (adapter != null) {
 			adapter.flush();
 		}
@@ -450,6 +454,10 @@ public class ParticipantsListActivity extends BabbleBaseActivity implements Adap
 					// A new cursor and adapter are built so that newly invited members appear.
 					Cursor cursor = ParticipantsDAO.queryParticipant(getApplicationContext(), toGroupname);
 					
+					if (adapter != null) {
+						adapter.flush();
+						adapter.changeCursor(null);
+					}
 					adapter = new ParticipantsAdapter(getApplicationContext(), cursor);
 					listView.setAdapter(adapter);
 				}
@@ -505,7 +513,11 @@ public class ParticipantsListActivity extends BabbleBaseActivity implements Adap
 					    public void onClick(DialogInterface dialog, int item) {
 					    	if(item == 0) {
 								try {
-									mIMServiceManager.getMultiUserChatManager().kickUser(toGroupname,username);
+									if (mIMServiceManager != null && mIMServiceManager.getMultiUserChatManager() != null) {
+										mIMServiceManager.getMultiUserChatManager().kickUser(toGroupname,username);
+									} else {
+										Toast.makeText(ParticipantsListActivity.this, "No Internet connection. Please try again.",Toast.LENGTH_LONG).show();
+									}
 								} catch (RemoteException e) {
 									e.printStackTrace();
 									Toast.makeText(ParticipantsListActivity.this, "No Internet connection. Please try again.",Toast.LENGTH_LONG).show();
@@ -583,12 +595,15 @@ public class ParticipantsListActivity extends BabbleBaseActivity implements Adap
 				@Override
 				protected String doInBackground(String... arg0) {
 					try {
+						if(mIMServiceManager == null) {
+							return null;
+						}
 						// A blank entry, or one made only of spaces, returns a prompt message and
 						// leaves isChanged false.
 						if(!TextUtils.isEmpty(value.trim())) {
 							isChanged = mIMServiceManager.getMultiUserChatManager().changeSubject(toGroupname,value.trim());
 							
-							return value.trim();	  
+							return isChanged ? value.trim() : "Could not change the subject. Please try again.";	  
 						} else {
 							isChanged = false;
 							return "Please enter a valid group name!";
