@@ -19,6 +19,7 @@ import com.elvitro.heyu.provider.RosterProvider;
 public class SelectContactActivity extends BabbleBaseActivity {
 		
 	private ContactsAdapter contactsAdapter;
+	private ContentObserver rosterObserver;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,7 @@ public class SelectContactActivity extends BabbleBaseActivity {
         listView.setAdapter(contactsAdapter);
         
         // On any roster change the cursor is re-queried and the list jumps to its last row.
-        ContentObserver rosterObserver = new ContentObserver(new Handler()) {
+        rosterObserver = new ContentObserver(new Handler()) {
     		public void onChange(boolean selfChange) {
     			if(contactsAdapter != null) {
     				contactsAdapter.changeCursor(RosterDAO.queryJIDs(SelectContactActivity.this));
@@ -63,6 +64,9 @@ public class SelectContactActivity extends BabbleBaseActivity {
     
     @Override
 	public void onDestroy() {
+		if(rosterObserver != null) {
+			getContentResolver().unregisterContentObserver(rosterObserver);
+		}
 		super.onDestroy();
 		if(contactsAdapter != null) {
 			contactsAdapter.flush();
