@@ -200,8 +200,9 @@ public class SelectParticipantsActivity extends BabbleBaseActivity {
 				}
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
-				// Remote failures are reported to the user as their message text.
-				return e1.getMessage();
+				// Remote failures are reported to the user as their message text, or as the
+				// exception itself when there is no message.
+				return e1.getMessage() != null ? e1.getMessage() : e1.toString();
 			}
 		}
 
