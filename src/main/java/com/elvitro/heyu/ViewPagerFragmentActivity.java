@@ -184,9 +184,10 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements
 				}
 			}
 
-			// Runs on every resume, so the engine start and any intent action are evaluated again
-			// each time the screen returns.
+			// Runs on every resume, so the engine start is evaluated again each time the screen
+			// returns; an intent action is handled only once.
 			initConnect(getIntent().getExtras());
+			getIntent().removeExtra("action");
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
