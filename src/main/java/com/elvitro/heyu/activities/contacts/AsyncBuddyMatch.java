@@ -107,7 +107,7 @@ public class AsyncBuddyMatch extends AsyncTask<String, Void, String>{
 					contact.put(MSISDN, phoneNumber);
 					contact.put(NAME,name);
 					
-					Log.i(TAG, name + ": " + phoneNumber);
+					Log.i(TAG, "contact row " + i);
 					
 					jsonArray.put(contact);
 					
@@ -116,7 +116,7 @@ public class AsyncBuddyMatch extends AsyncTask<String, Void, String>{
 				
 				jsonContacts.put(ADDRESS_BOOK, jsonArray);
 				
-				Log.i(TAG , "JSON: " + jsonContacts.toString());
+				Log.i(TAG , "JSON entries: " + jsonArray.length());
 				
 				cursor.close();
 				
@@ -147,7 +147,7 @@ public class AsyncBuddyMatch extends AsyncTask<String, Void, String>{
 									String username = match.getString("username");
 									String display_name = match.getString("display_name");
 									
-									Log.i(TAG, "insert to db " + username + " " + display_name);
+									Log.i(TAG, "insert to db match " + i);
 									// The roster address is the username plus IM_SUFFIX. The bare
 									// username is passed as well.
 									RosterDAO.insertRoster(
@@ -199,6 +199,7 @@ public class AsyncBuddyMatch extends AsyncTask<String, Void, String>{
 				((BabbleIMApplication) context.getApplicationContext()).setBuddyMatchSuccess(false);
 			}
 		}
+		if (cursor != null && !cursor.isClosed()) cursor.close();
 		
 
 		
@@ -236,7 +237,7 @@ public class AsyncBuddyMatch extends AsyncTask<String, Void, String>{
 		request.setHeader(TOKEN, ((BabbleIMApplication) context.getApplicationContext()).getToken());
 	    
 	    try {
-			StringEntity entity = new StringEntity(param.toString());
+			StringEntity entity = new StringEntity(param.toString(), "UTF-8");
 			
 			request.setEntity(entity);
 		} catch (UnsupportedEncodingException e1) {
@@ -262,7 +263,8 @@ public class AsyncBuddyMatch extends AsyncTask<String, Void, String>{
 	        	responseBuilder.append(responeLine);
 	        }
 	        
-	        Log.i(TAG,"Response : "+responseBuilder.toString());
+	        bufferedReader.close();
+	        Log.i(TAG,"Response length : "+responseBuilder.length());
 	        
 	        return responseBuilder.toString();
 	        
@@ -270,6 +272,8 @@ public class AsyncBuddyMatch extends AsyncTask<String, Void, String>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		// A null return makes the caller record the buddy match as unsuccessful.
