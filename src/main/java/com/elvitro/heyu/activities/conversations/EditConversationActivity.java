@@ -51,6 +51,8 @@ public class EditConversationActivity extends BabbleBaseActivity implements View
 	
 	EditThreadAdapter messageAdapter;
 	
+	ContentObserver msgObserver;
+	
 	LayoutInflater inflater;
 	
 	ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -146,7 +148,7 @@ public class EditConversationActivity extends BabbleBaseActivity implements View
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		// This observer is the only path that refreshes the list after a delete. It requeries with
 		// the same bare address and jumps to the last row.
-		ContentObserver msgObserver = new ContentObserver(new Handler()) {
+		msgObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				Log.i(TAG, "onChange contentobserver");
@@ -162,9 +164,40 @@ public class EditConversationActivity extends BabbleBaseActivity implements View
 
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mIMServiceManager != null) {
+			try {
+				mIMServiceManager.getMessageManager().setActiveThread(toUsername);
+			} catch (RemoteException e) {
+				Log.d(TAG,"Warning Active thread not set");
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Cleared here, not in onDestroy: onDestroy runs after the conversation below has resumed
+		// and set the same thread again.
+		if (mIMServiceManager != null) {
+			try {
+				mIMServiceManager.getMessageManager().setActiveThread(null);
+			} catch (RemoteException e) {
+				Log.d(TAG,"Warning Active thread not unset");
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		if (msgObserver != null) {
+			getContentResolver().unregisterContentObserver(msgObserver);
+		}
 		unbindService(mServiceConnection);
 
 	}
