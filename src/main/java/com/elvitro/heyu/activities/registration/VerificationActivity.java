@@ -232,6 +232,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 						for (String line = null; (line = reader.readLine()) != null;) {
 							builder.append(line);
 						}
+						reader.close();
 						Log.i(TAG, "response is " + builder.toString());
 
 						JSONObject jsonResponse = new JSONObject(builder
@@ -289,6 +290,8 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 						stringPair = new String[] { null,
 								"Unable to connect. Please try again later!",
 								null };
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 					return stringPair;
 				}
@@ -417,6 +420,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 						for (String line = null; (line = reader.readLine()) != null;) {
 							builder.append(line);
 						}
+						reader.close();
 						Log.i(TAG, "**response is " + builder.toString());
 						JSONObject jsonResponse = new JSONObject(builder
 								.toString());
@@ -465,6 +469,8 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 						stringPair = new String[] { null,
 								"Unable to connect. Please try again later!",
 								null };
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 					return stringPair;
 				}
