@@ -42,12 +42,12 @@ public class LoginActivity extends Activity {
             if (Intent.ACTION_SEND.equals(action)) {
                 // A stream is checked before text, so a share carrying both is forwarded as an
                 // image. The "type" extra tells the main screen how to read "share".
-                if (shareExtras.containsKey(Intent.EXTRA_STREAM)) {
+                if (shareExtras != null && shareExtras.containsKey(Intent.EXTRA_STREAM)) {
                     try {
                         Uri uri = (Uri) shareExtras.getParcelable(Intent.EXTRA_STREAM);
                         Intent intent = new Intent(this, ViewPagerFragmentActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                        // Any exception here is only logged, so the activity stays open without
+                        // Any exception here is logged and the activity finishes without
                         // navigating.
                         intent.putExtra("share", uri.toString());
                         intent.putExtra("type", "image");
@@ -55,8 +55,9 @@ public class LoginActivity extends Activity {
                         finish();
                     } catch (Exception e) {
                         Log.e(getClass().getName(), e.toString());
+                        finish();
                     }
-                } else if (shareExtras.containsKey(Intent.EXTRA_TEXT)) {
+                } else if (shareExtras != null && shareExtras.containsKey(Intent.EXTRA_TEXT)) {
                     String shareText = (String) shareExtras.getString(Intent.EXTRA_TEXT);
                     Log.i("LA", "share " + shareText);
                     Intent intent = new Intent(this, ViewPagerFragmentActivity.class);
@@ -64,6 +65,8 @@ public class LoginActivity extends Activity {
                     intent.putExtra("share", shareText);
                     intent.putExtra("type", "text");
                     startActivity(intent);
+                    finish();
+                } else {
                     finish();
                 }
             } else if (Intent.ACTION_DIAL.equals(action)) {
