@@ -67,7 +67,8 @@ public class AllContactsAdapter extends CursorAdapter implements
 
 		while (newCursor.moveToNext()) {
 
-			currentTag = newCursor.getString(display_name_index).charAt(0) + "";
+			String displayName = newCursor.getString(display_name_index);
+			currentTag = (displayName == null || displayName.length() == 0) ? " " : displayName.charAt(0) + "";
 
 			// Case is ignored, so "adam" and "Alex" share one "A" header.
 			if (!currentTag.equalsIgnoreCase(previousTag)) {
@@ -85,7 +86,7 @@ public class AllContactsAdapter extends CursorAdapter implements
 	@Override
 	public Cursor swapCursor(Cursor newCursor) {
 
-		if (newCursor != null && getCursor() != null && getCursor().getCount() > 0) {
+		if (newCursor != null) {
 			if (indexer == null) {
 				// Sections are the characters of this string: a blank one, then A to Z, 27 in all.
 				indexer = new AlphabetIndexer(newCursor,
@@ -246,6 +247,9 @@ public class AllContactsAdapter extends CursorAdapter implements
 
 	@Override
 	public Object[] getSections() {
+		if (indexer == null && getCursor() == null) {
+			return new String[0];
+		}
 		if (indexer == null) {
 			indexer = new AlphabetIndexer(getCursor(),
 					getCursor().getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME),
