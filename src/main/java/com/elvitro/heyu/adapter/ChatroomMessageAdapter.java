@@ -35,6 +35,7 @@ import com.elvitro.heyu.utilities.ImageLoader;
 import com.elvitro.heyu.utilities.UriPhotoLoader;
 import com.elvitro.heyu.utilities.emoji.EmojiUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -61,8 +62,8 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 	private Context mContext;
 	/**
 	 * Maps a remote URL, local URL or packetId to the bubble view last bound for it. Entries are
-	 * overwritten on every bind and never removed here. Progress and audio callbacks look up views
-	 * through this map.
+	 * overwritten on every bind, and those of a recycled bubble are dropped when it is bound again.
+	 * Progress and audio callbacks look up views through this map.
 	 */
 	private HashMap<String, View> progressMap;
 	private ImageLoader imageLoader;
@@ -201,9 +202,13 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 	        view.setTag(holder);
 		}
 		
-		// Clears tags left on the bubbles by a previous row that used this recycled view.
+		// Clears tags, map keys and durations left on the bubbles by a previous row that used this recycled view.
 		holder.bubbleMe.setTag(null);
 		holder.bubbleContact.setTag(null);
+		progressMap.values().removeAll(Collections.singleton(holder.bubbleMe));
+		progressMap.values().removeAll(Collections.singleton(holder.bubbleContact));
+		holder.audioDurationTextMe.setVisibility(View.GONE);
+		holder.audioDurationTextContact.setVisibility(View.GONE);
 
 		// This is a workaround for set only member presence
 		if ("member_presence".equals(username2)){
@@ -241,7 +246,7 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 						holder.bubbleMe.setVisibility(View.GONE);
 						holder.bubbleContact.setVisibility(View.VISIBLE);
 						holder.balloonContact.setBackgroundResource(R.drawable.chat_bubble_incoming);
-						uriLoader.DisplayImage(username, holder.profilePicContact);
+						uriLoader.DisplayImage(usernameMessage, holder.profilePicContact);
 						populateIncomingBubble(body, contact.displayName, timestamp, holder, contact.color_index);
 					}
 				} else if("text/vcard".equals(attachmentType)) {
@@ -256,7 +261,7 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 						holder.bubbleMe.setVisibility(View.GONE);
 						holder.bubbleContact.setVisibility(View.VISIBLE);
 						holder.balloonContact.setBackgroundResource(R.drawable.chat_bubble_incoming);
-						uriLoader.DisplayImage(username, holder.profilePicContact);
+						uriLoader.DisplayImage(usernameMessage, holder.profilePicContact);
 						populateVcardIncomingBubble(body, contact.displayName, timestamp, status, holder, contact.color_index);
 					}
 				} else if("text/location".equals(attachmentType)) {
@@ -271,7 +276,7 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 						holder.bubbleMe.setVisibility(View.GONE);
 						holder.bubbleContact.setVisibility(View.VISIBLE);
 						holder.balloonContact.setBackgroundResource(R.drawable.chat_bubble_incoming);
-						uriLoader.DisplayImage(username, holder.profilePicContact);
+						uriLoader.DisplayImage(usernameMessage, holder.profilePicContact);
 						populateLocationIncomingBubble(body, contact.displayName, timestamp, status, holder, attachmentType, contact.color_index);
 					}
 				} else if("text/sticker".equals(attachmentType)) {
@@ -287,7 +292,7 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 						holder.bubbleMe.setVisibility(View.GONE);
 						holder.bubbleContact.setVisibility(View.VISIBLE);
 						holder.balloonContact.setBackgroundColor(Color.TRANSPARENT);
-						uriLoader.DisplayImage(username, holder.profilePicContact);
+						uriLoader.DisplayImage(usernameMessage, holder.profilePicContact);
 						populateStickerIncomingBubble(holder.bubbleContact, body, contact.displayName, timestamp, status, holder, attachmentType, contact.color_index);
 					}
 				}
@@ -305,7 +310,7 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 						holder.bubbleMe.setVisibility(View.GONE);
 						holder.bubbleContact.setVisibility(View.VISIBLE);
 						holder.balloonContact.setBackgroundResource(R.drawable.chat_bubble_incoming);
-						uriLoader.DisplayImage(username, holder.profilePicContact);
+						uriLoader.DisplayImage(usernameMessage, holder.profilePicContact);
 						populateAttachmentBubble(packetId, fromJid, contact.displayName, body, timestamp, attachmentLocalUrl, attachmentRemoteUrl, attachmentType, status, "incoming", contact.color_index, holder);
 					}
 				}
@@ -378,6 +383,7 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 			// previous row's picture.
 			attachmentButton.setImageResource(R.drawable.share_media);
 	        imageLoader.DisplayImage(packetId, attachmentButton, attachmentType);
+			attachmentButton.setVisibility(View.VISIBLE);
 		} else if ("audio".equals(mimeType)) {
 			attachmentButton.setImageResource(R.drawable.btn_voice_play);		
 			attachmentButton.setVisibility(View.VISIBLE);
@@ -455,6 +461,8 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 			if(value != null){//value != null indicates the attachment is still being uploaded
 				attachmentProgress.setVisibility(View.VISIBLE);
 				attachmentButton.setVisibility(View.GONE);
+				bar.setVisibility(View.VISIBLE);
+				textProgressValue.setVisibility(View.VISIBLE);
 				bar.setProgress(value);
 				textProgressValue.setText(value + "%");
 			} else {
@@ -855,6 +863,8 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 			if(progress == 0){
 				attachmentButton.setVisibility(View.GONE);
 				attachmentProgress.setVisibility(View.VISIBLE);
+				bar.setVisibility(View.VISIBLE);
+				textProgressValue.setVisibility(View.VISIBLE);
 			} else if (progress == 100){
 				attachmentProgress.setVisibility(View.GONE);
 				attachmentButton.setVisibility(View.VISIBLE);
