@@ -53,7 +53,9 @@ public class EditGroupsAdapter extends CursorAdapter implements CompoundButton.O
 
 		// The _id value serves as the checkbox tag, the row tag and the displayed text.
 		String nick = cursor.getString(cursor.getColumnIndex("_id"));
+		((CheckBox) view.findViewById(R.id.checkBox1)).setOnCheckedChangeListener(null);
 		((CheckBox) view.findViewById(R.id.checkBox1)).setTag(nick);
+		((CheckBox) view.findViewById(R.id.checkBox1)).setChecked(selected.contains(nick));
 		((TextView) view.findViewById(R.id.textView1)).setText(nick);
 		((CheckBox) view.findViewById(R.id.checkBox1)).setOnCheckedChangeListener(this);
 	}
