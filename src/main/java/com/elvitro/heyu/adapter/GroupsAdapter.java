@@ -133,7 +133,9 @@ public class GroupsAdapter extends CursorAdapter implements Filterable {
             group.owner = owner;
 
             group.name = GroupsDAO.getGroupName(context, jid);
-            group.member_numbers = ParticipantsDAO.queryParticipant(context, jid).getCount();
+            Cursor participants = ParticipantsDAO.queryParticipant(context, jid);
+            group.member_numbers = participants.getCount();
+            participants.close();
             // The icon is looked up by group name, not by id.
             group.group_icon = GroupsDAO.getGroupIcon(context, group.name);
 
