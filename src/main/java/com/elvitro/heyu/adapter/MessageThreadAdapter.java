@@ -52,6 +52,7 @@ public class MessageThreadAdapter extends CursorAdapter
     static class ViewHolder {
 
         String id;
+        String remoteUrl, localUrl;
         View bubbleContact, bubbleMe;
         View bubbleBalloonContact, bubbleBalloonMe;
         View secretCover;
@@ -238,14 +239,19 @@ public class MessageThreadAdapter extends CursorAdapter
 
 	// Updated on every bind because the view may now show a different message.
 	holder.id = id;
+	holder.remoteUrl = remoteAttachmentUrl;
+	holder.localUrl = localAttachmentUrl;
 
-	// Rows are reused, so the secret views and images from a previous message are reset before
-	// each bind.
+	// Rows are reused, so the secret views, images, presence line and audio durations from a
+	// previous message are reset before each bind.
 	holder.secretMe.setVisibility(View.GONE);
 	holder.secretContact.setVisibility(View.GONE);
 	holder.secretCover.setVisibility(View.GONE);
 	holder.secretAttachmentContact.setImageDrawable(null);
 	holder.secretAttachmentMe.setImageDrawable(null);
+	holder.memberPresence.setVisibility(View.GONE);
+	holder.audioDurationTextMe.setVisibility(View.GONE);
+	holder.audioDurationTextContact.setVisibility(View.GONE);
 
 	// A row with no attachment type and a null direction is a presence or system line, with body
 	// as its text. Any direction other than "outgoing" is drawn as incoming.
@@ -704,7 +710,7 @@ public class MessageThreadAdapter extends CursorAdapter
     @Override
     public void onAttachmentProgressUpdate(final String key, final Integer value) {
 	View view = this.progressMap.get(key);
-	if (view != null) {
+	if (view != null && isBoundTo(view, key)) {
 	    ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressDownload);
 	    TextView textProgressValue = (TextView) view.findViewById(R.id.textProgressValue);
 	    View attachmentButton = view.findViewById(R.id.btn_chat_attachment);
@@ -714,6 +720,8 @@ public class MessageThreadAdapter extends CursorAdapter
 	    if (value == 0) {
 		attachmentButton.setVisibility(View.GONE);
 		attachmentProgress.setVisibility(View.VISIBLE);
+		bar.setVisibility(View.VISIBLE);
+		textProgressValue.setVisibility(View.VISIBLE);
 	    } else if (value == 100) {
 		attachmentProgress.setVisibility(View.GONE);
 		attachmentButton.setVisibility(View.VISIBLE);
@@ -729,7 +737,7 @@ public class MessageThreadAdapter extends CursorAdapter
     public void updateAudioDuration(String key, String duration, boolean isPlaying) {
 	if (!TextUtils.isEmpty(key)) {
 	    View view = this.progressMap.get(key);
-	    if (view != null) {
+	    if (view != null && isBoundTo(view, key)) {
 		Log.d(TAG, ">>>UPDATING");
 		ImageButton audioIcon = (ImageButton) view.findViewById(R.id.btn_chat_attachment);
 		TextView audioTextView = (TextView) view.findViewById(R.id.audioDurationText);
@@ -993,6 +1001,15 @@ public class MessageThreadAdapter extends CursorAdapter
 
     public void flush() {
 	this.imageLoader.flush();
+    }
+
+    private boolean isBoundTo(View view, String key) {
+	while (view != null && !(view.getTag() instanceof ViewHolder)) {
+	    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+	}
+	ViewHolder holder = view == null ? null : (ViewHolder) view.getTag();
+	return holder != null && (TextUtils.equals(key, holder.id) || TextUtils.equals(key, holder.remoteUrl)
+		|| TextUtils.equals(key, holder.localUrl));
     }
 
     /**
