@@ -36,6 +36,7 @@ import com.elvitro.heyu.utilities.ImageLoader;
 import com.elvitro.heyu.utilities.UriPhotoLoader;
 import com.elvitro.heyu.utilities.emoji.EmojiUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -171,6 +172,8 @@ public class MultiMessageThreadAdapter extends CursorAdapter implements Download
 		holder.bubbleMe.setTag(null);
 		// Recycled rows would otherwise keep tags from the message they showed before.
 		holder.bubbleContact.setTag(null);
+		progressMap.values().removeAll(Collections.singleton(holder.bubbleMe));
+		progressMap.values().removeAll(Collections.singleton(holder.bubbleContact));
 
         // A presence row hides both message bubbles and shows only the presence line, with the
         // body as its text.
@@ -185,11 +188,14 @@ public class MultiMessageThreadAdapter extends CursorAdapter implements Download
             Log.i(TAG," visible "+msg);
         }
         else if (dir == null) {
+            holder.memberPresence.setVisibility(View.GONE);
 			holder.bubbleContact.setVisibility(View.GONE);
 			holder.bubbleMe.setVisibility(View.GONE);
 		} else {
 
             holder.memberPresence.setVisibility(View.GONE);
+            holder.audioDurationTextMe.setVisibility(View.GONE);
+            holder.audioDurationTextContact.setVisibility(View.GONE);
 
 		// No attachment type means a plain text message.
 		if (StringUtils.isEmpty(mimetype)) {
@@ -329,6 +335,7 @@ public class MultiMessageThreadAdapter extends CursorAdapter implements Download
 
 		if ("video".equals(mime) || "image".equals(mime)) {
 			imageButton.setImageResource(R.drawable.share_media);
+			imageButton.setVisibility(View.VISIBLE);
 			// Image and video thumbnails are looked up by packet id, not by URL.
 			this.imageLoader.DisplayImage(packetId, imageButton, mimetype);
 		} else {
@@ -410,6 +417,8 @@ public class MultiMessageThreadAdapter extends CursorAdapter implements Download
 			if (value != null) {
 				layoutAttachmentProgress.setVisibility(View.VISIBLE);
 				imageButton.setVisibility(View.GONE);
+				progress.setVisibility(View.VISIBLE);
+				textProgressValue.setVisibility(View.VISIBLE);
 				progress.setProgress(value);
 				textProgressValue.setText(value + "%");
 			} else {
@@ -748,6 +757,8 @@ public class MultiMessageThreadAdapter extends CursorAdapter implements Download
 			if (progress == 0) {
 				attachmentButton.setVisibility(View.GONE);
 				attachmentProgress.setVisibility(View.VISIBLE);
+				pb.setVisibility(View.VISIBLE);
+				tv.setVisibility(View.VISIBLE);
 			} 
 			else if(progress == 100) {
 				attachmentProgress.setVisibility(View.GONE);
