@@ -66,6 +66,7 @@ public class ChatParticipantsListActivity extends BabbleBaseActivity implements 
 	private ProgressBar progressBar;
 	private ProgressDialog dialog;
 	private View leaveRoom;
+	private ContentObserver participantsObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -144,7 +145,7 @@ public class ChatParticipantsListActivity extends BabbleBaseActivity implements 
 		listView.setAdapter(adapter);
 		// Any change under the participants URI, including its descendants, queries the
 		// participants again and swaps in a fresh cursor.
-		ContentObserver participantsObserver = new ContentObserver(new Handler()) {
+		participantsObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				adapter.changeCursor(ChatroomParticipantsDAO.queryParticipant(getApplicationContext(), toGroupname));
@@ -172,7 +173,7 @@ public class ChatParticipantsListActivity extends BabbleBaseActivity implements 
 						try {
 							// An empty string means the room was left, and null means it was not.
 							// Nothing is left or updated when the chat room manager is null.
-							if (mIMServiceManager.getChatRoomManager() != null) {
+							if (mIMServiceManager != null && mIMServiceManager.getChatRoomManager() != null) {
 								mIMServiceManager.getChatRoomManager().leaveRoom(toGroupname);
 								ChatroomsDAO.updateChatroom(getApplicationContext(), toGroupname, null);
 								result = "";
@@ -275,7 +276,21 @@ public class ChatParticipantsListActivity extends BabbleBaseActivity implements 
 			// The adapter is flushed before unbinding, while the activity is being torn down.
 			adapter.flush();
 		}
+		getApplicationContext().getContentResolver().unregisterContentObserver(participantsObserver);
 		unbindService(mServiceConnection);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		try {
+			if (null != mIMServiceManager && null != mIMServiceManager.getMessageManager())
+				mIMServiceManager.getMessageManager().setActiveThread(toGroupname);
+		}
+		catch (RemoteException e) {
+			Log.d(TAG, "Warning Active thread not set");
+			e.printStackTrace();
+		}
 	}
 
 	@Override
