@@ -396,7 +396,8 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 		// a new total of 52 gives size 12 and maxSize 52.
 		msgObserver = new ContentObserver(new Handler()) {
 			public void onChange(boolean selfChange) {
-				Cursor msgCursorDummy =  ChatroomMessagesDAO.queryMessage(ChatroomConversationActivity.this , toGroupname , "sampleuser" + IMConstants.IM_SUFFIX);
+				String bareRoom = toGroupname != null ? toGroupname.split("/")[0] : null;
+				Cursor msgCursorDummy =  ChatroomMessagesDAO.queryMessage(ChatroomConversationActivity.this , bareRoom , "sampleuser" + IMConstants.IM_SUFFIX);
 				int sizedummy = msgCursorDummy.getCount();
 				// The first callback (maxSize still 0) or a shrinking total only resets the
 				// baseline and does not widen the window.
@@ -418,7 +419,7 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 					headerView.setVisibility(View.GONE);
 				}
 				msgCursorDummy.close();
-				Cursor msgCursor =  ChatroomMessagesDAO.queryMessage(ChatroomConversationActivity.this , toGroupname , "sampleuser" + IMConstants.IM_SUFFIX , size);
+				Cursor msgCursor =  ChatroomMessagesDAO.queryMessage(ChatroomConversationActivity.this , bareRoom , "sampleuser" + IMConstants.IM_SUFFIX , size);
 				boolean scrollToBottom = false;
 				// Auto-scroll happens only when the last visible list position equals the new row
 				// count. List positions count the header and footer views as well as message rows.
@@ -792,7 +793,7 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 		super.onDestroy();
 
 		try {
-			mIMServiceManager.getChatRoomManager().addIdleRomm(toGroupname);
+			if (mIMServiceManager != null) mIMServiceManager.getChatRoomManager().addIdleRomm(toGroupname);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1125,6 +1126,7 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 			if (toGroupname != null) { 
 				msgCursor =  ChatroomMessagesDAO.queryMessage(getApplicationContext() , toGroupname.split("/")[0] , "sampleuser" + IMConstants.IM_SUFFIX , size + 10);
 				if (size == msgCursor.getCount()) {
+					msgCursor.close();
 					headerView.setVisibility(View.GONE);
 				} else {
 					headerView.setVisibility(View.VISIBLE);
@@ -1300,7 +1302,9 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 		    				
 			    			}
 		    			} 
+		    			c.close();
 		    		}
+		    		cursor.close();
 		    	}
 	    	}else {
 	    		Log.i("New contact Added : " , "Canceled to adding new contacts : Not need to update database");
@@ -1459,13 +1463,14 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 
 	            // Timer runs its task on its own thread, not the UI thread. This is why
 	            // updateLocation posts its toasts through runOnUiThread.
-	            Timer findLocationTimer = new Timer();
+	            final Timer findLocationTimer = new Timer();
 	            
 	            TimerTask findLocationTask = new TimerTask() {
 					
 					@Override
 					public void run() {
 
+						findLocationTimer.cancel();
 						locManager.removeUpdates(locListener);
 						
 
@@ -1474,7 +1479,11 @@ public class ChatroomConversationActivity extends BabbleBaseActivity implements 
 						try {
 							updateLocation();
 						} catch (RemoteException e) {
-							Toast.makeText(getApplicationContext(), "Unable to retrieve location", Toast.LENGTH_LONG).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(), "Unable to retrieve location", Toast.LENGTH_LONG).show();
+								}
+							});
 							e.printStackTrace();
 						}
 					}
