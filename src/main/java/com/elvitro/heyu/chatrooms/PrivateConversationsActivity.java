@@ -180,7 +180,9 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener,View.OnClick
 					        		}
 					        	}
 					        }
+					        c.close();
 					    }
+					    cursor.close();
 				  }
 			  } else {
 				  Log.i("New contact Added : ", "Canceled to adding new contacts : Not need to update database");
@@ -232,13 +234,14 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener,View.OnClick
 			final CharSequence[] items = {"Add to contacts","Clear Chat","Delete Conversation"};
 			AlertDialog.Builder builder = new AlertDialog.Builder(av.getContext());
 			final Cursor cursor = db;
+			final String pressedJid = jid;
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 			    @Override
 				public void onClick(DialogInterface dialog, int item) {
 			    	// Item indices follow the order of the items array: 0 adds a contact, 1 clears
 			    	// the chat, 2 deletes the conversation.
 			    	if(item == 0){
-			    		String jid =  cursor.getString(cursor.getColumnIndex("_id"));
+			    		String jid =  pressedJid;
 			    		Intent intent = new Intent(Intent.ACTION_INSERT);
 			    		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 			    		String name;
