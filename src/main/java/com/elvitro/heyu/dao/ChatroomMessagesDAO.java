@@ -82,9 +82,11 @@ public class ChatroomMessagesDAO {
      */
     public static int getUnreadCount(Context context, String jid) {
         Log.d(TAG,"getUnreadCount " + ChatroomMessagesProvider.CONTENT_URI + " jid = " +  jid);
-        int count = context.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 ChatroomMessagesProvider.CONTENT_URI, null, "jid =? AND direction = ? AND status != ?", new String[]{jid, "incoming", "read"}, null
-            ).getCount();
+            );
+        int count = cursor.getCount();
+        cursor.close();
         Log.d(TAG, "getUnreadCount: " + count);
         return count;
     }
@@ -101,9 +103,11 @@ public class ChatroomMessagesDAO {
 
     public static boolean isMessageExisting(Context context, String id) {
         Log.d(TAG,"isMessageExisting " + ChatroomMessagesProvider.CONTENT_URI + " id = " +  id);
-        int count = context.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 ChatroomMessagesProvider.CONTENT_URI, null, "_id = ?", new String[]{id}, null
-            ).getCount();
+            );
+        int count = cursor.getCount();
+        cursor.close();
         // True when at least one row has this _id.
         return (count > 0)? true : false;
     }
@@ -248,6 +252,7 @@ public class ChatroomMessagesDAO {
             cursor.close();
             return ret;
         }
+        cursor.close();
         return null;
     }
 
@@ -267,6 +272,7 @@ public class ChatroomMessagesDAO {
             cursor.close();
             return ret;
         }
+        cursor.close();
         return null;
     }
 }
