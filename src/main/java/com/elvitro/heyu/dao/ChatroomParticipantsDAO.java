@@ -87,9 +87,12 @@ public class ChatroomParticipantsDAO {
                 new String[]{id},
                 null);
         if(cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex("color"));
+            int color = cursor.getInt(cursor.getColumnIndex("color"));
+            cursor.close();
+            return color;
         }
 
+        cursor.close();
         return 0;
     }
 
