@@ -85,7 +85,7 @@ public class ChatroomsDAO {
         return context.getContentResolver().query(
                 ChatroomsProvider.CONTENT_URI,
                 null,
-                "1 LIKE ?",
+                "name LIKE ?",
                 new String[] {"%" + value + "%"},
                 null
                 );
@@ -175,8 +175,9 @@ public class ChatroomsDAO {
                 null
         );
         // True when at least one row has this _id.
-        if(cursor.moveToFirst()) return true;
-        else return false;
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        return exists;
     }
 
       public static String getChatroomName(Context context, String jid){
@@ -190,10 +191,14 @@ public class ChatroomsDAO {
                   new String[]{jid},
                   null);
           // Returns the stored name, or a fixed placeholder string when no room has this jid.
-          if(cursor.moveToFirst()){
-              return cursor.getString(cursor.getColumnIndex("name"));
-          } else{
-              return "Imakuni's Room!?";
+          try {
+              if(cursor.moveToFirst()){
+                  return cursor.getString(cursor.getColumnIndex("name"));
+              } else{
+                  return "Imakuni's Room!?";
+              }
+          } finally {
+              cursor.close();
           }
       }
 
