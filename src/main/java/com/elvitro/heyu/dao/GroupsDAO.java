@@ -113,7 +113,9 @@ public class GroupsDAO {
                 "_id = ?",
                 new String[]{id}, null);
         // True only when at least one row has exactly this _id.
-        return cursor.moveToFirst();
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        return exists;
     }
 
     /*
@@ -140,6 +142,7 @@ public class GroupsDAO {
         } else {
             groupName = "Group does not exist";
         }
+        cursor.close();
         return groupName;
     }
 
@@ -164,6 +167,7 @@ public class GroupsDAO {
         if (cursor.moveToFirst()) {
             groupOwner = cursor.getString(cursor.getColumnIndex("owner"));
         }
+        cursor.close();
         return groupOwner;
     }
 
