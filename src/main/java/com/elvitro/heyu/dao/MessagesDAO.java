@@ -80,11 +80,11 @@ public class MessagesDAO {
         Log.d(TAG, "limit " + limit);
         // limit is an int concatenated into the SQL text. The jid still goes through the ?
         // placeholder. The table name "messages" here must name the table behind
-        // MessagesProvider.CONTENT_URI.
+        // MessagesProvider.CONTENT_URI. A jid given without its domain (as the contact details
+        // screen passes it) also matches the rows stored under that jid plus "@domain".
         String queryString = "SELECT _id" +
                 " FROM messages" +
-                " WHERE jid" +
-                " LIKE ?" +
+                " WHERE (jid = ? OR jid LIKE ?)" +
                 " ORDER BY timestamp" +
                 " DESC LIMIT " + limit;
 
@@ -95,7 +95,7 @@ public class MessagesDAO {
         return context.getContentResolver().query(MessagesProvider.CONTENT_URI,
                 null,
                 constraintString,
-                new String[]{"%" + jid + "%"},
+                new String[]{jid, jid + "@%"},
                 "timestamp ASC ");
     }
 
@@ -134,6 +134,7 @@ public class MessagesDAO {
                         new String[]{jid, "incoming", "0"},
                         null);
         int count = cursor.getCount();
+        cursor.close();
         Log.d(TAG, "getUnreadCount: " + count);
         return count;
     }
@@ -151,7 +152,9 @@ public class MessagesDAO {
         Cursor cursor = context.getContentResolver().query(MessagesProvider.CONTENT_URI,
                 null, "_id = ?",
                 new String[]{id}, null);
-        return cursor.getCount() > 0;
+        int count = cursor.getCount();
+        cursor.close();
+        return count > 0;
     }
 
     /*
@@ -453,6 +456,7 @@ public class MessagesDAO {
         if (cursor.moveToFirst()) {
             status = cursor.getString(cursor.getColumnIndex("status"));
         }
+        cursor.close();
         return status;
     }
 
@@ -485,8 +489,8 @@ public class MessagesDAO {
         String direction = null;
         if (cursor.moveToFirst()) {
             direction = cursor.getString(cursor.getColumnIndex("direction"));
-            cursor.close();
         }
+        cursor.close();
         return direction;
     }
 
@@ -505,8 +509,8 @@ public class MessagesDAO {
         String status = null;
         if (cursor.moveToFirst()) {
             status = cursor.getString(cursor.getColumnIndex("status"));
-            cursor.close();
         }
+        cursor.close();
         return status;
     }
 }
