@@ -160,6 +160,7 @@ public class MultiUserMessagesDAO {
                         new String[]{jid, "incoming", "0"},
                         null);
         int count = cursor.getCount();
+        cursor.close();
         Log.d(TAG, "getUnreadCount: " + count);
         return count;
     }
@@ -178,7 +179,9 @@ public class MultiUserMessagesDAO {
         Cursor cursor = context.getContentResolver().query(MultiUserMessagesProvider.CONTENT_URI,
                 null, "_id = ?",
                 new String[]{id}, null);
-        return cursor.getCount() > 0;
+        boolean existing = cursor.getCount() > 0;
+        cursor.close();
+        return existing;
     }
 
     /*
@@ -476,8 +479,8 @@ public class MultiUserMessagesDAO {
         String status = null;
         if (cursor.moveToFirst()) {
             status = cursor.getString(cursor.getColumnIndex("status"));
-            cursor.close();
         }
+        cursor.close();
         return status;
     }
 }
