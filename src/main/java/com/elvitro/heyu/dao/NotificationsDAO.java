@@ -87,7 +87,10 @@ public class NotificationsDAO
 		// This is the number of rows the provider returns, so each notification row counts once.
 		Cursor cursor = context.getContentResolver().query(NotificationsProvider.CONTENT_URI, new String[]{"notif_from"}, null, null, null);
 		
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		
+		return count;
 	}
 	
 	/**
