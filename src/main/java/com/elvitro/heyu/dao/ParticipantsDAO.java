@@ -116,6 +116,7 @@ public class ParticipantsDAO
 		{
 			index =  cursor.getInt(cursor.getColumnIndex("color"));
 		}
+		cursor.close();
 		return index;
 		
 	}
