@@ -188,6 +188,7 @@ public class RosterDAO
 		{
 			profile_pic_url = contactCursor.getString(contactCursor.getColumnIndex("pic_url"));
 		}
+		contactCursor.close();
 
 		return profile_pic_url;
 	}
@@ -207,6 +208,7 @@ public class RosterDAO
 		{
 			number = contactCursor.getString(contactCursor.getColumnIndex("number"));
 		}
+		contactCursor.close();
 
 		return number;
 	}
@@ -238,6 +240,7 @@ public class RosterDAO
 			{
 				username = usernameCursor.getString(usernameCursor.getColumnIndex("username"));
 			}
+			usernameCursor.close();
 
 		}
 
