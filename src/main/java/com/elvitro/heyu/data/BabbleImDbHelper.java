@@ -21,11 +21,10 @@ public class BabbleImDbHelper extends SQLiteOpenHelper {
 	
 	public static BabbleImDbHelper getInstance(Context context) {
 		
-		// The cached helper is replaced whenever a Context other than the last one is passed. The
-		// check compares references, so any different context object causes a new helper to be
-		// built.
-		if(instance == null || instance.context != context) {
-			instance = new BabbleImDbHelper(context);
+		// The cached helper is built on the application context, so every caller shares one
+		// helper and one database connection whichever Context it passes.
+		if(instance == null || instance.context != context.getApplicationContext()) {
+			instance = new BabbleImDbHelper(context.getApplicationContext());
 		}
 		
 		return instance;
