@@ -101,6 +101,10 @@ public class ChatroomsFragment extends Fragment implements AdapterView.OnItemCli
 					}
 				});
 
+		if (chatroomsObserver != null) {
+			mActivity.getContentResolver().unregisterContentObserver(chatroomsObserver);
+		}
+
 		// The Handler binds to the thread running onCreateView, so onChange runs there. A change
 		// that arrives while the fragment is hidden is not reloaded until a later change arrives
 		// while it is visible.
@@ -147,6 +151,8 @@ public class ChatroomsFragment extends Fragment implements AdapterView.OnItemCli
 		if (loader.getId() == LOADER_ID_CHATROOMS) {
 
 			String joinedId = null, otherId = null;
+
+			cursor.moveToPosition(-1);
 
 			// Stops once both ids are found or the rows run out, so either id may remain null. The
 			// cursor goes to the adapter at the position where the loop stopped.
