@@ -214,7 +214,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
 		if (contactsAdapter != null) {
-			contactsAdapter.swapCursor(arg1);
+			Cursor oldCursor = contactsAdapter.swapCursor(arg1);
+			if (oldCursor != null && oldCursor != arg1) {
+				oldCursor.close();
+			}
 
 			contactsAdapter.notifyDataSetChanged();
 		}
