@@ -144,7 +144,9 @@ public class ConversationsFragment extends Fragment implements
 								}
 							}
 						}
+						cur.close();
 					}
+					c.close();
 				}
 			} else {
 				Log.i("New contact Added : ",
@@ -184,6 +186,8 @@ public class ConversationsFragment extends Fragment implements
 
 		// Uses a Handler on the UI thread. Changes that arrive while the fragment is not visible
 		// do not reload.
+		if (convObserver != null)
+			context.getContentResolver().unregisterContentObserver(convObserver);
 		convObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
@@ -246,14 +250,12 @@ public class ConversationsFragment extends Fragment implements
 	}
 
 	public void setListAdapterState(int contactListAdapterState) {
-		ConversationsAdapter conversationAdapter = (ConversationsAdapter) listView
-				.getAdapter();
+		ConversationsAdapter conversationAdapter = convAdapter;
 		conversationAdapter.setListAdapterState(contactListAdapterState);
 	}
 
 	public int getListAdapterState() {
-		ConversationsAdapter conversationAdapter = (ConversationsAdapter) listView
-				.getAdapter();
+		ConversationsAdapter conversationAdapter = convAdapter;
 		return conversationAdapter.getListAdapterState();
 	}
 
@@ -300,8 +302,7 @@ public class ConversationsFragment extends Fragment implements
 					String jid1;
 					if (item == 0) {
 
-						jid1 = cursor.getString(cursor
-								.getColumnIndex("_id"));
+						jid1 = jid;
 						Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
 						String displayname;
 						intent.setType("vnd.android.cursor.dir/contact");
@@ -346,8 +347,7 @@ public class ConversationsFragment extends Fragment implements
 				public void onClick(DialogInterface dialogInterface, int item) {
 					if (item == 0) {
 
-						final String jid1 = cursor.getString(cursor
-								.getColumnIndex("_id"));
+						final String jid1 = jid;
 						new AsyncTask<String, Void, String>() {
 
 							@Override
