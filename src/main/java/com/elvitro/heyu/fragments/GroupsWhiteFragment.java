@@ -65,6 +65,7 @@ public class GroupsWhiteFragment extends Fragment implements View.OnClickListene
         listView.setAdapter(groupsAdapter);
         listView.setOnItemClickListener(this);
         
+        if (groupsObserver == null) {
         groupsObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
@@ -74,6 +75,7 @@ public class GroupsWhiteFragment extends Fragment implements View.OnClickListene
 		};
 		
 		context.getContentResolver().registerContentObserver(GroupsProvider.CONTENT_URI, true, groupsObserver);
+        }
 		
         view.findViewById(R.id.addLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
