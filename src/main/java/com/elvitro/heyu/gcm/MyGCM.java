@@ -130,11 +130,13 @@ public class MyGCM {
 			@Override
 			protected String doInBackground(String... params) {
 				String serverResponse;
+				DefaultHttpClient httpclient = null;
+				InputStream data = null;
 				try {
 					Log.i(TAG, "uploading regid "+ regid);
 					TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					String imei = tManager.getDeviceId();
-					DefaultHttpClient httpclient = new DefaultHttpClient();
+					httpclient = new DefaultHttpClient();
 					HttpPost request = new HttpPost(HTTP_HOST);
 					request.setHeader("content-type", "application/json");
 					request.setHeader("X-YAP-TOKEN", ((BabbleIMApplication) context.getApplicationContext()).getToken());
@@ -152,7 +154,7 @@ public class MyGCM {
 					request.setEntity(entity);
 					HttpResponse response = httpclient.execute(request);
 					Log.i(TAG, "Statusline : "+ response.getStatusLine());
-					InputStream data = response.getEntity().getContent();
+					data = response.getEntity().getContent();
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(data));
 					String responeLine;
 					StringBuilder responseBuilder = new StringBuilder();
@@ -186,7 +188,19 @@ public class MyGCM {
 					serverResponse = "IOException";
 				} catch (JSONException e) {
 					e.printStackTrace();
+					prefs.edit().putBoolean("is_submitted", false).commit();
 					serverResponse = regid;
+				} finally {
+					if (data != null) {
+						try {
+							data.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (httpclient != null) {
+						httpclient.getConnectionManager().shutdown();
+					}
 				}
 				return serverResponse;
 			}
