@@ -16,7 +16,7 @@ public class VcardAttachmentOnClickListener implements View.OnClickListener{
 		String[] contactInfo = v.getTag().toString().split("\\|");
 		
 		String name = contactInfo[0];
-		String phone = contactInfo[1];
+		String phone = contactInfo.length > 1 ? contactInfo[1] : "";
 		
 		Intent intent = new Intent(Intent.ACTION_INSERT);
 		intent.setType(Contacts.CONTENT_TYPE);
