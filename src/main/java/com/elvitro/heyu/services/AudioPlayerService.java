@@ -135,6 +135,8 @@ public class AudioPlayerService extends Service{
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(stopAudioReceiver);
+		handler.removeCallbacks(rnbl);
+		mPlayer.release();
 		super.onDestroy();
 	}
 
@@ -171,6 +173,7 @@ public class AudioPlayerService extends Service{
 					currentlyPlaying.equals(audioSource)){
 				if(mPlayer.isPlaying()){
 					Log.d(TAG, ">>>STOPPED");
+					handler.removeCallbacks(rnbl);
 					mPlayer.pause();
 					mPlayer.reset();
 				}else{	//play again from the start
@@ -179,6 +182,8 @@ public class AudioPlayerService extends Service{
 					mPlayer.setDataSource(currentlyPlaying);
 					mPlayer.prepare();
 					mPlayer.start();
+					handler.removeCallbacks(rnbl);
+					handler.post(rnbl);
 				}
 			}else{
 				// Tells listeners the previous source stopped before switching. KEY is null on the
@@ -195,6 +200,7 @@ public class AudioPlayerService extends Service{
 				sendBroadcast(broadcastIntent);
 				
 				currentlyPlaying = audioSource;
+				handler.removeCallbacks(rnbl);
 				mPlayer.reset();
 				mPlayer.setDataSource(audioSource);
 				mPlayer.prepare();
