@@ -468,6 +468,8 @@ public class BabbleIMService extends Service implements PacketManager {
 		unregisterReceiver(mSipReceiver);
 		unregisterReceiver(mSmsReceiver);
 
+		mReconnectTimer.cancel();
+
 		lock.release();
 
 		if (mWakeLock != null && mWakeLock.isHeld()) {
@@ -2663,7 +2665,7 @@ public class BabbleIMService extends Service implements PacketManager {
 
 			String chatType = intent.getStringExtra(ATTACHMENT_CHAT_TYPE);
 
-			Cursor cursor;
+			Cursor cursor = null;
 			String to;
 			String mimeType;
 			if (chatType.equals(Message.Type.chat.toString())) {
@@ -2820,6 +2822,9 @@ public class BabbleIMService extends Service implements PacketManager {
 						}
 					}
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
@@ -3052,7 +3057,11 @@ public class BabbleIMService extends Service implements PacketManager {
 													}
 												}
 											};
-											mReconnectTimer.schedule(mReconnectTask, 3000L);
+											try {
+												mReconnectTimer.schedule(mReconnectTask, 3000L);
+											} catch (IllegalStateException e) {
+												// the service is destroyed and its timer cancelled
+											}
 										}
 
 										// execute ongoing buddy matching
