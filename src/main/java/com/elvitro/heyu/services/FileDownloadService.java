@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -97,16 +98,22 @@ public class FileDownloadService extends IntentService {
 				Log.d(TAG, "Destination Created: " + result);
 			}
 
-			//Download
-			new DownloadTask().execute(
-					new String[]{
-							downloadUrl,
-							fileExtension,
-							DESTINATION_URL,
-							mimeType,
-							ownerId,
-							localUrl
-					});
+			//Download, waiting for the copy so the service stays running meanwhile
+			try {
+				new DownloadTask().execute(
+						new String[]{
+								downloadUrl,
+								fileExtension,
+								DESTINATION_URL,
+								mimeType,
+								ownerId,
+								localUrl
+						}).get();
+			} catch (InterruptedException e) {
+				Log.w(TAG, e.getMessage());
+			} catch (ExecutionException e) {
+				Log.w(TAG, e.getMessage());
+			}
 		}
 	}
 
@@ -145,10 +152,16 @@ public class FileDownloadService extends IntentService {
 			String returnPath = null;
 			Log.d(TAG, "Downloading "+downloadUrl);
 
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(downloadUrl);
 				HttpResponse response = client.execute(get);
+
+				int statusCode = response.getStatusLine().getStatusCode();
+				if(statusCode < 200 || statusCode >= 300){
+					Log.w(TAG, "Download Failed: " + response.getStatusLine());
+					return null;
+				}
 
 				Header[] h = response.getHeaders("Content-Length");
 
@@ -170,17 +183,19 @@ public class FileDownloadService extends IntentService {
 					InputStream in = response.getEntity().getContent();
 					FileOutputStream out = new FileOutputStream(thumbFile);
 
-					byte[] data = new byte[1024];
-					int len = 0;
-					// read returns -1 at end of stream. Each chunk of up to 1024 bytes is reported
-					// by its length.
-					while((len = in.read(data, 0, 1024))>-1){
-						out.write(data, 0, len);
-						publishProgress(len);
+					try {
+						byte[] data = new byte[1024];
+						int len = 0;
+						// read returns -1 at end of stream. Each chunk of up to 1024 bytes is reported
+						// by its length.
+						while((len = in.read(data, 0, 1024))>-1){
+							out.write(data, 0, len);
+							publishProgress(len);
+						}
+					} finally {
+						out.close();
+						in.close();
 					}
-
-					out.close();
-					in.close();
 					Log.d(TAG, "Download Finished: " + filename);
 
 					returnPath = DESTINATION_URL + filename;
@@ -191,8 +206,10 @@ public class FileDownloadService extends IntentService {
 				Log.w(TAG, e.getMessage());
 			} catch (IOException e) {
 				Log.w(TAG, e.getMessage());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
-			// Returns null on network or IO failure, "" when the file already exists, and
+			// Returns null on network, HTTP or IO failure, "" when the file already exists, and
 			// otherwise the full saved path.
 			return returnPath;
 		}
@@ -202,7 +219,10 @@ public class FileDownloadService extends IntentService {
 			this.downSize += values[0];
 
 			// For example, 51200 of 204800 bytes gives 25. Without Content-Length, fileSize is 0
-			// and the float division gives Infinity, which casts to Integer.MAX_VALUE.
+			// and no percentage is reported.
+			if(this.fileSize <= 0){
+				return;
+			}
 			int progress = 
 					(int) ((this.downSize * 100.0f) / 
 							this.fileSize);
@@ -276,7 +296,7 @@ public class FileDownloadService extends IntentService {
 
 			// mimeType must not be null. Playback uses the saved path in result.
 			if("audio".equals(mimeType.split("/")[0])
-					&& new File(localUrl)!=null){
+					&& result != null && result.length() > 0){
 				Log.d(TAG, ">>>Starting AudioPlayerService: " + result);
 				Intent intent = new Intent(FileDownloadService.this.
 						getBaseContext(), AudioPlayerService.class);
