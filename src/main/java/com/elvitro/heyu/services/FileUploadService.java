@@ -120,6 +120,7 @@ public class FileUploadService extends IntentService {
 	private String upload(String localUrl, String mimeType, String username, String password, String packetId) {
 		String uploadServer = ((BabbleIMApplication) getApplicationContext()).getUploadServer();
 		HttpURLConnection connection = null;
+		InputStream in = null;
 		try {
 			File file = new File(localUrl);
 			long fileSize = file.length();
@@ -131,7 +132,7 @@ public class FileUploadService extends IntentService {
 			connection.setRequestProperty("Authorization", "Basic "
 					+ Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
 
-			InputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			OutputStream out = connection.getOutputStream();
 			byte[] data = new byte[1024];
 			long sent = 0;
@@ -169,6 +170,13 @@ public class FileUploadService extends IntentService {
 			Log.w(TAG, "Upload failed: " + e.getMessage());
 			return null;
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.w(TAG, "Close failed: " + e.getMessage());
+				}
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}
