@@ -59,8 +59,14 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 				.getApplicationContext()).getUsername();
 	}
 
+	private MultiUserChat getMuc(String jid) {
+		synchronized (mMultiUserChatMap) {
+			return mMultiUserChatMap.get(jid);
+		}
+	}
+
 	@Override
-	public void addIdleRomm(String jid) {
+	public synchronized void addIdleRomm(String jid) {
 		// Calling this again for a room that is already idle resets its timestamp, which restarts
 		// its 15-minute window.
 		mIdleRoomMap.put(jid, System.currentTimeMillis());
@@ -104,7 +110,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 				roomId = roomId.concat(IMConstants.IM_CHATROOM_SUFFIX);
 			}
 
-			MultiUserChat muc = mMultiUserChatMap.get(roomId);
+			MultiUserChat muc = getMuc(roomId);
 
 			if (muc == null) {
 				// Create Multi User Chat
@@ -113,7 +119,9 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			// Stored before joining, so the room stays in the map even if the join fails, and
 			// isJoined reports false for it.
-			mMultiUserChatMap.put(roomId, muc);
+			synchronized (mMultiUserChatMap) {
+				mMultiUserChatMap.put(roomId, muc);
+			}
 
 			try {
 				// Join the chat room.
@@ -220,13 +228,15 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 											String groupName = stringArray[1];
 
-											MultiUserChat muc = mMultiUserChatMap.get(groupJid);
+											MultiUserChat muc = getMuc(groupJid);
 
 											if (muc == null) {
 												muc = new MultiUserChat(connection, groupJid);
 
 											}
-											mMultiUserChatMap.put(groupJid, muc);
+											synchronized (mMultiUserChatMap) {
+												mMultiUserChatMap.put(groupJid, muc);
+											}
 											
 											// Struck off before the own-room check, so the user's
 											// own room is neither deleted nor inserted.
@@ -310,7 +320,8 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 				// A room counts as idle once 900000 ms (15 minutes) have passed since its last
 				// addIdleRomm call. Example: marked at t=0, it is not idle at the first check (t=5
 				// min), then is left at the first 10-second recheck at or after t=15 min.
-				if(mIdleRoomMap.get(key) + 900000 <= System.currentTimeMillis()) {
+				Long stamp = mIdleRoomMap.get(key);
+				if(stamp != null && stamp + 900000 <= System.currentTimeMillis()) {
 					Log.d(TAG, "room is idle "+key);
 					idleList.add(key);
 				}
@@ -328,11 +339,13 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 			}
 			// While any room is still waiting, a new Timer rechecks every 10000 ms. Setting timer
 			// to null lets the next addIdleRomm start a fresh chain.
-			if(!mIdleRoomMap.isEmpty()) {
-				timer = new Timer(true);
-				timer.schedule(new LeaveIdleRoomTask(), 10000);
-			} else {
-				timer = null;
+			synchronized (IMChatRoomManager.this) {
+				if(!mIdleRoomMap.isEmpty()) {
+					timer = new Timer(true);
+					timer.schedule(new LeaveIdleRoomTask(), 10000);
+				} else {
+					timer = null;
+				}
 			}
 		}
 		
@@ -349,8 +362,10 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		// The unavailable presence goes straight through the packet manager, independent of the
 		// MultiUserChat object.
 		mPacketManager.sendPacket(quitPresence);
-		if(mMultiUserChatMap != null && mMultiUserChatMap.get(room_jid) != null) {
-			mMultiUserChatMap.remove(room_jid);
+		synchronized (mMultiUserChatMap) {
+			if(mMultiUserChatMap != null && mMultiUserChatMap.get(room_jid) != null) {
+				mMultiUserChatMap.remove(room_jid);
+			}
 		}
 		// The chatroom row is updated with null rather than deleted. Participants and the
 		// conversation are removed.
@@ -363,7 +378,9 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 	public void flushRooms() {
 		// Only the local map is cleared. Later sends find no MultiUserChat until rooms are added
 		// again.
-		mMultiUserChatMap.clear();
+		synchronized (mMultiUserChatMap) {
+			mMultiUserChatMap.clear();
+		}
 	}
 
 	@Override
@@ -372,7 +389,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 			room_jid = room_jid.concat(IMConstants.IM_CHATROOM_SUFFIX);
 		}
 		// Local data is cleared only for rooms present in the map.
-		if(mMultiUserChatMap != null && mMultiUserChatMap.get(room_jid) != null) {
+		if(mMultiUserChatMap != null && getMuc(room_jid) != null) {
 			ParticipantsDAO.deleteParticipants(mPacketManager.getContext(), room_jid);
 			ChatroomMessagesDAO.deleteAllFromGroup(mPacketManager.getContext(), room_jid);
 			ConversationsDAO.deleteConversation(mPacketManager.getContext(), room_jid);
@@ -400,11 +417,11 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		ChatroomMessagesDAO.insertMessage(mPacketManager.getContext(), msg.getPacketID(), jid, myID, "", message, "outgoing", currentDateTime, "", "", "", "unsent");
 
 		try {
-			MultiUserChat muc = mMultiUserChatMap.get(jid);
+			MultiUserChat muc = getMuc(jid);
 			if(muc == null) {
 				Log.d(TAG, "the muc is null for "+jid);
 			} else {
-				if (mPacketManager.getConnection().isConnected()) {
+				if (mPacketManager.getConnection() != null && mPacketManager.getConnection().isConnected()) {
 					// Send to the chat room.
 					muc.sendMessage(msg);
 				} 
@@ -428,7 +445,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		// Reusing the stored packet id keeps the resent message matched to its existing row.
 		msg.setPacketID(packetId);
 		try {
-			MultiUserChat muc = mMultiUserChatMap.get(to);
+			MultiUserChat muc = getMuc(to);
 			if(muc == null) {
 				Log.d(TAG, "the muc is null for "+to);
 			} else {
@@ -464,7 +481,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			newMessage.addExtension(dataForm);
 
-			MultiUserChat muc = mMultiUserChatMap.get(jid);
+			MultiUserChat muc = getMuc(jid);
 			if(muc != null) {
 				try {
 
@@ -495,7 +512,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			newMessage.addExtension(dataForm);
 
-			MultiUserChat muc = mMultiUserChatMap.get(jid);
+			MultiUserChat muc = getMuc(jid);
 			if(muc != null) {
 				try {
 					muc.sendMessage(newMessage);
@@ -527,7 +544,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			newMessage.addExtension(dataForm);
 
-			MultiUserChat muc = mMultiUserChatMap.get(jid);
+			MultiUserChat muc = getMuc(jid);
 			if(muc != null) {
 				try {
 					muc.sendMessage(newMessage);
@@ -564,7 +581,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 			if (!jid.contains("@")) {
 				jid = jid.concat(IMConstants.IM_CHATROOM_SUFFIX);
 			}
-			MultiUserChat muc = mMultiUserChatMap.get(jid);
+			MultiUserChat muc = getMuc(jid);
 			if(muc == null) {
 				Log.d(TAG, "the muc is null!");
 			} else {
@@ -618,9 +635,11 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 			}
 			
 			// Only registers the room without joining it. An existing entry is kept.
-			if(!mMultiUserChatMap.containsKey(roomJid)) {
-				MultiUserChat muc = new MultiUserChat(connection, roomJid);
-				mMultiUserChatMap.put(roomJid, muc);
+			synchronized (mMultiUserChatMap) {
+				if(!mMultiUserChatMap.containsKey(roomJid)) {
+					MultiUserChat muc = new MultiUserChat(connection, roomJid);
+					mMultiUserChatMap.put(roomJid, muc);
+				}
 			}
 		}
 	}
@@ -632,9 +651,11 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 	@Override
 	public void changeNickname(String jid, String displayname) throws RemoteException {
-		MultiUserChat mul_chat = mMultiUserChatMap.get(jid);
+		MultiUserChat mul_chat = getMuc(jid);
 		try {
-			mul_chat.changeNickname(displayname);
+			if(mul_chat != null) {
+				mul_chat.changeNickname(displayname);
+			}
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		}
@@ -642,8 +663,8 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 	@Override
 	public String getNickname(String jid) throws RemoteException {
-		MultiUserChat mul_chat = mMultiUserChatMap.get(jid);
-		String nickname = mul_chat.getNickname();
+		MultiUserChat mul_chat = getMuc(jid);
+		String nickname = mul_chat == null ? null : mul_chat.getNickname();
 		return nickname;
 	}
 
@@ -659,8 +680,8 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		if(!recipientId.contains("@")) {
 			recipientId = recipientId.concat(IMConstants.IM_CHATROOM_SUFFIX);
 		}
-		MultiUserChat mulChat = mMultiUserChatMap.get(recipientId);
-		if(mulChat != null && mPacketManager.getConnection().isConnected()) {
+		MultiUserChat mulChat = getMuc(recipientId);
+		if(mulChat != null && mPacketManager.getConnection() != null && mPacketManager.getConnection().isConnected()) {
 			try {
 				// Blocked names are read before the participant rows are deleted, so the blocked
 				// flag carries over to the re-inserted rows.
@@ -670,8 +691,8 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 					blockedParticipants.add(blockedCursor.getString(blockedCursor.getColumnIndex("username")));
 				}
 				blockedCursor.close();
-				ChatroomParticipantsDAO.deleteParticipants(mPacketManager.getContext(), recipientId);
 				Iterator<DiscoverItems.Item> occupantIterator = MultiUserChat.getRoomItems(mPacketManager.getConnection(), recipientId);
+				ChatroomParticipantsDAO.deleteParticipants(mPacketManager.getContext(), recipientId);
 				while (occupantIterator.hasNext()) {
 					DiscoverItems.Item item = occupantIterator.next();
 					String aff_jid = item.getEntityID();
@@ -712,7 +733,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 				if (!jid.contains("@")) {
 					jid = jid.concat(IMConstants.IM_CHATROOM_SUFFIX);
 				}
-				MultiUserChat muc = mMultiUserChatMap.get(jid);
+				MultiUserChat muc = getMuc(jid);
 				// A room missing from the map counts as not joined.
 				boolean result = muc==null?false:muc.isJoined();
 				return result;
