@@ -95,6 +95,10 @@ public class IMConnectionManager extends IMConnectionInterface.Stub implements
 
 		Log.i(TAG, "resetting connection to: " + host + ": " + port);
 		
+		mConnection.removeConnectionListener(this);
+		mConnection.removePacketListener(mPacketManager);
+		mConnection.disconnect();
+		
 		mConnectionConfig = new ConnectionConfiguration(host, port, SERVICE_NAME);
 		mConnectionConfig.setServiceName(IMConstants.IM_SERVICE_NAME);
 		mConnectionConfig.setSendPresence(true);
@@ -122,7 +126,7 @@ public class IMConnectionManager extends IMConnectionInterface.Stub implements
 	 * This is the connection of the XMPP connection
 	 * Executed in a thread
 	 */
-	public void connect() throws RemoteException {
+	public synchronized void connect() throws RemoteException {
 
 		if(!((BabbleIMApplication) mPacketManager.getContext().getApplicationContext()).isInPh()) {
 			Log.i(TAG,"IP is not in PH, not connecting...");
