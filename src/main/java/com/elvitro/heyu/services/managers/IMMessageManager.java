@@ -73,7 +73,7 @@ public class IMMessageManager extends IMMessageInterface.Stub {
      * broadcast each second, and the row is deleted after SECRET_MESSAGE_LIFESPAN.
      */
     @Override
-    public void handleSecretMessages(final String packetId) {
+    public synchronized void handleSecretMessages(final String packetId) {
 
         // A packet id that is already counting down is ignored. Once its id leaves the list, a
         // later call starts a fresh countdown.
@@ -112,9 +112,11 @@ public class IMMessageManager extends IMMessageInterface.Stub {
                     // Cancelling after the delete stops further ticks. A tick due at the same 10 s
                     // mark may still fire with value 0 before or after the delete.
                     updateTask.cancel();
-                    if (secretMessageMap != null) {
-                        if (secretMessageMap.remove(packetId)) {
+                    synchronized (IMMessageManager.this) {
+                        if (secretMessageMap != null) {
+                            if (secretMessageMap.remove(packetId)) {
 
+                            }
                         }
                     }
                 }
@@ -131,7 +133,7 @@ public class IMMessageManager extends IMMessageInterface.Stub {
      * handleSecretMessages for that id would then start another countdown.
      */
     @Override
-    public boolean isMessageTicking(String packetId) {
+    public synchronized boolean isMessageTicking(String packetId) {
         if (secretMessageMap != null) {
             if (secretMessageMap.remove(packetId)) {
                 return true;
@@ -505,6 +507,7 @@ public class IMMessageManager extends IMMessageInterface.Stub {
                     // initMessageEventListener.
                     MessageEventManager messageEventManager = new MessageEventManager(mPacketManager.getConnection());
                     messageEventManager.sendDisplayedNotification(to_jid, uid);
+                    messageEventManager.destroy();
                 }
             }
         }
@@ -658,7 +661,8 @@ public class IMMessageManager extends IMMessageInterface.Stub {
      */
     @Override
     public void resendMessageWithAttachment(String uniqueID, String body, String to_jid, String remoteUrl, String attachmentType) throws RemoteException {
-        if (mPacketManager.getConnection().isConnected()
+        if (mPacketManager.getConnection() != null
+                && mPacketManager.getConnection().isConnected()
                 && mPacketManager.getConnection().isAuthenticated()) {
 
             Message newMessage = new Message();
