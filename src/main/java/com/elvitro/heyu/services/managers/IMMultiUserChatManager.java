@@ -46,9 +46,24 @@ import org.jivesoftware.smackx.packet.MUCAdmin;
 public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 	private static final String TAG = IMMultiUserChatManager.class.getSimpleName();
 	private PacketManager mPacketManager;
-	private final HashMap<String, MultiUserChat> mMultiUserChatMap = new HashMap<String, MultiUserChat>();
+	private final HashMap<String, MultiUserChat> mMultiUserChatMap = new HashMap<String, MultiUserChat>() {
+		@Override
+		public synchronized MultiUserChat get(Object key) {
+			return super.get(key);
+		}
+
+		@Override
+		public synchronized MultiUserChat put(String key, MultiUserChat value) {
+			return super.put(key, value);
+		}
+
+		@Override
+		public synchronized MultiUserChat remove(Object key) {
+			return super.remove(key);
+		}
+	};
 	static final long getJoinedRoomThreshold = 3600000; // 1 hour in ms
-	static long lastGetJoinedRoom = 0;
+	static volatile long lastGetJoinedRoom = 0;
 	private String username;
 	
 	
@@ -89,6 +104,7 @@ public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 			try {
 				
 					multiUserChat.join(nickname);
+					mMultiUserChatMap.put(roomName, multiUserChat);
 
 				multiUserChat.addInvitationRejectionListener(new InvitationRejectionListener() {
                     
@@ -270,7 +286,7 @@ public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 		Log.d(TAG, "checking if isJoined at " + roomName);
 		if(mMultiUserChatMap == null) {
 			Log.d(TAG, "mMultiUserChatMap is null");
-		} else {
+		} else synchronized (mMultiUserChatMap) {
 			MultiUserChat mulChat = mMultiUserChatMap.get(roomName);
 			if(mulChat != null) {
 				isJoined = mulChat.isJoined();
@@ -318,7 +334,7 @@ public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 			returnMessage = "Cannot Create Room!";
 		} else {
 			if(!toId.contains("@")){
-				toId = subject.concat(IMConstants.IM_GROUP_SUFFIX);
+				toId = toId.concat(IMConstants.IM_GROUP_SUFFIX);
 			}
 			
 			try {
@@ -492,13 +508,13 @@ public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 				roomName = roomName.concat(IMConstants.IM_GROUP_SUFFIX);
 			}
 			MultiUserChat muc = mMultiUserChatMap.get(roomName);
-			if(muc == null){
+			if(muc == null && mPacketManager.getConnection() != null){
 				muc = new MultiUserChat(mPacketManager.getConnection(), roomName);
 				mMultiUserChatMap.put(roomName, muc);
 				Log.d(TAG, "the muc is null for " + roomName);
 			}
 			
-	        if(mPacketManager.getConnection() != null){
+	        if(muc != null && mPacketManager.getConnection() != null){
 	            if(mPacketManager.getConnection().isConnected()){
 	            	Message newMessage = new Message();
 	            	if(packetId != null) {
@@ -583,7 +599,7 @@ public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 				e.printStackTrace();
 			}
 		}
-		if (mulChat != null && mPacketManager.getConnection().isConnected()) {
+		if (mulChat != null && mPacketManager.getConnection() != null && mPacketManager.getConnection().isConnected()) {
 			try {
 				Iterator<org.jivesoftware.smackx.packet.DiscoverItems.Item> it = MultiUserChat.getRoomItems(mPacketManager.getConnection(), roomName);
 				while(it.hasNext()) {
@@ -767,6 +783,7 @@ public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 		
 		MultiUserChat mulChat = mMultiUserChatMap.get(jid);
 		if (mulChat == null) {
+			if (mPacketManager.getConnection() == null) return isChangingSubjectSuccess;
 			mulChat = new MultiUserChat(mPacketManager.getConnection(), jid);
 			mMultiUserChatMap.put(jid, mulChat);
 			Log.d(TAG, "the muc is null for " + jid);
