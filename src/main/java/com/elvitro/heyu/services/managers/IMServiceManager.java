@@ -101,6 +101,8 @@ public class IMServiceManager extends IMServiceInterface.Stub {
     public String getStatusMessage(String userid) throws RemoteException {
         LastActivity lastActivity;
         String s = "";
+        Connection connection = packetManager.getConnection();
+        if (connection == null) return s;
         try {
             lastActivity = LastActivityManager.getLastActivity(packetManager.getConnection(), userid);
             s = lastActivity.getStatusMessage();
