@@ -58,6 +58,8 @@ public class SIPMessagesManager extends SIPMessagesInterface.Stub {
 				// released afterwards either way.
 				if (!imSession.sendTextMessage(content)) {
 					e.setStatus(NgnHistoryEvent.StatusType.Failed);
+				} else {
+					ret = true;
 				}
 			} catch (Exception ex) {
 				e.setStatus(NgnHistoryEvent.StatusType.Failed);
