@@ -43,6 +43,7 @@ public class AsyncGetToken extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		BabbleIMApplication app = (BabbleIMApplication) context.getApplicationContext();
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			JSONObject credentials = new JSONObject();
 			credentials.put(USERNAME, app.getUsername());
@@ -51,16 +52,19 @@ public class AsyncGetToken extends AsyncTask<String, Void, String> {
 			HttpPost request = new HttpPost(app.getTokenApi());
 			request.setHeader("content-type", "application/json");
 			request.setEntity(new StringEntity(credentials.toString()));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			Log.i(TAG, "Statusline : " + response.getStatusLine());
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			StringBuilder body = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null) {
-				body.append(line);
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					body.append(line);
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 
 			JSONObject json = new JSONObject(body.toString());
 			if (json.has(TOKEN)) {
@@ -73,6 +77,8 @@ public class AsyncGetToken extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
