@@ -43,6 +43,11 @@ public class UriPhotoLoader {
      * else holds the key string. A miss here only costs another contacts lookup.
      */
     private Map<String, Uri> phonebookUris = Collections.synchronizedMap(new WeakHashMap<String, Uri>());
+    /**
+     * Holds the phone number each ImageView was last asked to show. Guarded together with
+     * imageViews by locking on imageViews.
+     */
+    private Map<ImageView, String> viewNumbers = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     Handler handler=new Handler();//handler to display images in UI thread
     MemoryCache memoryCache=new MemoryCache();
     ExecutorService executorService;
@@ -61,6 +66,10 @@ public class UriPhotoLoader {
         }
 
         Uri uri = phonebookUris.get(phnNumb);
+        synchronized (imageViews) {
+            imageViews.put(imageView, uri);
+            viewNumbers.put(imageView, phnNumb);
+        }
         if(uri != null){// if exists get Uri from memory
             Bitmap bitmap=memoryCache.get(uri.toString());
             if(bitmap!=null) {
@@ -121,8 +130,8 @@ public class UriPhotoLoader {
         @Override
         public void run() {
             try{
-                // The contacts lookup runs only when no cached Uri came in. This is the only place
-                // the view's entry in imageViews is written.
+                // The contacts lookup runs only when no cached Uri came in. The resolved Uri is
+                // written to the view's entry only while the view still wants this number.
                 if(photoToLoad.uri == null && (!TextUtils.isEmpty(photoToLoad.phoneNumber))){
 
                     if(photoToLoad.phoneNumber.contains("@")) {
@@ -142,7 +151,10 @@ public class UriPhotoLoader {
                         // entry, so such numbers are looked up again on the next request.
                         phonebookUris.put(photoToLoad.phoneNumber, photoToLoad.uri);
                     }
-                    imageViews.put(photoToLoad.imageView, photoToLoad.uri);
+                    synchronized (imageViews) {
+                        if(TextUtils.equals(viewNumbers.get(photoToLoad.imageView), photoToLoad.phoneNumber))
+                            imageViews.put(photoToLoad.imageView, photoToLoad.uri);
+                    }
                 }
 
                 // This check runs before the decode so stale requests skip the costly work.
@@ -194,10 +206,12 @@ public class UriPhotoLoader {
      */
     public void flush(){
         Log.d("ImageLoader","Clearing cache");
-        for ( ImageView key : imageViews.keySet() ) {
-            key.setImageDrawable(null);
+        synchronized (imageViews) {
+            for ( ImageView key : imageViews.keySet() ) {
+                key.setImageDrawable(null);
+            }
+            imageViews.clear();
         }
-        imageViews.clear();
         phonebookUris.clear();
         memoryCache.clear();
     }
