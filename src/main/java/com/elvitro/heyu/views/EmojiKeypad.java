@@ -140,8 +140,10 @@ public class EmojiKeypad {
 				int end = mComposeMessageEditText.getSelectionEnd();
 	
 				// With no cursor, the caret is moved to the end of the text.
-				if(start==-1)
+				if(start==-1) {
 					mComposeMessageEditText.setSelection(mComposeMessageEditText.length());
+					start = end = mComposeMessageEditText.length();
+				}
 				if (start != end) {
 	
 					// Min and max let a backward selection work. For example, replacing 3..8 in a
@@ -149,16 +151,17 @@ public class EmojiKeypad {
 					// at 4.
 					mComposeMessageEditText.getText().replace(Math.min(start, end), Math.max(start, end), emojiUnicode, 0, emojiUnicode.length());
 	
+					start = Math.min(start, end);
 					int length=mComposeMessageEditText.length();
-					// Clamping keeps start+1 within the new length.
+					// Clamping keeps the caret within the new length.
 					if(start>length-1)
 						start=length-1;
 	
-					mComposeMessageEditText.setSelection(start+1);
+					mComposeMessageEditText.setSelection(start + emojiUnicode.length());
 				} else {
 					mComposeMessageEditText.getText().replace(start, end, emojiUnicode, 0, emojiUnicode.length());				
-					// The caret is placed one char after the insertion point.
-					mComposeMessageEditText.setSelection(start + 1);
+					// The caret is placed after the inserted emoji.
+					mComposeMessageEditText.setSelection(start + emojiUnicode.length());
 				}
 			}
 		}
