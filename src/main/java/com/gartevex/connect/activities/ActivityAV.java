@@ -55,6 +55,7 @@ import com.gartevex.connect.utils.DialerUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.fenvavia.ngn.NgnApplication;
@@ -76,6 +77,9 @@ public class ActivityAV extends BabbleBaseActivity implements OnClickListener {
 
 	private static final String TAG = ActivityAV.class.getCanonicalName();
 	private static final SimpleDateFormat sDurationTimerFormat = new SimpleDateFormat("mm:ss");
+	static {
+		sDurationTimerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * These static fields are shared by every instance of this screen.
@@ -146,13 +150,14 @@ public class ActivityAV extends BabbleBaseActivity implements OnClickListener {
 	private final TimerTask mTimerTaskInCall = new TimerTask() {
 		@Override
 		public void run() {
-			if (mAVSession == null || mTvDuration == null) {
+			final TextView tvDuration = mTvDuration;
+			if (mAVSession == null || tvDuration == null) {
 				return;
 			}
 			// This locks on the view that is current at this moment. loadInCallVideoView takes the
 			// same lock when it sets the field to null, which makes this task return early from
 			// then on.
-			synchronized (mTvDuration) {
+			synchronized (tvDuration) {
 				// The elapsed milliseconds since the call started are formatted as mm:ss. Only
 				// minutes and seconds appear: 75,000 ms shows "01:15".
 				final Date date = new Date(new Date().getTime() - mAVSession.getStartTime());
