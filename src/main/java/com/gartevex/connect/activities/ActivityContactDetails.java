@@ -23,6 +23,7 @@ import com.elvitro.heyu.ConversationActivity;
 import com.elvitro.heyu.R;
 import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.SIPServiceInterface;
+import com.elvitro.heyu.services.constants.IMConstants;
 import com.elvitro.heyu.utilities.UriPhotoLoader;
 import com.gartevex.connect.Engine;
 import com.gartevex.connect.utils.ConnectUtils;
@@ -90,7 +91,7 @@ public class ActivityContactDetails extends BabbleBaseActivity implements View.O
 			// no call is placed.
 			ConnectUtils.configureCodecforVideo(this, Engine.getInstance().getConfigurationService());
 			INgnSipService mSipService = Engine.getInstance().getSipService();
-			if(ConnectUtils.hasInternet(this) && mSipService.isRegistered()){
+			if(ConnectUtils.hasInternet(this) && mSipService.isRegistered() && mSipServiceManager != null){
 				try {
 					mSipServiceManager.getSipCallsManager().makeCall(number, NgnMediaType.AudioVideo.toString(), false);
 				} catch (RemoteException e) {
@@ -112,7 +113,7 @@ public class ActivityContactDetails extends BabbleBaseActivity implements View.O
 		if (!NgnStringUtils.isNullOrEmpty(mobile)) {
 			ConnectUtils.configureCodecforAudio(this, Engine.getInstance().getConfigurationService());
 			INgnSipService mSipService = Engine.getInstance().getSipService();
-			if (ConnectUtils.hasInternet(this) && mSipService.isRegistered()) {
+			if (ConnectUtils.hasInternet(this) && mSipService.isRegistered() && mSipServiceManager != null) {
 				// The number is formatted with the same prefix used for the roster and index
 				// lookups.
 				String remoteParty = ConnectUtils.getFormattedMobileNumber(mobile, "+63");
@@ -149,7 +150,9 @@ public class ActivityContactDetails extends BabbleBaseActivity implements View.O
 	private void sendXmppToNumber(String number) {
 		if (!NgnStringUtils.isNullOrEmpty(number)) {
 			Intent intent = new Intent(this, ConversationActivity.class);
-			intent.putExtra("username", number);
+			// The number shown has no host part; the chat is with that number's address on the chat
+			// service, as the roster stores it.
+			intent.putExtra("username", ConnectUtils.getFormattedMobileNumber(number, "+63") + IMConstants.IM_SUFFIX);
 			startActivity(intent);
 		}
 	}
@@ -203,9 +206,9 @@ public class ActivityContactDetails extends BabbleBaseActivity implements View.O
 		// False means the activity is already finishing because neither a contact id nor a number
 		// was given.
 		if (populateNumberView(currentContactId)) {
-			// This uses the raw number extra, while repopulate formats the number before the same
-			// roster check.
-			bIsRegistered = ConnectUtils.isInRosterTable(this, sRemoteParty);
+			// This uses the number shown, formatted as repopulate does before the same roster
+			// check.
+			bIsRegistered = ConnectUtils.isInRosterTable(this, currentNumber == null ? null : ConnectUtils.getFormattedMobileNumber(currentNumber, "+63"));
 			if (bIsRegistered) {
 				layoutRegistered.setVisibility(View.VISIBLE);
 				layoutNotRegistered.setVisibility(View.GONE);
@@ -254,6 +257,7 @@ public class ActivityContactDetails extends BabbleBaseActivity implements View.O
 				num = num.split("@")[0];
 			}
 			tvNumber.setText(num);
+			currentNumber = num;
 		}
 		toggleNumberButtons();
 
