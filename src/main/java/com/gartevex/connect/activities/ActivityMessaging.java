@@ -177,12 +177,13 @@ public class ActivityMessaging extends FragmentActivity implements TextWatcher,
 		case R.id.screen_messages_call:
 			if (!NgnStringUtils.isNullOrEmpty(sRemoteParty)) {
 				// This checks registration only, unlike sendMessage, which also checks internet.
-				if(Engine.getInstance().getSipService().isRegistered()){
+				if(mSipServiceManager != null && Engine.getInstance().getSipService().isRegistered()){
 					String remoteParty = ConnectUtils.getFormattedMobileNumber(sRemoteParty, "+63");
 					try {
 						mSipServiceManager.getSipCallsManager().makeCall(remoteParty, NgnMediaType.Audio.toString(), false);
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						Toast.makeText(this, "Unable to place the call", Toast.LENGTH_SHORT).show();
 					}
 				}
 				else{
