@@ -291,14 +291,16 @@ public class MainTabActivity extends FragmentParentActivity implements
 	public void onBackPressed() {
 		Log.d(TAG, "onBackPressed");
 
-		// The visible page handles back first. super is called only when that page is a
-		// FragmentChild and returns false.
+		// The visible page handles back first. super is called when that page is not a
+		// FragmentChild or when it returns false.
 		int pos = mTabHost.getCurrentTab();
 		Fragment fragment = mPagerAdapter.getItem(pos);
 		if (fragment instanceof FragmentChild) {
 			FragmentChild fc = (FragmentChild) fragment;
 			if (!fc.onBackPressed())
 				super.onBackPressed();
+		} else {
+			super.onBackPressed();
 		}
 	}
 
