@@ -128,8 +128,8 @@ public class CallsHistoryCursorAdapter extends CursorAdapter {
 
 		{
 			switch (info.status_type) {
-			// Type 0 is shown as a missed call. Unlisted types fall to default and change nothing
-			// here.
+			// Type 0 is shown as a missed call. Unlisted types fall to default and clear the type
+			// label.
 			case 0:
 			case Calls.MISSED_TYPE:
 				holder.tvType.setCompoundDrawablesWithIntrinsicBounds(
@@ -153,6 +153,9 @@ public class CallsHistoryCursorAdapter extends CursorAdapter {
 				break;
 
 			default:
+				holder.tvType.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+				holder.tvType.setTextColor(color_not_red);
+				holder.tvType.setText("");
 				break;
 			}
 		}
