@@ -239,7 +239,8 @@ public class FragmentCalls extends FragmentChild implements View.OnClickListener
 		case R.id.screen_tab_history_button_all_calls:
 			showMissedCallsOnly = false;
 			// Filter text is "1" for missed calls only and "0" for all; runQuery parses it.
-			mAdapter.getFilter().filter(showMissedCallsOnly ? "1" : "0");
+			if (mAdapter != null)
+				mAdapter.getFilter().filter(showMissedCallsOnly ? "1" : "0");
 			if (bAllCalls != null)
 				bAllCalls.setSelected(true);
 			if (bMissedCalls != null)
@@ -248,7 +249,8 @@ public class FragmentCalls extends FragmentChild implements View.OnClickListener
 
 		case R.id.screen_tab_history_button_missed_calls:
 			showMissedCallsOnly = true;
-			mAdapter.getFilter().filter(showMissedCallsOnly ? "1" : "0");
+			if (mAdapter != null)
+				mAdapter.getFilter().filter(showMissedCallsOnly ? "1" : "0");
 			if (bAllCalls != null)
 				bAllCalls.setSelected(false);
 			if (bMissedCalls != null)
@@ -293,11 +295,17 @@ public class FragmentCalls extends FragmentChild implements View.OnClickListener
 	private void loadCallsListAdapter(Cursor cursor, String query,
 			Context context) {
 		// The query may finish after the fragment has detached; the result is then dropped.
-		if (getActivity() == null)
+		if (getActivity() == null) {
+			if (cursor != null)
+				cursor.close();
 			return;
+		}
 
+		Cursor oldCursor = mAdapter != null ? mAdapter.getCursor() : null;
 		mAdapter = new CallsHistoryCursorAdapter(context, cursor, true);
 		mListView.setAdapter(mAdapter);
+		if (oldCursor != null && oldCursor != cursor)
+			oldCursor.close();
 		mListView.setOnItemClickListener(this);
 		mAdapter.setFilterQueryProvider(callsFilterQueryProvider);
 		// A new adapter starts unfiltered, so the missed-calls filter is reapplied when that tab
