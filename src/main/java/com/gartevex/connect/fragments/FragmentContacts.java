@@ -252,6 +252,8 @@ public class FragmentContacts extends FragmentChild
 		super.onDestroy();
 		
 		Log.d(TAG, "onDestroy");
+		if (contactListAdapter != null)
+			contactListAdapter.changeCursor(null);
 	}
 	
 	@Override
@@ -315,7 +317,10 @@ public class FragmentContacts extends FragmentChild
 		if (bListWithButtons){
 			// mobilesMap is keyed by contact id. A missing or empty number makes both buttons do
 			// nothing.
-			String info = mobilesMap.get(contactIdStr);
+			String info;
+			synchronized (mobilesMap) {
+				info = mobilesMap.get(contactIdStr);
+			}
 			
 			if (info != null && !"".equals(info)){
 				String remoteParty = ConnectUtils.getFormattedMobileNumber(
@@ -329,7 +334,8 @@ public class FragmentContacts extends FragmentChild
 					 * 		1) data connectivity
 					 * 		2) SIP registration
 					 */
-					if (ConnectUtils.hasInternet(getActivity()) && mSipService.isRegistered()) {
+					if (ConnectUtils.hasInternet(getActivity()) && mSipService.isRegistered()
+							&& mSipServiceManager != null) {
 						try {
 							mSipServiceManager.getSipCallsManager().makeCall(remoteParty,
 									NgnMediaType.Audio.toString(), false);
