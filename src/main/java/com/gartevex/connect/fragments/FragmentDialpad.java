@@ -101,6 +101,7 @@ public class FragmentDialpad extends FragmentChild implements
 		ETdigits.setOnKeyListener(this);		
 		ETdigits.setOnClickListener(this);
 		ETdigits.setOnLongClickListener(this);
+		ETdigits.addTextChangedListener(this);
 
 		TVname = (TextView) parent.findViewById(R.id.screen_dialpad_textview_name);
 
@@ -281,7 +282,8 @@ public class FragmentDialpad extends FragmentChild implements
 			// Enter in the number field places the call. Returning true consumes the key.
 			if(i == KeyEvent.KEYCODE_ENTER)
 			{
-				makeAudioCall();
+				if(keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+					makeAudioCall();
 				res = true;
 			}
 			break;
@@ -546,6 +548,11 @@ public class FragmentDialpad extends FragmentChild implements
 				}
 
 				String newRemoteParty = ConnectUtils.getFormattedMobileNumber(number, "+63");
+				if (mSipServiceManager == null)
+				{
+					Toast.makeText(activity, R.string.toast_no_data_connection, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try 
 				{
 					// This needs onServiceConnected to have run, because mSipServiceManager is
@@ -600,7 +607,7 @@ public class FragmentDialpad extends FragmentChild implements
 	{
 		// A null or empty value leaves the field as it is. The value is cleared after use so it is
 		// applied only once.
-		if(!NgnStringUtils.isNullOrEmpty(tempNumber))
+		if(ETdigits != null && !NgnStringUtils.isNullOrEmpty(tempNumber))
 		{
 			ETdigits.setText(tempNumber);
 			ETdigits.setSelection(tempNumber.length());
