@@ -204,11 +204,12 @@ public class ConnectProvider extends ContentProvider{
 		case TABLE_INDEX_CONNECT_PROFILES:
 			type = "vnd.android.cursor.dir/vnd.smart.connect_profiles";
 			break;
+		case TABLE_INDEX_CONNECT_HISTORY_DISTINCT:
 		case TABLE_INDEX_CONNECT_HISTORY:
-			type = "vnd.android.cursor.dir/ph.com.voyager.connect.history ";
+			type = "vnd.android.cursor.dir/ph.com.voyager.connect.history";
 			break;      
 		case TABLE_INDEX_CONNECT_HISTORY_ID:
-			type = "vnd.android.cursor.item/ph.com.voyager.connect.history ";
+			type = "vnd.android.cursor.item/ph.com.voyager.connect.history";
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown uri " + uri);
