@@ -30,6 +30,7 @@ public class SMSReceiver extends BroadcastReceiver
 				}
 
 				Intent smsIntent = new Intent("sms.message.intent.Main");
+				smsIntent.setPackage(context.getPackageName());
 				smsIntent.putExtra("sender", msgFrom)
 				.putExtra("body",msgBody);  
 				context.sendBroadcast(smsIntent);
