@@ -47,17 +47,17 @@ public class AsyncNumberLoadingUtils {
 	}
 	
 	public void clearCache() {
-		defaultNumberCache.clear();
-		isInRosterCache.clear();
+		synchronized (defaultNumberCache) { defaultNumberCache.clear(); }
+		synchronized (isInRosterCache) { isInRosterCache.clear(); }
 		
-		callButtonCache.clear();
-		smsButtonCache.clear();
-		xmppButtonCache.clear();
+		synchronized (callButtonCache) { callButtonCache.clear(); }
+		synchronized (smsButtonCache) { smsButtonCache.clear(); }
+		synchronized (xmppButtonCache) { xmppButtonCache.clear(); }
 	}
 	
 	public void showShortCutButtons(String contactId, Button callButton, Button smsButton, Button xmppButton) {
 		String newId = "null";
-		if (contactId != null) {
+		if (contactId != null && !"".equals(contactId)) {
 			newId = contactId;
 		} else if ("".equals(contactId)) {
 			newId = "null";
@@ -76,15 +76,23 @@ public class AsyncNumberLoadingUtils {
 				xmppButtonCache.put(xmppButton, newId);
 			}
 			
-			if (defaultNumberCache.containsKey(newId)) {
+			boolean isCached;
+			String defaultNumber;
+			synchronized (defaultNumberCache) {
+				isCached = defaultNumberCache.containsKey(newId);
+				defaultNumber = defaultNumberCache.get(newId);
+			}
+			if (isCached) {
 				Log.d(TAG, "at showButton, newId is in number cache = " + newId);
-				String defaultNumber = defaultNumberCache.get(newId);
 				if (!"null".equals(defaultNumber) && !"".equals(defaultNumber)) {
 					callButton.setVisibility(View.VISIBLE);
 					
 					smsButton.setVisibility(View.VISIBLE);
 					
-					Boolean result = isInRosterCache.get(newId);
+					Boolean result;
+					synchronized (isInRosterCache) {
+						result = isInRosterCache.get(newId);
+					}
 					if (result != null) {
 						if (result) {
 							xmppButton.setVisibility(View.VISIBLE);
@@ -163,7 +171,7 @@ public class AsyncNumberLoadingUtils {
 						activity.runOnUiThread(new Runnable() {
 							public void run() 
 							{
-								if (!"".equals(defaultNumber)) {
+								if (defaultNumber != null && !"null".equals(defaultNumber) && !"".equals(defaultNumber)) {
 									container.setVisibility(View.VISIBLE);
 								}
 							}
@@ -194,7 +202,10 @@ public class AsyncNumberLoadingUtils {
 									if (!"null".equals(defaultNumber) && !"".equals(defaultNumber)) {
 										if (isInRosterCache != null) {
 											if (key != null) {
-												Boolean isInRoster = isInRosterCache.get(key);
+												Boolean isInRoster;
+												synchronized (isInRosterCache) {
+													isInRoster = isInRosterCache.get(key);
+												}
 												if (isInRoster) {
 													container.setVisibility(View.VISIBLE);
 												}
@@ -223,7 +234,7 @@ public class AsyncNumberLoadingUtils {
 					//queue to be retrieved
 					if (numbersToLoad.size() == 0) {
 						synchronized (numbersToLoad) {
-							numbersToLoad.wait();
+							if (numbersToLoad.size() == 0) numbersToLoad.wait();
 						}
 					} else if (numbersToLoad.size() > 0) {
 						NumberToLoad numberToLoad;
