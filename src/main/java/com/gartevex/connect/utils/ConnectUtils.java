@@ -36,6 +36,8 @@ import com.gartevex.connect.Engine;
 import com.gartevex.connect.data.HistoryModel;
 import com.gartevex.connect.data.ProfileModel;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -726,26 +728,14 @@ public class ConnectUtils {
 					: MAX_SIZE_IN_BYTES_LOW_RES;
 			int exponent = 0;
 			options.inSampleSize = (int) Math.pow(SAMPLE_SIZE_BASE, exponent);
-			BitmapFactory
-					.decodeStream(
-							Contacts.openContactPhotoInputStream(context
-									.getContentResolver(), ContentUris
-									.withAppendedId(Contacts.CONTENT_URI,
-											Long.parseLong(contactId))),
-							null, options);
+			decodePhotoStream(context, contactId, options);
 			// raise the sample size until the estimated decoded size fits the limit
 			while (options.outHeight * options.outWidth
 					* SAMPLE_SIZE_BASE > maxBytesSize) {
 				exponent++;
 				options.inSampleSize = (int) Math
 						.pow(SAMPLE_SIZE_BASE, exponent);
-				BitmapFactory
-						.decodeStream(
-								Contacts.openContactPhotoInputStream(context
-										.getContentResolver(), ContentUris
-										.withAppendedId(Contacts.CONTENT_URI,
-												Long.parseLong(contactId))),
-								null, options);
+				decodePhotoStream(context, contactId, options);
 			}
 			// Fresh options are created so inJustDecodeBounds and the bounds results from the
 			// probing passes do not carry over.
@@ -753,19 +743,30 @@ public class ConnectUtils {
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = (int) Math.pow(SAMPLE_SIZE_BASE, exponent);
 			try {
-				bitmap = BitmapFactory
-						.decodeStream(
-								Contacts.openContactPhotoInputStream(context
-										.getContentResolver(), ContentUris
-										.withAppendedId(Contacts.CONTENT_URI,
-												Long.parseLong(contactId))),
-								null, options);
+				bitmap = decodePhotoStream(context, contactId, options);
 			} catch (OutOfMemoryError e) {
 
 			}
 		}
 		
 		return bitmap;
+	}
+	
+	private static Bitmap decodePhotoStream(Context context, String contactId,
+			BitmapFactory.Options options) {
+		InputStream in = Contacts.openContactPhotoInputStream(context
+				.getContentResolver(), ContentUris.withAppendedId(
+				Contacts.CONTENT_URI, Long.parseLong(contactId)));
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 	
 	/**
@@ -1252,8 +1253,8 @@ public class ConnectUtils {
 		
 		values.put(Calls.NUMBER, remoteParty);
 		values.put(Calls.DATE, e.getStartTime());
-		// Duration is end minus start in whatever unit the event uses.
-		values.put(Calls.DURATION, e.getEndTime() - e.getStartTime());
+		// Duration is end minus start, converted from milliseconds to seconds.
+		values.put(Calls.DURATION, (e.getEndTime() - e.getStartTime()) / 1000);
 		
 		int status = -1;
 		switch(e.getStatus()) {
