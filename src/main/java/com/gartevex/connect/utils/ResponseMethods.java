@@ -80,9 +80,9 @@ public class ResponseMethods {
         String fetNo = getString(jObject, "fet_no");
         String sipUsername = getString(jObject, "connect_min");
         String sipPassword = getString(jObject, "nvs_credential");
-        String callAloc = getString(jObject, "call_aloc");
+        String callAloc = getString(jObject, "call_alloc");
         String callExpiry = getString(jObject, "call_expiry");
-        String textAloc = getString(jObject, "text_aloc");
+        String textAloc = getString(jObject, "text_alloc");
         String textExpiry = getString(jObject, "text_expiry");
         String code = getString(jObject, "code");
         String msg = getString(jObject, "msg");
