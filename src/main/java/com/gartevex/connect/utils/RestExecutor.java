@@ -134,17 +134,16 @@ public class RestExecutor {
                 return transactionBundle;
         }
 
-        // Each header must have the form "Name: value"; see addHeaders.
-        if (headers.length > 0){
-            addHeaders(httpTransaction, headers);
-        }
-
-
         if (!TextUtils.isEmpty(targetURL)) {
 
-            httpTransaction.setURI(URI.create(targetURL));
-
             try {
+
+                // Each header must have the form "Name: value"; see addHeaders.
+                if (headers != null && headers.length > 0){
+                    addHeaders(httpTransaction, headers);
+                }
+
+                httpTransaction.setURI(URI.create(targetURL));
 
                 Log.d(TAG, "REST call thread initialized");
                 Log.d(TAG, "REST method: " + method);
