@@ -88,6 +88,7 @@ public class DownloadWorkerThread extends WorkerThread {
 		
 		FileOutputStream fos = null;
 		InputStream in = null;
+		DefaultHttpClient client = null;
 		Message msg = Message.obtain();
 		msg.obj = mUpdateObject;
 		
@@ -135,7 +136,7 @@ public class DownloadWorkerThread extends WorkerThread {
 			int timeoutSocket = 30000;  
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);  
+			client = new DefaultHttpClient(httpParameters);  
 			
 			HttpResponse response = client.execute(request);
 			long lengthOfFile = response.getEntity().getContentLength();
@@ -160,7 +161,7 @@ public class DownloadWorkerThread extends WorkerThread {
 				// send update message to UI
     		    Message progress_msg = Message.obtain(null, DOWNLOAD_PROGRESS_UPDATE);
     		    progress_msg.obj = mUpdateObject;
-    		    progress_msg.arg1 = (int)((total *100)/lengthOfFile);
+    		    progress_msg.arg1 = lengthOfFile > 0 ? (int)((total *100)/lengthOfFile) : 0;
     		    sendClientMessage(progress_msg);
 			}
 			fos.flush();
@@ -193,6 +194,11 @@ public class DownloadWorkerThread extends WorkerThread {
 			}
 			try {
 				if (fos != null) fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (client != null) client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
