@@ -91,11 +91,13 @@ public class ImageManager {
 		}
 		else {
 			//Nope, have to download it
+			HttpURLConnection urlConnection = null;
+			InputStream in = null;
 			try {
 				Log.d(TAG, "image not in cache, downloading from:".concat(url));
 				URL downloadURL = new URL(url);
-				HttpURLConnection urlConnection = (HttpURLConnection) downloadURL.openConnection();
-				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+				urlConnection = (HttpURLConnection) downloadURL.openConnection();
+				in = new BufferedInputStream(urlConnection.getInputStream());
 				bitmap = BitmapFactory.decodeStream(in);
 				//save bitmap to cache for later
 				writeFile(bitmap, f);
@@ -107,6 +109,12 @@ public class ImageManager {
 				// Any failure, including a malformed URL, yields the default icon. The worker
 				// stores that in imageMap, so this URL keeps showing it.
 				bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_icon); 	
+			} finally {
+				try {
+					if (in != null) in.close();
+				}
+				catch (Exception ex) {}
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 		}
 		return bitmap;
@@ -135,8 +143,14 @@ public class ImageManager {
 	 * and only if the view's tag equals url.
 	 */
 	public void displayImage(String url, Activity activity, ImageView imageView){
-		if (imageMap.containsKey(url)) {
-			imageView.setImageBitmap(imageMap.get(url));
+		Bitmap cached = null;
+		boolean inMap;
+		synchronized (imageMap) {
+			inMap = imageMap.containsKey(url);
+			if (inMap) cached = imageMap.get(url);
+		}
+		if (inMap) {
+			imageView.setImageBitmap(cached);
 		} 
 
 		else {
@@ -152,11 +166,13 @@ public class ImageManager {
 		public void Clean(ImageView view) {
 			// The index advances only when nothing was removed, because removal shifts later items
 			// down.
-			for (int i = 0 ;i < imageRefs.size();) {
-				if (imageRefs.get(i).imageView == view) {
-					imageRefs.remove(i);
+			synchronized (imageRefs) {
+				for (int i = 0 ;i < imageRefs.size();) {
+					if (imageRefs.get(i).imageView == view) {
+						imageRefs.remove(i);
+					}
+					else ++i;
 				}
-				else ++i;
 			}
 		}
 	}
@@ -177,23 +193,27 @@ public class ImageManager {
 			try {
 				while (true) {
 					//Thread waits until there are images in the queue to be retrieved
-					if (imageQueue.imageRefs.size() == 0) {
-						synchronized (imageQueue.imageRefs) {
+					synchronized (imageQueue.imageRefs) {
+						while (imageQueue.imageRefs.size() == 0) {
 							imageQueue.imageRefs.wait();
 						}
 					}
 
 					//When we have images to be loaded
-					if (imageQueue.imageRefs.size() != 0) {
-						ImageRef imageToLoad;
+					ImageRef imageToLoad = null;
 
-						synchronized (imageQueue.imageRefs) {
+					synchronized (imageQueue.imageRefs) {
+						if (imageQueue.imageRefs.size() != 0)
 							imageToLoad = imageQueue.imageRefs.pop();
-						}
+					}
+
+					if (imageToLoad != null) {
 
 						// The view's context must be an Activity, or this cast throws.
 						Bitmap bmp = getBitmap((Activity) imageToLoad.imageView.getContext(), imageToLoad.url);
-						imageMap.put(imageToLoad.url, bmp);
+						synchronized (imageMap) {
+							imageMap.put(imageToLoad.url, bmp);
+						}
 
 						Object tag = imageToLoad.imageView.getTag();
 
