@@ -50,11 +50,13 @@ public class SmartLoadingView extends ImageView {
     }
 
     /**
-     * Expects startAnimation to have set mAnimation. Afterwards mAnimation is null until the next
+     * Stops mAnimation if startAnimation has set it. Afterwards mAnimation is null until the next
      * start.
      */
     void stopAnimation() {
-        mAnimation.stop();
+        if (mAnimation != null) {
+            mAnimation.stop();
+        }
         mAnimation = null;
         clearAnimation();
     }
