@@ -106,6 +106,7 @@ public class UpdateObjectAdapter extends ArrayAdapter<UpdateObject>
     {
         // Set info
         holder.name.setText(o.name);
+        v.setOnTouchListener(null);
         // Set image
         if (!holder.icon.equals(o.photoURL))
         {
