@@ -43,12 +43,13 @@ public class UpdaterActivity extends Activity {
 		mUpdaterActivity = this;
 		
 		Log.d(TAG, "onCreate");
-		// finish() does not end onCreate, so initiateViews() still runs below and may bind to the
-		// service before this activity closes.
+		// finish() does not end onCreate, so return here to avoid binding to the service
+		// in an activity that is closing.
 		if (UpdaterListActivity.getInstance() != null) {
 			Intent i = new Intent(this, UpdaterListActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		initiateViews();
 	}
