@@ -151,10 +151,13 @@ public class UpdaterListActivity extends Activity implements AdapterView.OnItemC
         mUpdateAdapter = (UpdateObjectAdapter) getLastNonConfigurationInstance();
         if(mUpdateAdapter==null){
         	mUpdateAdapter = new UpdateObjectAdapter(this, 0, mRelatedUpdates, imageManager);
-            mRelatedListView.setAdapter(mUpdateAdapter);
         }else{
+        	ArrayList<UpdateObject> current = new ArrayList<UpdateObject>(mRelatedUpdates);
+        	mUpdateAdapter.clear();
+        	for(UpdateObject uo : current) mUpdateAdapter.add(uo);
         	mUpdateAdapter.notifyDataSetChanged();
         }
+        mRelatedListView.setAdapter(mUpdateAdapter);
     }
     
     private boolean addRelatedUpdatesToView(){
