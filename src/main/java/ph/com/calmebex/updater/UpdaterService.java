@@ -229,9 +229,10 @@ public class UpdaterService extends Service {
 		boolean bSuccessfullyDownloaded = true;
 		bIsBusy = true;
 
-		// From here on relatedUpdates is non-null, so the getters stop falling back to the saved
-		// file for related updates, even if this check fails.
-		relatedUpdates = new ArrayList<UpdateObject>();
+		// From here on relatedUpdates is null until this check succeeds, so the getters fall back
+		// to the saved file for related updates, even if this check fails.
+		relatedUpdates = null;
+		DefaultHttpClient httpClient = null;
 
 		try {
 			// get XMLReader & XML scheme
@@ -253,7 +254,7 @@ public class UpdaterService extends Service {
 			// Both the connect and the read timeout are 30000 ms, i.e. 30 seconds.
 			HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 			HttpConnectionParams.setSoTimeout(httpParams, 30000);
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+			httpClient = new DefaultHttpClient(httpParams);
 			// Fetch the response from HTTPClient
 			HttpResponse response = httpClient.execute(request);
 			// set contentHandler
@@ -339,9 +340,13 @@ public class UpdaterService extends Service {
 		} finally {
 			Log.d(TAG, "Finally " + exceptionOccurred);
 			bIsBusy = false;
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 			// notify that an error has occurred
 			if (!bSuccessfullyDownloaded) {
-				if (mClient != null) {
+				Messenger client = mClient;
+				if (client != null) {
 					Log.d(TAG, "mClient is not null");
 					Message msg = Message.obtain();
 					// Any NullPointerException, including the ones thrown above for a non-200
@@ -356,7 +361,7 @@ public class UpdaterService extends Service {
 					}
 					try {
 						Log.d(TAG, "Finally send message to client " + msg.what);
-						mClient.send(msg);
+						client.send(msg);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -452,7 +457,7 @@ public class UpdaterService extends Service {
 	}
 
 	private static ArrayList<UpdateObject> retrieveUpdateList(Context context) {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = context.openFileInput(UPDATEOBJECT_FILENAME);
 			ObjectInputStream ois = new ObjectInputStream(fis);
@@ -463,6 +468,14 @@ public class UpdaterService extends Service {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
@@ -539,7 +552,7 @@ public class UpdaterService extends Service {
 	/**
 	 * Only one client is held; a new registration replaces the previous one.
 	 */
-	private static Messenger mClient = null;
+	private static volatile Messenger mClient = null;
 
 	private static class ServiceHandler extends Handler {
 		@Override
