@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,12 +19,15 @@ import com.elvitro.heyu.dao.ConversationsDAO;
 import com.elvitro.heyu.dao.MessagesDAO;
 import com.elvitro.heyu.dao.RosterDAO;
 import com.elvitro.heyu.services.constants.IMConstants;
+import com.gartevex.connect.Engine;
 
 
+import org.fenvavia.ngn.sip.NgnAVSession;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -82,7 +86,9 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void buddyMatchAtLoginListsTheRegisteredPhoneContactAsAppContact() throws Exception {
+		Host.newEngine();
 		SystemProviders.addContact("Bea", "0918 200 0002");
 		SystemProviders.addContact("Nobody", "0918 999 9999");
 		start("+639182000003", "password3");
@@ -94,6 +100,20 @@ public class MainScreenTest {
 		assertTrue(host.waitFor(5000, () -> appContacts.getAdapter().getCount() > 0));
 		assertEquals(1, appContacts.getAdapter().getCount());
 		assertEquals("Bea", text(appContacts, 0, R.id.userName));
+
+		// her details message her and call her at the number shown
+		appContacts.performItemClick(null, 0, 0);
+		Activity details = host.pump();
+		assertEquals("+639182000002", ((TextView) details.findViewById(R.id.screen_contact_details_number)).getText().toString());
+		details.findViewById(R.id.screen_contacts_details_button_msg).performClick();
+		assertEquals(BEA + IMConstants.IM_SUFFIX, shadowOf(app).getNextStartedActivity().getStringExtra("username"));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(host.waitFor(5000, () -> Engine.getInstance().getSipService().isRegistered()));
+		details.findViewById(R.id.screen_contacts_details_button_call).performClick();
+		Activity av = host.pump();
+		NgnAVSession call = NgnAVSession.getSession(Long.parseLong(av.getIntent().getStringExtra("id")));
+		assertEquals("sip:+639182000002@sip.example", call.getRemotePartyUri());
+		call.hangUpCall();
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -82,6 +84,14 @@ public class ConnectCallsTest {
 		host.pump();
 		assertEquals("Call terminated", text(R.id.screen_call_trying_header_text).getText().toString());
 		assertTrue(host.waitFor(3000, av::isFinishing));
+		// the phone's call log takes the call's length in seconds
+		assertTrue(host.waitFor(3000, () -> {
+			Cursor log = host.app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+			boolean seconds = log.moveToLast() && log.getLong(log.getColumnIndex(CallLog.Calls.DURATION)) >= 1
+					&& log.getLong(log.getColumnIndex(CallLog.Calls.DURATION)) < 60;
+			log.close();
+			return seconds;
+		}));
 
 		tab(tabs, MainTabActivity.NAV_CALLS);
 		ListView list = (ListView) tabs.findViewById(R.id.screen_tab_history_listView);
@@ -143,6 +153,14 @@ public class ConnectCallsTest {
 		Activity av = host.pump();
 		assertTrue(av instanceof ActivityAV);
 		assertEquals("sip:+639187654321@sip.example", session(av).getRemotePartyUri());
+	}
+
+	@Test
+	public void backOnTheMessagesTabLeavesConnect() throws Exception {
+		MainTabActivity tabs = signedIn();
+		tab(tabs, MainTabActivity.NAV_MESSAGES);
+		tabs.onBackPressed();
+		assertTrue(tabs.isFinishing());
 	}
 
 	/** Signs in as ActivityNVSLogin stores it, then starts Connect. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,19 +22,22 @@ import com.elvitro.heyu.Host;
 import com.elvitro.heyu.R;
 import com.elvitro.heyu.SystemProviders;
 import com.elvitro.heyu.ViewPagerFragmentActivity;
+import com.gartevex.connect.activities.ActivityAV;
 import com.gartevex.connect.activities.ActivityMessaging;
 import com.gartevex.connect.activities.ActivityStart;
 import com.gartevex.connect.activities.MainTabActivity;
 import com.gartevex.connect.data.HistoryModel;
 
 import org.fenvavia.ngn.events.NgnMessagingEventArgs;
+import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.sip.NgnAVSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** SIP messages: sent from the thread screen, received from the engine, resent after a failed send. */
+/** SIP messages: sent from the thread screen, received from the engine, resent after a failed send; the in-call notice. */
 @RunWith(RobolectricTestRunner.class)
 public class SipMessagesTest {
 	private Host host;
@@ -164,5 +168,28 @@ public class SipMessagesTest {
 			r.close();
 			return type == HistoryModel.STATUS_TYPE_OUTGOING;
 		}));
+	}
+
+	/** The in-call notice brings the call screen back once: back from it stays on the chats. */
+	@Test
+	public void inCallNoticeOpensTheCallScreenOnce() throws Exception {
+		connectivityChange();
+		NgnAVSession.takeIncomingSession(Engine.getInstance().getSipService().getSipStack(), NgnMediaType.Audio,
+				"sip:+639175552222@sip.example");
+		Activity av = host.pump();
+		av.findViewById(R.id.screen_call_functions_button_accept).performClick();
+		host.pump();
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getIntExtra("action", 0) == 2) {
+				n.contentIntent.send();
+			}
+		}
+		host.pump();
+		assertTrue(host.current instanceof ActivityAV && host.current != av);
+		host.current.onBackPressed();
+		host.pump();
+		assertTrue(host.current instanceof ViewPagerFragmentActivity);
+		NgnAVSession.getSession(Long.parseLong(av.getIntent().getStringExtra("id"))).hangUpCall();
 	}
 }
