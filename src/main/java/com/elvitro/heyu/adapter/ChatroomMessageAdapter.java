@@ -177,27 +177,27 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 			holder.profilePicMe = (ImageView) holder.bubbleMe.findViewById(R.id.profilePic);
 			holder.attachmentButtonMe =  (ImageButton) holder.bubbleMe.findViewById(R.id.btn_chat_attachment);
 			holder.textBubbleTimeMe = (TextView) holder.bubbleMe.findViewById(R.id.bubble_time);
-			holder.attachmentProgressMe = (View) holder.bubbleMe.findViewById(R.id.layout_attachment_progress);
+			holder.attachmentProgressMe = holder.bubbleMe.findViewById(R.id.layout_attachment_progress);
 			holder.textProgressValueMe = (TextView) holder.bubbleMe.findViewById(R.id.textProgressValue);
 			holder.barMe =  (ProgressBar) holder.bubbleMe.findViewById(R.id.progressDownload);
 			holder.imageDeliveredMe = (ImageView) holder.bubbleMe.findViewById(R.id.delivered);
 
 			holder.bodyMe = (TextView) holder.bubbleMe.findViewById(R.id.bubble_message_body);
 			holder.audioDurationTextMe = (TextView) holder.bubbleMe.findViewById(R.id.audioDurationText);
-			holder.balloonMe = (View) holder.bubbleMe.findViewById(R.id.bubble_balloon);
+			holder.balloonMe = holder.bubbleMe.findViewById(R.id.bubble_balloon);
 
 			
 			holder.profilePicContact = (ImageView) holder.bubbleContact.findViewById(R.id.profilePic);
 			holder.attachmentButtonContact = (ImageButton) holder.bubbleContact.findViewById(R.id.btn_chat_attachment);
 			holder.textBubbleTimeContact = (TextView) holder.bubbleContact.findViewById(R.id.bubble_time);
-			holder.attachmentProgressContact = (View) holder.bubbleContact.findViewById(R.id.layout_attachment_progress);
+			holder.attachmentProgressContact = holder.bubbleContact.findViewById(R.id.layout_attachment_progress);
 			holder.textProgressValueContact = (TextView) holder.bubbleContact.findViewById(R.id.textProgressValue);
 			holder.barContact = (ProgressBar) holder.bubbleContact.findViewById(R.id.progressDownload);
 			
 			holder.bodyContact = (TextView) holder.bubbleContact.findViewById(R.id.bubble_message_body);
 			holder.usernameContact = (TextView) holder.bubbleContact.findViewById(R.id.bubble_message_user);
 			holder.audioDurationTextContact = (TextView) holder.bubbleContact.findViewById(R.id.audioDurationText);
-			holder.balloonContact = (View) holder.bubbleContact.findViewById(R.id.bubble_balloon);
+			holder.balloonContact = holder.bubbleContact.findViewById(R.id.bubble_balloon);
 			
 	        view.setTag(holder);
 		}
@@ -808,7 +808,7 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 
 		holder.attachmentButtonMe =  (ImageButton) holder.bubbleMe.findViewById(R.id.btn_chat_attachment);
 		holder.textBubbleTimeMe = (TextView) holder.bubbleMe.findViewById(R.id.bubble_time);
-		holder.attachmentProgressMe = (View) holder.bubbleMe.findViewById(R.id.layout_attachment_progress);
+		holder.attachmentProgressMe = holder.bubbleMe.findViewById(R.id.layout_attachment_progress);
 
 		holder.textProgressValueMe = (TextView) holder.bubbleMe.findViewById(R.id.textProgressValue);	
 
@@ -817,20 +817,20 @@ public class ChatroomMessageAdapter extends CursorAdapter implements DownloadAtt
 		holder.barMe =  (ProgressBar) holder.bubbleMe.findViewById(R.id.progressDownload);
 		holder.bodyMe = (TextView) holder.bubbleMe.findViewById(R.id.bubble_message_body);
 		holder.audioDurationTextMe = (TextView) holder.bubbleMe.findViewById(R.id.audioDurationText);
-		holder.balloonMe = (View) holder.bubbleMe.findViewById(R.id.bubble_balloon);
+		holder.balloonMe = holder.bubbleMe.findViewById(R.id.bubble_balloon);
 	
 		// For incoming bubbles
 		holder.profilePicContact = (ImageView) holder.bubbleContact.findViewById(R.id.profilePic);
 		holder.attachmentButtonContact = (ImageButton) holder.bubbleContact.findViewById(R.id.btn_chat_attachment);
 		holder.textBubbleTimeContact = (TextView) holder.bubbleContact.findViewById(R.id.bubble_time);
-		holder.attachmentProgressContact = (View) holder.bubbleContact.findViewById(R.id.layout_attachment_progress);
+		holder.attachmentProgressContact = holder.bubbleContact.findViewById(R.id.layout_attachment_progress);
 		holder.textProgressValueContact = (TextView) holder.bubbleContact.findViewById(R.id.textProgressValue);
 		holder.barContact = (ProgressBar) holder.bubbleContact.findViewById(R.id.progressDownload);
 		
 		holder.bodyContact = (TextView) holder.bubbleContact.findViewById(R.id.bubble_message_body);
 		holder.usernameContact = (TextView) holder.bubbleContact.findViewById(R.id.bubble_message_user);
 		holder.audioDurationTextContact = (TextView) holder.bubbleContact.findViewById(R.id.audioDurationText);
-		holder.balloonContact = (View) holder.bubbleContact.findViewById(R.id.bubble_balloon);
+		holder.balloonContact = holder.bubbleContact.findViewById(R.id.bubble_balloon);
 
 		// Set a reference to the holder object in the tag of the view
 		// for future references.

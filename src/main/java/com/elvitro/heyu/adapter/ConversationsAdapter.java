@@ -226,7 +226,7 @@ public class ConversationsAdapter extends CursorAdapter implements Filterable {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = (View) LayoutInflater.from(context).inflate(R.layout.message_entry, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.message_entry, parent, false);
         try {
             String id = cursor.getString(cursor.getColumnIndex("_id"));
             if (id != null && id.contains("@"))

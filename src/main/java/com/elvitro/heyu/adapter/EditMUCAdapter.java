@@ -112,7 +112,7 @@ public class EditMUCAdapter extends CursorAdapter implements CompoundButton.OnCh
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = (View) LayoutInflater.from(context).inflate(R.layout.message_thread, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.message_thread, parent, false);
         return view;
     }
 

@@ -101,7 +101,7 @@ public class EditThreadAdapter extends CursorAdapter implements CompoundButton.O
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = (View) LayoutInflater.from(context).inflate(R.layout.message_thread, parent, false);
+		View view = LayoutInflater.from(context).inflate(R.layout.message_thread, parent, false);
 		return view;
 	}
 

@@ -85,7 +85,7 @@ public class MessageThreadAdapter extends CursorAdapter
 
         @Override
         public void onClick(View widget) {
-            String username_phone = (String) ((TextView) widget).getText().toString();
+            String username_phone = ((TextView) widget).getText().toString();
             String[] username_phone_splits = username_phone.split("\\|");
             String username = username_phone_splits[0];
             String contact_phone = username_phone_splits[1];

@@ -751,7 +751,7 @@ public class BabbleIMService extends Service implements PacketManager {
 							} else {
 								new InsertMessageTask().execute(
 										((Message) packet).getPacketID(), packet.getTo(),
-										((Message) messagePacket).getSubject(), ((Message) packet).getBody(),
+										messagePacket.getSubject(), ((Message) packet).getBody(),
 										"outgoing", currentTimeDate, "", "", "", "unsent",
 										String.valueOf(1));
 								new InsertConversationMessageTask().execute(packet.getTo(),

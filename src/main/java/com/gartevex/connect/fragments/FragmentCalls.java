@@ -266,7 +266,7 @@ public class FragmentCalls extends FragmentChild implements View.OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View v, int position,
 			long id) {
-		FragmentActivity activity = (FragmentActivity) getActivity();
+		FragmentActivity activity = getActivity();
 
 		// Ignore if our Activity has already detached
 		if (activity == null) {

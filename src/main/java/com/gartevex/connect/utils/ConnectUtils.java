@@ -1292,7 +1292,7 @@ public class ConnectUtils {
 				selectionBuilder.append(" AND ");
 			}
 			selectionBuilder.append(((String) keys[i]) + " = ?");
-			selectionArgs[i] = (String) freeSmsPredicate.getArguments().get(keys[i]);
+			selectionArgs[i] = freeSmsPredicate.getArguments().get(keys[i]);
 		}
 		
 		int res = context.getContentResolver().delete(HistoryModel.CONTENT_URI, selectionBuilder.toString(), selectionArgs);

@@ -550,7 +550,7 @@ public class UpdaterListActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		UpdateObject uo = (UpdateObject) mUpdateAdapter.getItem(position);
+		UpdateObject uo = mUpdateAdapter.getItem(position);
 		doItemAction(uo);
 		mUpdateAdapter.notifyDataSetChanged();
 	}

@@ -255,7 +255,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 							}
 						} else {
 							// parse error json object
-							JSONObject error = (JSONObject) jsonResponse
+							JSONObject error = jsonResponse
 									.getJSONObject("error");
 							respCode = error.getString("code");
 							respMessage = error.getString("msg");
@@ -435,7 +435,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 							}
 						} else {
 							// parse error json object
-							JSONObject error = (JSONObject) jsonResponse
+							JSONObject error = jsonResponse
 									.getJSONObject("error");
 							respCode = error.getString("code");
 							respMessage = error.getString("msg");

@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
                         finish();
                     }
                 } else if (shareExtras != null && shareExtras.containsKey(Intent.EXTRA_TEXT)) {
-                    String shareText = (String) shareExtras.getString(Intent.EXTRA_TEXT);
+                    String shareText = shareExtras.getString(Intent.EXTRA_TEXT);
                     Log.i("LA", "share " + shareText);
                     Intent intent = new Intent(this, ViewPagerFragmentActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
