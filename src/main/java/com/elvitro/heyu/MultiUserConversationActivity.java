@@ -827,7 +827,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		// clear all message notifications
-		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2000);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(BabbleIMService.NOTIF_ID_MESSAGE);
 
 		// The keypad is hidden on every resume.
 		if (mChatKeypad != null) {
@@ -1089,7 +1089,7 @@ public class MultiUserConversationActivity extends BabbleBaseActivity implements
 
 			// Participants screen returning OK also closes this conversation.
 			finish();
-		} else if (requestCode == 102) {
+		} else if (requestCode == PICK_CONTACT) {
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					// Get the URI and query the content provider for the phone

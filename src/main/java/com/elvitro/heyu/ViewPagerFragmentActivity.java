@@ -194,8 +194,8 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements
 
 		// Clears two notifications by fixed id on each resume.
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(2000);
-		notificationManager.cancel(10008);
+		notificationManager.cancel(BabbleIMService.NOTIF_ID_MESSAGE);
+		notificationManager.cancel(BabbleIMService.NOTIF_ID_CONNECTIVITY);
 		
 		int updateStatus = UpdaterService.getMainUpdateStatus(this);
         Log.d(TAG, "at onResume, updateStatus = "+updateStatus);

@@ -51,6 +51,7 @@ import com.gartevex.connect.fragments.dialog.NoticeDialogFragment.NoticeDialogLi
 import com.gartevex.connect.utils.BluetoothHeadsetUtils;
 import com.gartevex.connect.utils.ConnectUtils;
 import com.gartevex.connect.utils.DialerUtils;
+import com.gartevex.connect.utils.SipConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -791,16 +792,16 @@ public class ActivityAV extends BabbleBaseActivity implements OnClickListener {
 		// 403 shows the SIP phrase, while 404, 402 and 480 show no phrase. Every dialog finishes
 		// the activity on either button. All other codes close the screen on a timer instead.
 		switch (code) {
-		case 403:
+		case SipConstants.SIP_ERROR_CODE_IP_BLOCKED:
 			NoticeDialogFragment alertDialog = new NoticeDialogFragment(code, mRemotePartyDisplayName, SHOW_SIP_PHRASE ? args.getPhrase() : "", mNoticeDialogListener);
 			alertDialog.show(getSupportFragmentManager(), "alertdialog");
 			break;
-		case 404:
+		case SipConstants.SIP_ERROR_CODE_NOT_FOUND:
 			NoticeDialogFragment invalidDialog = new NoticeDialogFragment(code, mRemotePartyDisplayName, "", mNoticeDialogListener);
 			invalidDialog.show(getSupportFragmentManager(), "noticedialog");
 			break;
-		case 402:
-		case 480:
+		case SipConstants.SIP_ERROR_CODE_PAYMENT_REQUIRED:
+		case SipConstants.SIP_ERROR_CODE_TEMPORARILY_UNAVAILABLE:
 			NoticeDialogFragment busyDialog = new NoticeDialogFragment(code, mRemotePartyDisplayName, "", mNoticeDialogListener);
 			busyDialog.show(getSupportFragmentManager(), "noticedialog");
 			break;

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.gartevex.connect.utils.SipConstants;
+
 /**
  * Dialog fragment for any errors or other notifications
  */
@@ -41,18 +43,18 @@ public class NoticeDialogFragment extends DialogFragment{
 		Dialog dialog = null;
 
 		switch(mErrorCode) {
-		case 403: // forbidden
+		case SipConstants.SIP_ERROR_CODE_IP_BLOCKED: // forbidden
 			dialog = showAlertOnlyDialog(builder);
 			break;
-		case 480: //temporarily unavailable (user offline)
+		case SipConstants.SIP_ERROR_CODE_TEMPORARILY_UNAVAILABLE: //temporarily unavailable (user offline)
 			mErrorMessage = mUserBName + " is offline. ";
 			dialog = showAlertOnlyDialog(builder);
 			break;
-		case 402: // payment required (no balance)
+		case SipConstants.SIP_ERROR_CODE_PAYMENT_REQUIRED: // payment required (no balance)
 			mErrorMessage = "Not enough balance to call " + mUserBName + ". Please top up. ";
 			dialog = showAlertOnlyDialog(builder);
 			break;
-		case 404: // not found
+		case SipConstants.SIP_ERROR_CODE_NOT_FOUND: // not found
 			mErrorMessage = mUserBName + " was not found. ";
 			dialog = showAlertOnlyDialog(builder);
 			break;
