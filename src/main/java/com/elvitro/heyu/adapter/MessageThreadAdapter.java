@@ -32,6 +32,7 @@ import com.elvitro.heyu.utilities.ImageLoader;
 import com.elvitro.heyu.utilities.UriPhotoLoader;
 import com.elvitro.heyu.utilities.emoji.EmojiUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -52,7 +53,6 @@ public class MessageThreadAdapter extends CursorAdapter
     static class ViewHolder {
 
         String id;
-        String remoteUrl, localUrl;
         View bubbleContact, bubbleMe;
         View bubbleBalloonContact, bubbleBalloonMe;
         View secretCover;
@@ -239,8 +239,10 @@ public class MessageThreadAdapter extends CursorAdapter
 
 	// Updated on every bind because the view may now show a different message.
 	holder.id = id;
-	holder.remoteUrl = remoteAttachmentUrl;
-	holder.localUrl = localAttachmentUrl;
+	// Map keys left on the bubbles by the message this recycled row showed before are dropped,
+	// so its progress and audio updates no longer reach the row.
+	progressMap.values().removeAll(Collections.singleton(holder.bubbleMe));
+	progressMap.values().removeAll(Collections.singleton(holder.bubbleContact));
 
 	// Rows are reused, so the secret views, images, presence line and audio durations from a
 	// previous message are reset before each bind.
@@ -710,7 +712,7 @@ public class MessageThreadAdapter extends CursorAdapter
     @Override
     public void onAttachmentProgressUpdate(final String key, final Integer value) {
 	View view = this.progressMap.get(key);
-	if (view != null && isBoundTo(view, key)) {
+	if (view != null) {
 	    ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressDownload);
 	    TextView textProgressValue = (TextView) view.findViewById(R.id.textProgressValue);
 	    View attachmentButton = view.findViewById(R.id.btn_chat_attachment);
@@ -737,7 +739,7 @@ public class MessageThreadAdapter extends CursorAdapter
     public void updateAudioDuration(String key, String duration, boolean isPlaying) {
 	if (!TextUtils.isEmpty(key)) {
 	    View view = this.progressMap.get(key);
-	    if (view != null && isBoundTo(view, key)) {
+	    if (view != null) {
 		Log.d(TAG, ">>>UPDATING");
 		ImageButton audioIcon = (ImageButton) view.findViewById(R.id.btn_chat_attachment);
 		TextView audioTextView = (TextView) view.findViewById(R.id.audioDurationText);
@@ -1001,15 +1003,6 @@ public class MessageThreadAdapter extends CursorAdapter
 
     public void flush() {
 	this.imageLoader.flush();
-    }
-
-    private boolean isBoundTo(View view, String key) {
-	while (view != null && !(view.getTag() instanceof ViewHolder)) {
-	    view = view.getParent() instanceof View ? (View) view.getParent() : null;
-	}
-	ViewHolder holder = view == null ? null : (ViewHolder) view.getTag();
-	return holder != null && (TextUtils.equals(key, holder.id) || TextUtils.equals(key, holder.remoteUrl)
-		|| TextUtils.equals(key, holder.localUrl));
     }
 
     /**
