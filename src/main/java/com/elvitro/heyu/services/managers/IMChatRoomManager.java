@@ -18,9 +18,11 @@ import com.elvitro.heyu.services.interfaces.PacketManager;
 import com.elvitro.heyu.utilities.ThumbnailUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +47,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 	/**
 	 * Keyed by full room JID, with the chat room suffix appended.
 	 */
-	private final HashMap<String, MultiUserChat> mMultiUserChatMap = new HashMap<String, MultiUserChat>();
+	private final Map<String, MultiUserChat> mMultiUserChatMap = Collections.synchronizedMap(new HashMap<String, MultiUserChat>());
 	/**
 	 * Values are System.currentTimeMillis() stamps from when each room was marked idle.
 	 */
@@ -57,12 +59,6 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		this.mPacketManager = packetManager;
 		this.username = ((BabbleIMApplication) mPacketManager.getContext()
 				.getApplicationContext()).getUsername();
-	}
-
-	private MultiUserChat getMuc(String jid) {
-		synchronized (mMultiUserChatMap) {
-			return mMultiUserChatMap.get(jid);
-		}
 	}
 
 	@Override
@@ -110,7 +106,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 				roomId = roomId.concat(IMConstants.IM_CHATROOM_SUFFIX);
 			}
 
-			MultiUserChat muc = getMuc(roomId);
+			MultiUserChat muc = mMultiUserChatMap.get(roomId);
 
 			if (muc == null) {
 				// Create Multi User Chat
@@ -119,9 +115,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			// Stored before joining, so the room stays in the map even if the join fails, and
 			// isJoined reports false for it.
-			synchronized (mMultiUserChatMap) {
-				mMultiUserChatMap.put(roomId, muc);
-			}
+			mMultiUserChatMap.put(roomId, muc);
 
 			try {
 				// Join the chat room.
@@ -228,15 +222,13 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 											String groupName = stringArray[1];
 
-											MultiUserChat muc = getMuc(groupJid);
+											MultiUserChat muc = mMultiUserChatMap.get(groupJid);
 
 											if (muc == null) {
 												muc = new MultiUserChat(connection, groupJid);
 
 											}
-											synchronized (mMultiUserChatMap) {
-												mMultiUserChatMap.put(groupJid, muc);
-											}
+											mMultiUserChatMap.put(groupJid, muc);
 											
 											// Struck off before the own-room check, so the user's
 											// own room is neither deleted nor inserted.
@@ -378,9 +370,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 	public void flushRooms() {
 		// Only the local map is cleared. Later sends find no MultiUserChat until rooms are added
 		// again.
-		synchronized (mMultiUserChatMap) {
-			mMultiUserChatMap.clear();
-		}
+		mMultiUserChatMap.clear();
 	}
 
 	@Override
@@ -389,7 +379,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 			room_jid = room_jid.concat(IMConstants.IM_CHATROOM_SUFFIX);
 		}
 		// Local data is cleared only for rooms present in the map.
-		if(mMultiUserChatMap != null && getMuc(room_jid) != null) {
+		if(mMultiUserChatMap != null && mMultiUserChatMap.get(room_jid) != null) {
 			ParticipantsDAO.deleteParticipants(mPacketManager.getContext(), room_jid);
 			ChatroomMessagesDAO.deleteAllFromGroup(mPacketManager.getContext(), room_jid);
 			ConversationsDAO.deleteConversation(mPacketManager.getContext(), room_jid);
@@ -417,7 +407,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		ChatroomMessagesDAO.insertMessage(mPacketManager.getContext(), msg.getPacketID(), jid, myID, "", message, "outgoing", currentDateTime, "", "", "", "unsent");
 
 		try {
-			MultiUserChat muc = getMuc(jid);
+			MultiUserChat muc = mMultiUserChatMap.get(jid);
 			if(muc == null) {
 				Log.d(TAG, "the muc is null for "+jid);
 			} else {
@@ -445,7 +435,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		// Reusing the stored packet id keeps the resent message matched to its existing row.
 		msg.setPacketID(packetId);
 		try {
-			MultiUserChat muc = getMuc(to);
+			MultiUserChat muc = mMultiUserChatMap.get(to);
 			if(muc == null) {
 				Log.d(TAG, "the muc is null for "+to);
 			} else {
@@ -481,7 +471,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			newMessage.addExtension(dataForm);
 
-			MultiUserChat muc = getMuc(jid);
+			MultiUserChat muc = mMultiUserChatMap.get(jid);
 			if(muc != null) {
 				try {
 
@@ -512,7 +502,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			newMessage.addExtension(dataForm);
 
-			MultiUserChat muc = getMuc(jid);
+			MultiUserChat muc = mMultiUserChatMap.get(jid);
 			if(muc != null) {
 				try {
 					muc.sendMessage(newMessage);
@@ -544,7 +534,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 			newMessage.addExtension(dataForm);
 
-			MultiUserChat muc = getMuc(jid);
+			MultiUserChat muc = mMultiUserChatMap.get(jid);
 			if(muc != null) {
 				try {
 					muc.sendMessage(newMessage);
@@ -581,7 +571,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 			if (!jid.contains("@")) {
 				jid = jid.concat(IMConstants.IM_CHATROOM_SUFFIX);
 			}
-			MultiUserChat muc = getMuc(jid);
+			MultiUserChat muc = mMultiUserChatMap.get(jid);
 			if(muc == null) {
 				Log.d(TAG, "the muc is null!");
 			} else {
@@ -651,7 +641,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 	@Override
 	public void changeNickname(String jid, String displayname) throws RemoteException {
-		MultiUserChat mul_chat = getMuc(jid);
+		MultiUserChat mul_chat = mMultiUserChatMap.get(jid);
 		try {
 			if(mul_chat != null) {
 				mul_chat.changeNickname(displayname);
@@ -663,7 +653,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 
 	@Override
 	public String getNickname(String jid) throws RemoteException {
-		MultiUserChat mul_chat = getMuc(jid);
+		MultiUserChat mul_chat = mMultiUserChatMap.get(jid);
 		String nickname = mul_chat == null ? null : mul_chat.getNickname();
 		return nickname;
 	}
@@ -680,7 +670,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 		if(!recipientId.contains("@")) {
 			recipientId = recipientId.concat(IMConstants.IM_CHATROOM_SUFFIX);
 		}
-		MultiUserChat mulChat = getMuc(recipientId);
+		MultiUserChat mulChat = mMultiUserChatMap.get(recipientId);
 		if(mulChat != null && mPacketManager.getConnection() != null && mPacketManager.getConnection().isConnected()) {
 			try {
 				// Blocked names are read before the participant rows are deleted, so the blocked
@@ -733,7 +723,7 @@ public class IMChatRoomManager extends IMChatRoomInterface.Stub {
 				if (!jid.contains("@")) {
 					jid = jid.concat(IMConstants.IM_CHATROOM_SUFFIX);
 				}
-				MultiUserChat muc = getMuc(jid);
+				MultiUserChat muc = mMultiUserChatMap.get(jid);
 				// A room missing from the map counts as not joined.
 				boolean result = muc==null?false:muc.isJoined();
 				return result;

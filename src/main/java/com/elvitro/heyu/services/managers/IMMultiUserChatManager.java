@@ -16,6 +16,7 @@ import com.elvitro.heyu.services.constants.IMConstants;
 import com.elvitro.heyu.services.interfaces.PacketManager;
 import com.elvitro.heyu.utilities.ThumbnailUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -46,22 +47,7 @@ import org.jivesoftware.smackx.packet.MUCAdmin;
 public class IMMultiUserChatManager extends IMMultiUserChatInterface.Stub {
 	private static final String TAG = IMMultiUserChatManager.class.getSimpleName();
 	private PacketManager mPacketManager;
-	private final HashMap<String, MultiUserChat> mMultiUserChatMap = new HashMap<String, MultiUserChat>() {
-		@Override
-		public synchronized MultiUserChat get(Object key) {
-			return super.get(key);
-		}
-
-		@Override
-		public synchronized MultiUserChat put(String key, MultiUserChat value) {
-			return super.put(key, value);
-		}
-
-		@Override
-		public synchronized MultiUserChat remove(Object key) {
-			return super.remove(key);
-		}
-	};
+	private final Map<String, MultiUserChat> mMultiUserChatMap = Collections.synchronizedMap(new HashMap<String, MultiUserChat>());
 	static final long getJoinedRoomThreshold = 3600000; // 1 hour in ms
 	static volatile long lastGetJoinedRoom = 0;
 	private String username;
