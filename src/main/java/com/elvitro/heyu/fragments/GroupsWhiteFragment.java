@@ -65,7 +65,8 @@ public class GroupsWhiteFragment extends Fragment implements View.OnClickListene
         listView.setAdapter(groupsAdapter);
         listView.setOnItemClickListener(this);
         
-        if (groupsObserver == null) {
+        if (groupsObserver != null)
+        	context.getContentResolver().unregisterContentObserver(groupsObserver);
         groupsObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
@@ -75,7 +76,6 @@ public class GroupsWhiteFragment extends Fragment implements View.OnClickListene
 		};
 		
 		context.getContentResolver().registerContentObserver(GroupsProvider.CONTENT_URI, true, groupsObserver);
-        }
 		
         view.findViewById(R.id.addLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
