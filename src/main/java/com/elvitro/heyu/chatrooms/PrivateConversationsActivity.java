@@ -233,7 +233,6 @@ AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener,View.OnClick
 		if(type.equals("private_message")){
 			final CharSequence[] items = {"Add to contacts","Clear Chat","Delete Conversation"};
 			AlertDialog.Builder builder = new AlertDialog.Builder(av.getContext());
-			final Cursor cursor = db;
 			final String pressedJid = jid;
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 			    @Override

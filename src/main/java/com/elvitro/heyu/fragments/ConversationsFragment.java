@@ -250,13 +250,11 @@ public class ConversationsFragment extends Fragment implements
 	}
 
 	public void setListAdapterState(int contactListAdapterState) {
-		ConversationsAdapter conversationAdapter = convAdapter;
-		conversationAdapter.setListAdapterState(contactListAdapterState);
+		convAdapter.setListAdapterState(contactListAdapterState);
 	}
 
 	public int getListAdapterState() {
-		ConversationsAdapter conversationAdapter = convAdapter;
-		return conversationAdapter.getListAdapterState();
+		return convAdapter.getListAdapterState();
 	}
 
 	public void doSearch(CharSequence query) {

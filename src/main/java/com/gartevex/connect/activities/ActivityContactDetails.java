@@ -49,7 +49,6 @@ public class ActivityContactDetails extends BabbleBaseActivity implements View.O
 	private List<String> numbers;
 	private TextView tvNumber;
 	private UriPhotoLoader uriPhotoLoader;
-	private String sRemoteParty;
 	public static final String KEY_CONTACT_ID = "contact id";
 	public final static String KEY_NAME = "name";
 	public final static String KEY_NUMBER = "phone_number";
@@ -172,7 +171,7 @@ public class ActivityContactDetails extends BabbleBaseActivity implements View.O
 		String currentContactId = getIntent().getStringExtra(KEY_CONTACT_ID);
 		String name = getIntent().getStringExtra(KEY_NAME);
 		// currentNumber seeds locateCurrentNumber, which picks which list entry is shown first.
-		currentNumber = sRemoteParty = getIntent().getStringExtra(KEY_NUMBER);
+		currentNumber = getIntent().getStringExtra(KEY_NUMBER);
 
 		ImageView profilePic = (ImageView) findViewById(R.id.screen_contacts_details_profile_imageview);
 		uriPhotoLoader.DisplayImage(currentNumber, profilePic);
