@@ -194,7 +194,7 @@ public class RequestMethods {
 	
 	public static String getURL(int build) {
 		if (build == 1) {
-			return URL_PREFIX_HTTPS + URL_CONNECT_IP_PROD + DELIMITER_COLON + URL_DEFAULT_PORT_HTTPS;
+			return URL_PREFIX_HTTPS + URL_CONNECT_IP_PROD + DELIMITER_COLON + getPort(build);
 		} else if (build == 0) {
 			return URL_PREFIX_HTTP + URL_CONNECT_IP_STAGING + DELIMITER_COLON + getPort(build);
 		} else {
