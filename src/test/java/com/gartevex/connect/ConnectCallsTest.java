@@ -87,10 +87,9 @@ public class ConnectCallsTest {
 		// the phone's call log takes the call's length in seconds
 		assertTrue(host.waitFor(3000, () -> {
 			Cursor log = host.app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
-			boolean seconds = log.moveToLast() && log.getLong(log.getColumnIndex(CallLog.Calls.DURATION)) >= 1
-					&& log.getLong(log.getColumnIndex(CallLog.Calls.DURATION)) < 60;
+			long seconds = log.moveToLast() ? log.getLong(log.getColumnIndex(CallLog.Calls.DURATION)) : 0;
 			log.close();
-			return seconds;
+			return seconds >= 1 && seconds < 60;
 		}));
 
 		tab(tabs, MainTabActivity.NAV_CALLS);
