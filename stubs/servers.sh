@@ -7,10 +7,10 @@ RUN=stubs/server/run
 mkdir -p "$RUN"
 
 XMPP=stubs/xmpp
+export PROSODYCTL="prosodyctl --config $PWD/$XMPP/prosody.cfg.lua" # for the sign-in stand-in (LocalServer)
 
 start_xmpp() {
-	# XMPP (prosody): started first; it sets PROSODYCTL for the sign-in stand-in below.
-	export PROSODYCTL="prosodyctl --config $PWD/$XMPP/prosody.cfg.lua"
+	# XMPP (prosody): started after the HTTP stand-in, whose key and certificate it takes for TLS.
 	if [ -f "$XMPP/run/prosody.pid" ] && kill -0 "$(cat "$XMPP/run/prosody.pid")" 2>/dev/null; then echo "prosody already running"; return 0; fi
 	mkdir -p "$XMPP/run"
 	prosody -F --config "$PWD/$XMPP/prosody.cfg.lua" >> "$XMPP/run/stdout.log" 2>&1 &
@@ -50,7 +50,7 @@ stop_http() {
 }
 
 case "${1:-}" in
-	start) start_xmpp && start_http ;;
+	start) start_http && start_xmpp ;;
 	stop) stop_http; stop_xmpp ;;
 	*) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac

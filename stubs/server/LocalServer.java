@@ -76,8 +76,8 @@ public class LocalServer {
 			Files.deleteIfExists(ks);
 			Files.deleteIfExists(ts);
 			keytool("-genkeypair", "-alias", "local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=www.telco.example", "-ext",
-					"SAN=dns:www.telco.example,dns:api.service.example,dns:localhost,ip:127.0.0.1",
+					"-dname", "CN=im-service.example", "-ext",
+					"SAN=dns:www.telco.example,dns:api.service.example,dns:register.api.im-service.example,dns:localhost,ip:127.0.0.1",
 					"-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS);
 			keytool("-exportcert", "-rfc", "-alias", "local", "-keystore", ks.toString(), "-storepass", PASS, "-file", crt.toString());
 			keytool("-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-J-Dkeystore.pkcs12.macAlgorithm=NONE", "-importcert", "-noprompt", "-alias", "local", "-file", crt.toString(), "-keystore", ts.toString(),
@@ -85,6 +85,9 @@ public class LocalServer {
 		}
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(ks)) { store.load(in, PASS.toCharArray()); }
+		// the same key and certificate (server.crt) for the XMPP stand-in's TLS, which Smack checks by the CN
+		Files.writeString(state.resolve("server.key"), "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' })
+				.encodeToString(store.getKey("local", PASS.toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(store, PASS.toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");

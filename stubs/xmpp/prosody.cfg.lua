@@ -1,4 +1,5 @@
--- Local stand-in for the app's XMPP server (Prosody 0.12), 127.0.0.1 only, no TLS, plain passwords.
+-- Local stand-in for the app's XMPP server (Prosody 0.12), 127.0.0.1 only, TLS required (the key and
+-- certificate of the local HTTP server, stubs/server/run/server.key and .crt), plain passwords.
 -- Started and stopped by stubs/servers.sh; data, log and pid go to run/ beside this file (git-ignored).
 local base = debug.getinfo(1, "S").source:match("^@(.*)/[^/]*$")
 run_as_root = true
@@ -11,10 +12,11 @@ c2s_ports = { 5222, 5822 } -- IMConstants PROD/STAGING and DEV ports
 c2s_direct_tls_ports = {}
 legacy_ssl_ports = {}
 plugin_paths = { base .. "/plugins" }
-modules_enabled = { "heyu_auth", "heyu_receipts", "heyu_buddies", "smack3_muc_compat", "roster", "saslauth", "disco",
+modules_enabled = { "tls", "heyu_auth", "heyu_receipts", "heyu_buddies", "smack3_muc_compat", "roster", "saslauth", "disco",
 	"offline", "lastactivity", "ping", "time", "version", "uptime", "vcard_legacy", "private", "posix" }
-modules_disabled = { "s2s", "s2s_auth_certs", "tls" }
-c2s_require_encryption = false
+modules_disabled = { "s2s", "s2s_auth_certs" }
+c2s_require_encryption = true
+ssl = { key = base .. "/../server/run/server.key", certificate = base .. "/../server/run/server.crt" }
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"

@@ -116,7 +116,7 @@ public class Host {
 	 */
 	public XMPPConnection peer(String number, String password) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, IMConstants.IM_SERVICE_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		config.setReconnectionAllowed(false);
 		XMPPConnection c = new XMPPConnection(config);
 		Service im = services.get(BabbleIMService.class);

@@ -68,7 +68,7 @@ public class IMConnectionManager extends IMConnectionInterface.Stub implements
 		mConnectionConfig = new ConnectionConfiguration(host, port, SERVICE_NAME);
 		mConnectionConfig.setServiceName(IMConstants.IM_SERVICE_NAME);
 		mConnectionConfig.setSendPresence(true);
-		mConnectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		mConnectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		mConnectionConfig.setDebuggerEnabled(false);
 		mConnectionConfig.setReconnectionAllowed(false);
 		mConnectionConfig.setRosterLoadedAtLogin(false);
@@ -102,7 +102,7 @@ public class IMConnectionManager extends IMConnectionInterface.Stub implements
 		mConnectionConfig = new ConnectionConfiguration(host, port, SERVICE_NAME);
 		mConnectionConfig.setServiceName(IMConstants.IM_SERVICE_NAME);
 		mConnectionConfig.setSendPresence(true);
-		mConnectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		mConnectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		mConnectionConfig.setDebuggerEnabled(false);
 		mConnectionConfig.setReconnectionAllowed(false);
 		mConnectionConfig.setRosterLoadedAtLogin(false);

@@ -53,6 +53,7 @@ public class IMConnectionManagerTest {
 		main = host.signInOnScreen(main, user, password);
 		service = (BabbleIMService) host.service(new Intent(app, BabbleIMService.class));
 		assertTrue(service.getConnection().getUser().startsWith(user + "@"));
+		assertTrue("the chat connection is encrypted", service.getConnection().isSecureConnection());
 	}
 
 	private boolean stored(String jid, String direction, String body) {
@@ -139,7 +140,7 @@ public class IMConnectionManagerTest {
 		// another device (another process: this app's manager does not hear of its connection), same resource
 		Connection.removeConnectionCreationListener((ConnectionCreationListener) main.getServiceManager().getConnectionManager());
 		ConnectionConfiguration config = new ConnectionConfiguration(app.getHost(), app.getPort(), IMConstants.IM_SERVICE_NAME);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		XMPPConnection device = new XMPPConnection(config);
 		device.connect();
 		device.login(OTHER, app.getPassword(), IMConstants.IM_RESOURCE);
