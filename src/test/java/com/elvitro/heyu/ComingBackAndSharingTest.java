@@ -3,10 +3,12 @@ package com.elvitro.heyu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,6 +120,14 @@ public class ComingBackAndSharingTest {
 		settings.findViewById(R.id.checkBox1).performClick();
 		sms("hello by sms");
 		assertTrue(host.waitFor(5000, () -> shown("hello by sms")));
+		// the notice that SMSReceiver hands on, made up by another app
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("sms.message.intent.Main")
+				.putExtra("sender", D).putExtra("body", "made up"));
+		host.waitFor(1000, () -> false);
+		assertFalse(shown("made up"));
 		settings.findViewById(R.id.checkBox1).performClick();
 		sms("not in the app");
 		host.waitFor(1000, () -> false);

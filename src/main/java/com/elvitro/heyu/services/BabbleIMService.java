@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.elvitro.heyu.BabbleIMApplication;
 import com.elvitro.heyu.ConversationActivity;
+import com.elvitro.heyu.Manifest;
 import com.elvitro.heyu.MultiUserConversationActivity;
 import com.elvitro.heyu.R;
 import com.elvitro.heyu.SyncAlarmHandler;
@@ -426,7 +427,8 @@ public class BabbleIMService extends Service implements PacketManager {
 		sipFilter.addAction(NgnMsrpEventArgs.ACTION_MSRP_EVENT);
 		registerReceiver(mSipReceiver, sipFilter);
 
-		registerReceiver(mSmsReceiver, new IntentFilter("sms.message.intent.Main"));
+		// only this app (SMSReceiver) holds the permission, so no other app can hand on a made-up SMS
+		registerReceiver(mSmsReceiver, new IntentFilter("sms.message.intent.Main"), Manifest.permission.SMS_MESSAGE, null);
 	}
 
 	/** "Receive SMS in HeyU": an SMS that SMSReceiver hands on is an incoming message from its sender. */
