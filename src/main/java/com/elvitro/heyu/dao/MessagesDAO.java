@@ -39,12 +39,12 @@ public class MessagesDAO {
      * @return Cursor with the message related to the queried id
      */
     public static Cursor queryMessage(Context context, String jid, String accountDomain) {
-        // The jid is wrapped in % on both sides, so any stored jid that contains the argument
-        // matches, not only an exact one. Rows come back oldest first.
+        // The stored jid equals the argument, or is the argument plus "@domain" (a jid given
+        // without its domain), as in the limited query below. Rows come back oldest first.
         Log.d(TAG, "queryMessage " + MessagesProvider.CONTENT_URI + " jid = " + jid);
         return context.getContentResolver().query(MessagesProvider.CONTENT_URI,
-                null, "jid LIKE ?",
-                new String[]{"%" + jid + "%"}, "timestamp ASC");
+                null, "jid = ? OR jid LIKE ?",
+                new String[]{jid, jid + "@%"}, "timestamp ASC");
     }
 
     /*
