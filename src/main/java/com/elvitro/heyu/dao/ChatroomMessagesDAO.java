@@ -147,8 +147,8 @@ public class ChatroomMessagesDAO {
         return context.getContentResolver().insert(ChatroomMessagesProvider.CONTENT_URI, values);
     }
 
-    public static int updateMessage(Context context, ContentValues values, String id) {
-        return context.getContentResolver().update(ChatroomMessagesProvider.CONTENT_URI, values, "jid = ?", new String[]{id});
+    public static int updateMessage(Context context, ContentValues values, String jid) {
+        return context.getContentResolver().update(ChatroomMessagesProvider.CONTENT_URI, values, "jid = ?", new String[]{jid});
     }
 
     public static int updateMessage(Context context, String id, String jid, String username, String subject, String from, String to, String body, String direction, String timestamp, String attachment_type, String attachment_url, String status) {
