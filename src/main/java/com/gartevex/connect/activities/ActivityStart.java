@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.elvitro.heyu.BabbleBaseActivity;
 import com.elvitro.heyu.R;
+import com.elvitro.heyu.activities.registration.login.LoginActivity;
 import com.gartevex.connect.Engine;
 import com.gartevex.connect.utils.ConnectUtils;
 
@@ -154,7 +155,8 @@ public class ActivityStart extends BabbleBaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		Intent intent = null;
 		if(v == registerButton){
-			intent = new Intent();
+			// the app's registration: the launcher, which opens the verification screen
+			intent = new Intent(this, LoginActivity.class);
 		}else if(v == nvsLoginButton){
 			intent = new Intent(this, ActivityNVSLogin.class);
 		}else{

@@ -17,6 +17,7 @@ import com.elvitro.heyu.services.BabbleIMService;
 import com.elvitro.heyu.services.aidls.IMConnectionInterface;
 import com.elvitro.heyu.services.aidls.IMServiceInterface;
 import com.elvitro.heyu.utilities.AsyncGetToken;
+import com.gartevex.connect.activities.ActivityStart;
 
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +77,13 @@ public class VerificationTest {
 		connections.killSwitch();
 		connections.turnOffKillSwitch();
 		assertTrue(host.waitFor(20000, () -> connection.isAuthenticated() && !token.equals(app.getToken())));
+	}
+
+	@Test
+	public void registerOnConnectsStartScreenOpensTheVerification() {
+		host.launch(new Intent(app, ActivityStart.class));
+		host.current.findViewById(R.id.btn_register_screen).performClick();
+		assertTrue(host.pump() instanceof VerificationActivity);
 	}
 
 	@Test
