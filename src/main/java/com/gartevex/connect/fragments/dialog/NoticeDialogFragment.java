@@ -18,11 +18,17 @@ public class NoticeDialogFragment extends DialogFragment{
 	private String mErrorMessage;
 	private NoticeDialogListener mListener;
 
+	/** For the framework, which makes the fragment again from its arguments when the screen is recreated. */
+	public NoticeDialogFragment() {
+	}
+
 	public NoticeDialogFragment(int errorCode, String userBName, String errorMessage, NoticeDialogListener listener) {
-		mErrorCode = errorCode;
-		mUserBName = userBName;
+		Bundle args = new Bundle();
+		args.putInt("error_code", errorCode);
+		args.putString("user_b_name", userBName);
+		args.putString("error_message", errorMessage);
+		setArguments(args);
 		mListener = listener;
-		mErrorMessage = errorMessage;
 	}
 
 	/*
@@ -41,6 +47,9 @@ public class NoticeDialogFragment extends DialogFragment{
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		Dialog dialog = null;
+		mErrorCode = getArguments().getInt("error_code");
+		mUserBName = getArguments().getString("user_b_name");
+		mErrorMessage = getArguments().getString("error_message");
 
 		switch(mErrorCode) {
 		case SipConstants.SIP_ERROR_CODE_IP_BLOCKED: // forbidden
