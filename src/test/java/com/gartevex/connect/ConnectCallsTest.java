@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import com.elvitro.heyu.Host;
 import com.elvitro.heyu.R;
 import com.elvitro.heyu.SystemProviders;
@@ -139,11 +142,14 @@ public class ConnectCallsTest {
 	public void contactDetailsCallItsNumber() throws Exception {
 		SystemProviders.addContact("Ana Cruz", "0918 765 4321");
 		MainTabActivity tabs = signedIn();
+		Set<Thread> before = loaders();
 		tab(tabs, MainTabActivity.NAV_CONTACTS);
 		ListView list = (ListView) tabs.findViewById(R.id.screen_tab_contacts_listView);
 		// the contact's row and the no-match footer
 		assertTrue(host.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		list.getAdapter().getView(0, null, list).performClick();
+		// the contacts list's number loader, which the closed screen ends below
+		Set<Thread> loaders = loaders().stream().filter(t -> !before.contains(t)).collect(Collectors.toSet());
 		Activity details = host.pump();
 		assertTrue(details instanceof ActivityContactDetails);
 		assertEquals("Ana Cruz", text(R.id.screen_contact_details_name).getText().toString());
@@ -152,6 +158,13 @@ public class ConnectCallsTest {
 		Activity av = host.pump();
 		assertTrue(av instanceof ActivityAV);
 		assertEquals("sip:+639187654321@sip.example", session(av).getRemotePartyUri());
+		host.controller(tabs).pause().stop().destroy();
+		assertTrue(!loaders.isEmpty() && host.waitFor(3000, () -> loaders.stream().noneMatch(Thread::isAlive)));
+	}
+
+	private static Set<Thread> loaders() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("NumberLoaderThread")).collect(Collectors.toSet());
 	}
 
 	@Test

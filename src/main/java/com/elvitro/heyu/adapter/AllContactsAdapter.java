@@ -203,6 +203,7 @@ public class AllContactsAdapter extends CursorAdapter implements
 
 	public void flush() {
 		imageLoader.flush();
+		numberLoadingUtils.stop();
 	}
 
 	@Override

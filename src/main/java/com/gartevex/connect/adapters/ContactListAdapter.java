@@ -152,6 +152,11 @@ public class ContactListAdapter extends CursorAdapter {
 	public int getCount() {
 		return super.getCount();
 	}
+
+	/** Ends the number loader, when the screen that shows the list is destroyed. */
+	public void flush() {
+		numberLoadingUtils.stop();
+	}
 	
 	
 }

@@ -252,8 +252,10 @@ public class FragmentContacts extends FragmentChild
 		super.onDestroy();
 		
 		Log.d(TAG, "onDestroy");
-		if (contactListAdapter != null)
+		if (contactListAdapter != null) {
 			contactListAdapter.changeCursor(null);
+			contactListAdapter.flush();
+		}
 	}
 	
 	@Override
@@ -475,6 +477,8 @@ public class FragmentContacts extends FragmentChild
 	private void loadContactListAdapter(Activity activity, LayoutInflater inflater, 
 			Cursor tempContactListCursor, String constraint) {
 		
+		if (contactListAdapter != null)
+			contactListAdapter.flush();
 		contactListAdapter = new ContactListAdapter(activity, inflater, tempContactListCursor, bListWithButtons, this);
 		mListView.setAdapter(contactListAdapter);
 		// Filtering through the adapter runs the LIKE query below on the display name.

@@ -108,6 +108,11 @@ public class AsyncNumberLoadingUtils {
 		}
 	}
 	
+	/** Ends the loader thread; the screen that shows the buttons calls it when it is destroyed. */
+	public void stop() {
+		numberLoaderThread.interrupt();
+	}
+
 	public Map<String, String> getDefaultNumberCache() {
 		return defaultNumberCache;
 	}
