@@ -77,7 +77,8 @@ public class LocalServer {
 			Files.deleteIfExists(ts);
 			keytool("-genkeypair", "-alias", "local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 					"-dname", "CN=im-service.example", "-ext",
-					"SAN=dns:www.telco.example,dns:api.service.example,dns:register.api.im-service.example,dns:localhost,ip:127.0.0.1",
+					"SAN=dns:www.telco.example,dns:api.service.example,dns:register.api.im-service.example,"
+							+ "dns:buddy.api.im-service.example,dns:media.api.im-service.example,dns:localhost,ip:127.0.0.1",
 					"-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS);
 			keytool("-exportcert", "-rfc", "-alias", "local", "-keystore", ks.toString(), "-storepass", PASS, "-file", crt.toString());
 			keytool("-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-J-Dkeystore.pkcs12.macAlgorithm=NONE", "-importcert", "-noprompt", "-alias", "local", "-file", crt.toString(), "-keystore", ts.toString(),

@@ -19,9 +19,9 @@ public class IMConstants {
 	public static String PROD_IM_HOST = "chat.im-service.example";
 	public static int PROD_IM_PORT = 5222;
 	public static String PROD_REG_API_HOST = "https://www.telco.example/api/v1/register";
-	public static String PROD_UPLOAD_SERVER = "http://media.api.im-service.example/v1/media/upload";
+	public static String PROD_UPLOAD_SERVER = "https://media.api.im-service.example/v1/media/upload";
 	public static String PROD_TOKEN_API = "https://register.api.im-service.example/v1/user/token";
-	public static String PROD_BUDDY_MATCH_API = "http://buddy.api.im-service.example/v1/buddy/match";
+	public static String PROD_BUDDY_MATCH_API = "https://buddy.api.im-service.example/v1/buddy/match";
 
 	// Development server for testing
 	public static String DEV_IM_HOST = "dev-im.devnet.example";

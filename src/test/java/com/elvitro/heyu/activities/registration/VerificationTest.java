@@ -70,7 +70,10 @@ public class VerificationTest {
 		// the token of the token API logs in where the password no longer does
 		String token = new AsyncGetToken(app, false).execute().get(20, TimeUnit.SECONDS);
 		assertEquals(token, app.getToken());
-		assertTrue("the token comes over HTTPS", app.getTokenApi().startsWith("https://"));
+		// the token and what carries it or the password (buddy match, uploads) go over HTTPS
+		for (String api : new String[] { app.getTokenApi(), app.getBuddyMatchingApi(), app.getUploadServer() }) {
+			assertTrue(api, api.startsWith("https://"));
+		}
 		IMConnectionInterface connections = IMServiceInterface.Stub.asInterface(service.onBind(intent))
 				.getConnectionManager();
 		// the same account signed in on another device: the password this one holds no longer logs in
