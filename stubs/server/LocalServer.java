@@ -72,7 +72,9 @@ public class LocalServer {
 
 	static SSLContext sslContext() throws Exception {
 		Path ks = state.resolve("server.p12"), crt = state.resolve("server.crt"), ts = state.resolve("truststore.p12");
-		if (!Files.exists(ks) || !Files.exists(ts)) {
+		Path key = state.resolve("server.key");
+		// a state without server.key is older than the XMPP stand-in's TLS: its certificate names neither service
+		if (!Files.exists(ks) || !Files.exists(ts) || !Files.exists(key)) {
 			Files.deleteIfExists(ks);
 			Files.deleteIfExists(ts);
 			keytool("-genkeypair", "-alias", "local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
@@ -87,7 +89,7 @@ public class LocalServer {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(ks)) { store.load(in, PASS.toCharArray()); }
 		// the same key and certificate (server.crt) for the XMPP stand-in's TLS, which Smack checks by the CN
-		Files.writeString(state.resolve("server.key"), "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' })
+		Files.writeString(key, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' })
 				.encodeToString(store.getKey("local", PASS.toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(store, PASS.toCharArray());
