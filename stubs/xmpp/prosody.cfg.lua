@@ -17,7 +17,6 @@ modules_enabled = { "tls", "heyu_auth", "heyu_receipts", "heyu_buddies", "smack3
 modules_disabled = { "s2s", "s2s_auth_certs" }
 c2s_require_encryption = true
 ssl = { key = base .. "/../server/run/server.key", certificate = base .. "/../server/run/server.crt" }
-allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
 certificates = base .. "/run"
